@@ -1,0 +1,250 @@
+package com.talverix.b7shop.presenter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.talverix.b7core.MessageUtil;
+import com.talverix.b7core.ObjectUtils;
+import com.talverix.b7core.json.JsonArray;
+import com.talverix.b7core.json.JsonObject;
+import com.talverix.b7shop.R;
+import com.talverix.b7shop.model.OrderRecord;
+import com.talverix.b7shop.utils.AppUtils;
+import com.talverix.b7shop.utils.ResultListener;
+import com.talverix.b7shop.view.AddGoodsActivity;
+import com.talverix.b7shop.view.GoodsInfoActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 商品业务逻辑类
+ */
+
+public class GoodsPresenter extends BasePresenter {
+    private AddGoodsActivity activity;
+    private List<OrderRecord> goods;
+    private EditText searchInput;
+    private SwipeToLoadLayout swipeLayout;
+    private ImageView viewToggle;
+    private boolean gridMode;
+    private LinearLayout displayLayout;
+    private String keyword = "";
+
+    public GoodsPresenter(AddGoodsActivity activity) {
+        this.activity = activity;
+        initList();
+        bindViews();
+    }
+
+    private void initList() {
+        goods = new ArrayList<>();
+    }
+
+    private void bindViews() {
+        loadingDialog = activity.getLoadingDialog();
+        viewToggle = (ImageView) activity.findViewById(R.id.iv_change_view);
+        displayLayout = (LinearLayout) activity.findViewById(R.id.ll_display_list);
+        swipeLayout = (SwipeToLoadLayout) activity.findViewById(R.id.stl_layout);
+        searchInput = (EditText) activity.findViewById(R.id.et_search);
+
+        // The grid/list toggle is offered only on large screens.
+        viewToggle.setVisibility(AppUtils.isLargeScreen(activity) ? View.VISIBLE : View.GONE);
+        viewToggle.setOnClickListener(toggleListener);
+    }
+
+    public void search(String keyword) {
+        this.keyword = keyword;
+        refresh();
+    }
+
+    public void refresh() {
+        // Resetting to offset 0 makes onGoodsLoaded replace the list instead of appending to it.
+        this.pageOffset = 0;
+        loadGoods();
+    }
+
+    public void loadGoods() {
+
+        int listStyle = 0;
+        // listStyle follows gridMode. onGoodsLoaded reads the price, spec and unit fields only in
+        // gridMode.
+        if (gridMode) {
+            listStyle = 1;
+        }
+        apiClient.getGoodsSpuList("", keyword, 0, listStyle, pageOffset, new ResultListener() {
+            @Override
+            public void onSuccess(JsonObject response) {
+                onGoodsLoaded(response);
+            }
+
+            @Override
+            public void onFailure(JsonObject response) {
+                onLoadFailed(response);
+            }
+        });
+    }
+
+    public void updateGoods(int id, String key, String name, String price, JsonArray specs) {
+        apiClient.addGoods2(id, key, name, price, specs, new ResultListener() {
+            @Override
+            public void onSuccess(JsonObject response) {
+                MessageUtil.showToast("修改成功");
+                // After a successful edit, the list reloads from the first page.
+                refresh();
+            }
+
+            @Override
+            public void onFailure(JsonObject response) {
+            }
+        });
+    }
+
+    private void onGoodsLoaded(JsonObject response) {
+        hideLoading();
+
+        // Offset 0 means a fresh load, so old items are dropped before new ones are added.
+        if (pageOffset == 0) {
+            goods.clear();
+        }
+        JsonArray data = response.getArray("data");
+        if (ObjectUtils.isEmpty(data)) {
+            // Only an empty first page clears the view. The background shows no goods when there
+            // is no keyword, and no result when there is one.
+            if (pageOffset == 0) {
+                activity.getAdapter().setItems(goods);
+                if (ObjectUtils.isEmpty((Object) keyword)) {
+                    swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_goods);
+                } else {
+                    swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_result);
+                }
+            }
+            activity.getRecyclerView().H();
+        } else {
+            swipeLayout.setBackgroundResource(R.color.white);
+            int count = data.size();
+            // The offset advances by the items received; for example, pages of 20 and 20 make the
+            // next request start at 40.
+            pageOffset += count;
+            if (gridMode) {
+                for (int i = 0; i < data.size(); i++) {
+                    JsonObject current = data.get(i);
+                    // OrderRecord setters hold goods fields under other names, for example
+                    // goods_spu_iid in pageNo and state_tag in totalCount. openGoodsInfo reads
+                    // them back the same way.
+                    OrderRecord goodsModel = new OrderRecord();
+                    goodsModel.setPhone(current.getString("goods_name"));
+                    goodsModel.setPageNo(current.getInt("goods_spu_iid"));
+                    goodsModel.setEmail(current.getString("image_url"));
+                    goodsModel.setTotalCount(current.getInt("state_tag"));
+                    goodsModel.setUrl(current.getString("goods_class_sid"));
+                    goodsModel.setScore(current.getInt("is_recommend"));
+                    goodsModel.setImageUrl(current.getString("price1"));
+                    goodsModel.setPrice(current.getDouble("price2"));
+                    goodsModel.setPrice0(current.getDouble("price0"));
+                    goodsModel.setResult(current.getArray("specs"));
+                    goodsModel.setToken(current.getString("goods_unit_name"));
+                    goods.add(goodsModel);
+                }
+            } else {
+                for (int i = 0; i < data.size(); i++) {
+                    JsonObject current = data.get(i);
+                    OrderRecord goodsModel = new OrderRecord();
+                    goodsModel.setPhone(current.getString("goods_name"));
+                    goodsModel.setPageNo(current.getInt("goods_spu_iid"));
+                    goodsModel.setEmail(current.getString("image_url"));
+                    goodsModel.setTotalCount(current.getInt("state_tag"));
+                    goodsModel.setUrl(current.getString("goods_class_sid"));
+                    goodsModel.setScore(current.getInt("is_recommend"));
+                    goods.add(goodsModel);
+                }
+            }
+            activity.getAdapter().setItems(goods);
+        }
+    }
+
+    private void onLoadFailed(JsonObject response) {
+        hideLoading();
+        // Only an empty response counts as no network; other failures keep the current list.
+        if (ObjectUtils.isEmpty((Object) response)) {
+            showNoWifi();
+        }
+    }
+
+    public void openGoodsInfo(int position) {
+        // A position past the loaded items is ignored.
+        if (position < goods.size()) {
+            hideKeyboard();
+            OrderRecord goodsModel = goods.get(position);
+            Intent intent = new Intent(activity, GoodsInfoActivity.class);
+            // 商品标识
+            intent.putExtra("goods_spu_iid", goodsModel.getPageNo());
+            intent.putExtra("state_tag", goodsModel.getTotalCount());
+            activity.startActivity(intent);
+        }
+    }
+
+    private View.OnClickListener toggleListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Switching either way reloads from the first page. Leaving gridMode uses a 3-column
+            // grid (4 on large screens) with view mode 0. Entering it shows displayLayout and one
+            // column with view mode 1.
+            pageOffset = 0;
+            if (gridMode) {
+                displayLayout.setVisibility(View.GONE);
+                gridMode = false;
+                viewToggle.setSelected(false);
+                activity.getAdapter().setViewMode(0);
+                activity.goodsRecyclerView.setPadding(AppUtils.dpToPx(4.0F), 0, AppUtils.dpToPx(15.0F), 0);
+                int spanCount = AppUtils.isLargeScreen(activity) ? 4 : 3;
+                activity.goodsRecyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount, GridLayoutManager.VERTICAL, false));
+                loadGoods();
+            } else {
+                displayLayout.setVisibility(View.VISIBLE);
+                gridMode = true;
+                viewToggle.setSelected(true);
+                activity.getAdapter().setViewMode(1);
+                activity.goodsRecyclerView.setPadding(0, 0, 0, 0);
+                activity.goodsRecyclerView.setLayoutManager(new GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false));
+                loadGoods();
+            }
+        }
+    };
+
+    private void hideKeyboard() {
+        // Toggling focusability pulls focus off the search box before the keyboard is hidden.
+        searchInput.setFocusable(false);
+        searchInput.setFocusableInTouchMode(true);
+        InputMethodManager imm = (InputMethodManager) activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focused = activity.getCurrentFocus();
+        // With no focused view there is no window token, so hiding is skipped.
+        if (focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    private void showNoWifi() {
+        goods.clear();
+        activity.getAdapter().setItems(goods);
+        swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
+    }
+
+    private void hideLoading() {
+        // The dialog is dismissed only if it is present and showing.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        if (swipeLayout.c()) {
+            swipeLayout.setRefreshing(false);
+        }
+    }
+
+}

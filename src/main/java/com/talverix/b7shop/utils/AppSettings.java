@@ -1,0 +1,199 @@
+package com.talverix.b7shop.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.WindowManager;
+
+import com.talverix.b7core.AppConfig;
+import com.talverix.b7core.Money;
+import com.talverix.b7core.ObjectUtils;
+import com.talverix.b7core.json.JsonObject;
+import com.talverix.b7core.view.BaseApplication;
+import com.talverix.b7shop.model.OrderRecord;
+import com.talverix.b7shop.view.BaseActivity;
+import com.talverix.b7shop.view.ui.ToastManager;
+
+/**
+ * Most values live in static fields for the process lifetime; the shop, buyer and address values
+ * go through the inherited string store.
+ */
+public class AppSettings extends AppConfig {
+	
+	public static final int defaultLimit = 20;
+	/**
+	 * Standard Bluetooth Serial Port Profile UUID.
+	 */
+	public static final String bluetoothUuid = "00001101-0000-1000-8000-00805F9B34FB";
+	
+	public static int amountPaid = 0, totalPrice = 0, 
+			deliveryFee = 0, refundAmount = 0,
+			couponAmount = 0, discountAmount = 0, 
+			pageIndex = 0, pageSize = 0, 
+			retryCount = 0, timeoutSeconds = 0,
+			printWidth = 0, printHeight = 0,
+			printMode = 0, printLevel = 0;
+	public static ToastManager uiManager = ToastManager.getInstance();
+	
+	private static boolean printEnabled = false, 
+			cutEnabled = false, soundEnabled = false,
+			vibrateEnabled = false;
+
+	public static boolean debugMode = false, enabled = true;
+	
+	/**
+	 * Shared by the boolean pref getter and setter so a read never overlaps a write.
+	 */
+	private static Object prefsLock = new Object();
+	private static String pendingText = "";
+	
+	public static void saveShopInfo(String id, String name) {
+		putString("shop", id);
+		putString("shopName", name);
+	}
+	
+	public static String getShop() {
+		return getString2("shop", "");
+	}
+	
+	public static String getShopName() {
+		return getString2("shopName", "");
+	}
+	
+	public static String getBuyer() {
+		return getString2("buyer", "");
+	}
+	
+	/**
+	 * Only the first save for an address is kept. The presence test uses the "Address" key, so a
+	 * later name or UUID for the same address is ignored.
+	 */
+	public static void saveAddressIfAbsent(String address, String name, String uuid) {
+		if (getString2("Address" + address, null) == null) {
+			putString("Address" + address, address);
+			putString("Name" + address, name);
+			putString("UUID" + address, uuid);
+		}
+	}
+	
+	public static void setBooleanPref(String key, boolean value) {
+		synchronized (prefsLock) {
+			BaseApplication application = BaseApplication.getInstance();
+			BaseApplication.getContext();
+			SharedPreferences.Editor editor = application
+					.getSharedPreferences("b7app", 0)
+					.edit();
+			editor.putBoolean(key, value);
+			// commit() writes synchronously, so the value is stored before prefsLock is released.
+			editor.commit();
+		}
+	}
+	
+	public static boolean getBooleanPref(String key, boolean defaultValue) {
+		synchronized (prefsLock) {
+			BaseApplication application = BaseApplication.getInstance();
+			BaseApplication.getContext();
+			return application
+					.getSharedPreferences("b7app", 0)
+					.getBoolean(key, defaultValue);
+		}
+	}
+	
+	public static String getPendingText() {
+		return pendingText;
+	}
+	
+	public static void setPendingText(String text) {
+		pendingText = text;
+	}
+	
+	/**
+	 * Rounds to the nearest pixel: density 1.5 and 15 dp give 22.5 + 0.5, which truncates to 23.
+	 */
+	public static int dpToPx2(float value) {
+		float scale = BaseApplication.getContext()
+				.getResources()
+				.getDisplayMetrics().density;
+		return (int)(scale * value + 0.5F);
+	}
+	
+	/**
+	 * Goes through dpToPx2 first. With density 2.0 and scaledDensity 2.0, a value of 10 gives 20
+	 * px, then 20 / 2 + 0.5 truncates to 10.
+	 */
+	public static int pxToSp(float value) {
+		float pxValue = dpToPx2(value);
+		float density = BaseApplication.getContext()
+				.getResources()
+				.getDisplayMetrics().scaledDensity;
+		return (int)(pxValue / density + 0.5F);
+	}
+
+	public static boolean getPrintEnabled() {
+		return printEnabled;
+	}
+
+	public static void setPrintEnabled(boolean printEnabled) {
+		AppSettings.printEnabled = printEnabled;
+	}
+
+	public static boolean getCutEnabled() {
+		return cutEnabled;
+	}
+
+	public static void setCutEnabled(boolean cutEnabled) {
+		AppSettings.cutEnabled = cutEnabled;
+	}
+	
+	public static boolean getSoundEnabled() {
+		return soundEnabled;
+	}
+	
+	public static void setSoundEnabled(boolean soundEnabled) {
+		AppSettings.soundEnabled = soundEnabled;
+	}
+	
+	public static boolean getVibrateEnabled() {
+		return vibrateEnabled;
+	}
+	
+	public static void setVibrateEnabled(boolean vibrateEnabled) {
+		AppSettings.vibrateEnabled = vibrateEnabled;
+	}
+	
+	/**
+	 * A missing attr1 name becomes "" and a missing convert_value becomes zero Money; every other
+	 * key is passed through as read.
+	 */
+	public static OrderRecord parseGoods(JsonObject goods) {
+		OrderRecord record = new OrderRecord();
+		record.setProductName(goods.getString("goods_iid"));
+		String param = goods.getString("goods_attr1_name");
+		param = ObjectUtils.isEmpty((Object) param) ? "" : goods.getString("goods_attr1_name");
+		record.setProvince(param);
+		record.setPhone(goods.getString("goods_name"));
+		record.setCity(goods.getString("goods_spec_name"));
+		record.setEmail(goods.getString("image_url"));
+		record.setSellerUser(goods.getMoney("price1"));
+		record.setMainOrder(goods.getMoney("price2"));
+		record.setTotalCount(goods.getInt("state_tag"));
+		record.setQuantity(goods.getInt("goods_spec_style"));
+		record.setPrice(goods.getInt(AppConstants.isRequiredAttrlKey));
+		record.setStock(goods.getInt(AppConstants.isRequiredSpecKey));
+		Money money = goods.getMoney("convert_value");
+		record.setOwnerUser(ObjectUtils.isEmpty(money) ? new Money(Integer.valueOf(0)) : money);
+		return record;
+	}
+	
+	/**
+	 * context must be a BaseActivity or the cast throws; an empty context does nothing. Flag 2 is
+	 * FLAG_DIM_BEHIND.
+	 */
+	public static void dimBackground(float alpha, Context context) {
+		if (!ObjectUtils.isEmpty(context)) {
+			WindowManager.LayoutParams params = ((BaseActivity)context).getWindow().getAttributes();
+			params.alpha = alpha;
+			((BaseActivity)context).getWindow().addFlags(2);
+			((BaseActivity)context).getWindow().setAttributes(params);
+		}
+	}
+}

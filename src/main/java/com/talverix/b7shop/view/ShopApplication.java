@@ -1,0 +1,150 @@
+package com.talverix.b7shop.view;
+
+import android.os.Environment;
+import android.support.annotation.RequiresApi;
+import android.util.Log;
+
+import com.a.a.a.a.a.c;
+import com.a.a.b.a.g;
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.talverix.b7core.AppConfig;
+import com.talverix.b7core.JsonFileStore;
+import com.talverix.b7core.Logger;
+import com.talverix.b7core.view.BaseApplication;
+import com.talverix.b7shop.R;
+import com.talverix.b7shop.utils.AppSettings;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
+
+import java.io.File;
+
+public class ShopApplication extends BaseApplication {
+
+    @Override
+    @RequiresApi(api = 18)
+    public void onCreate() {
+        super.onCreate();
+
+        // Both are set first, because later code, such as row inflation via getAppContext, depends
+        // on them.
+        instance = this;
+        appContext = getApplicationContext();
+
+        // Directories must come before the image loader, which caches into the temp folder created
+        // there.
+        initEnvironment();
+        registerPush();
+    }
+
+    private void registerPush() {
+        PushAgent mPushAgent = PushAgent.getInstance(this);
+        mPushAgent.register(new IUmengRegisterCallback() {
+            @Override
+            public void onSuccess(String deviceToken) {
+                // The device token is only logged.
+                Log.v("haha", deviceToken);
+            }
+
+            @Override
+            public void onFailure(String s, String s1) {
+                Log.v("haha", s + s1);
+            }
+        });
+    }
+
+    public void initEnvironment() {
+        initDirectories();
+        initImageLoader();
+    }
+
+    private void initDirectories() {
+        String dir;
+        // Uses a named folder on external storage when available, otherwise the app's private data
+        // directory.
+        File save = Environment.getExternalStorageDirectory();
+        if (save != null) {
+            dir = save.getAbsolutePath() + "/" + getString(R.string.dir_name);
+            File directory = new File(dir);
+            if (!directory.exists()) {
+                // mkdir makes a single level, so this base folder must exist before config, temp
+                // and log are created inside it.
+                directory.mkdir();
+            }
+        } else {
+            dir = getApplicationInfo().dataDir;
+        }
+        AppConfig.appName = dir;
+
+        JsonFileStore.storageDir = dir + "/config";
+        File directory = new File(JsonFileStore.storageDir);
+        if (!directory.exists()) {
+            directory.mkdir();
+        }
+
+        // The temp folder path is kept in AppConfig.deviceId, and initImageLoader reads it from
+        // there.
+        AppConfig.deviceId = dir + "/temp";
+        directory = new File(AppConfig.deviceId);
+        if (!directory.exists()) {
+            directory.mkdir();
+        }
+
+        Logger.logDir = dir + "/log";
+        directory = new File(Logger.logDir);
+        if (!directory.exists()) {
+            directory.mkdir();
+        }
+
+        // Text sizes
+        AppSettings.amountPaid = AppSettings.pxToSp(11.0F);
+        // Screens use these fields by name as text sizes. For example, pageSize is pxToSp(18) and
+        // printMode is pxToSp(36).
+        AppSettings.totalPrice = AppSettings.pxToSp(12.0F);
+        AppSettings.deliveryFee = AppSettings.pxToSp(13.0F);
+        AppSettings.refundAmount = AppSettings.pxToSp(14.0F);
+        
+        AppSettings.couponAmount = AppSettings.pxToSp(15.0F);
+        AppSettings.discountAmount = AppSettings.pxToSp(16.0F);
+        AppSettings.pageIndex = AppSettings.pxToSp(17.0F);
+        AppSettings.pageSize = AppSettings.pxToSp(18.0F);
+
+        AppSettings.retryCount = AppSettings.pxToSp(20.0F);
+        
+        AppSettings.timeoutSeconds = AppSettings.pxToSp(22.0F);
+        
+        AppSettings.printWidth = AppSettings.pxToSp(24.0F);
+
+        AppSettings.printHeight = AppSettings.pxToSp(30.0F);
+
+        AppSettings.printMode = AppSettings.pxToSp(36.0F);
+
+        AppSettings.printLevel = AppSettings.pxToSp(48.0F);
+    }
+
+    private void initImageLoader() {
+        // The disk cache uses the temp folder made in initDirectories, which must already have
+        // run.
+        File cache = new File(AppConfig.deviceId);
+
+        // The literals work out as 2 * 1024 * 1024 = 2,097,152, 5 * 1000 = 5,000 and 30 * 1000 =
+        // 30,000.
+        e_2 configuration = new e_2.a_2(getApplicationContext())
+                .a(480, 800)
+                .a(3)
+                .b(3)
+                .a()
+                .a(new com.a.a.a.b.a.g(2 * 1024 * 1024))
+                .c(2 * 1024 * 1024)
+                .a(g.LIFO)
+                .b(new c(cache))
+                .a(c_2.t())
+                .a(new com.a.a.b.d.a_2(getApplicationContext(), 5 * 1000, 30 * 1000))
+                .b()
+                .c();
+
+        // Applied once at startup, before any screen loads images.
+        d_2.a().a(configuration);
+    }
+}
