@@ -119,7 +119,7 @@ public class DrawPresenter extends BasePresenter {
             loadingDialog.dismiss();
         }
 
-        if (refreshLayout.c()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }

@@ -48,7 +48,7 @@ public class FinishedOrderPresenter extends BasePresenter {
   
   // 显示提示信息
   public void showDialog(String message) {
-    new android.support.v7.app.d.a(activity).b(message).c();
+    new android.support.v7.app.AlertDialog.Builder(activity).setMessage(message).show();
   }
   
   private void bindViews() {
@@ -112,7 +112,7 @@ public class FinishedOrderPresenter extends BasePresenter {
     if (loadingDialog != null && loadingDialog.isShowing()) {
       loadingDialog.dismiss();
     }
-    if (listLayout.c()) {
+    if (listLayout.isRefreshing()) {
       listLayout.setRefreshing(false);
     }
   }

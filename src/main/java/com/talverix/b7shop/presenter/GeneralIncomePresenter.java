@@ -139,7 +139,7 @@ public class GeneralIncomePresenter extends BasePresenter {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
     }

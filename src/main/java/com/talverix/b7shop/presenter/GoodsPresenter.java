@@ -242,7 +242,7 @@ public class GoodsPresenter extends BasePresenter {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
     }

@@ -92,9 +92,9 @@ public class GoodsPresenter2 extends BasePresenter {
                 goodsFragment.recyclerView.setPadding(AppUtils.dpToPx(4), 0, AppUtils.dpToPx(15), 0);
 
                 // Large screens get 4 grid columns, other screens get 3.
-                int spanCount = AppUtils.isLargeScreen(goodsFragment.q()) ? 4 : 3;
+                int spanCount = AppUtils.isLargeScreen(goodsFragment.getContext()) ? 4 : 3;
                 goodsFragment.recyclerView.setLayoutManager(new GridLayoutManager(
-                        goodsFragment.q(), spanCount, GridLayoutManager.VERTICAL, false));
+                        goodsFragment.getContext(), spanCount, GridLayoutManager.VERTICAL, false));
                 loadGoods(categoryId, "", 0);
 
             } else { // 列表
@@ -104,7 +104,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 goodsFragment.initDialog().setViewMode(1);
                 goodsFragment.recyclerView.setPadding(0, 0, 0, 0);
                 goodsFragment.recyclerView.setLayoutManager(new GridLayoutManager(
-                        goodsFragment.q(), 1, GridLayoutManager.VERTICAL, false));
+                        goodsFragment.getContext(), 1, GridLayoutManager.VERTICAL, false));
                 loadGoods(categoryId, "", 0);
             }
         }
@@ -116,7 +116,7 @@ public class GoodsPresenter2 extends BasePresenter {
     private View.OnClickListener categoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CategoryPopup categoryPopup = new CategoryPopup(categoryData, goodsFragment.q());
+            CategoryPopup categoryPopup = new CategoryPopup(categoryData, goodsFragment.getContext());
             categoryPopup.setListener(new CategoryPopup.CategoryListener() {
                 @Override
                 public void onCategorySelected(String itemName, String classId, int position) {
@@ -173,7 +173,7 @@ public class GoodsPresenter2 extends BasePresenter {
                             currentChild.setSelected(true);
                             currentChild.setBackgroundResource(R.drawable.selected_green1_corners15);
                             ((TextView) currentChild).setTextColor(ContextCompat
-                                    .getColor(goodsFragment.q(), R.color.white));
+                                    .getColor(goodsFragment.getContext(), R.color.white));
 
                             // 点击时才调用goods列表获取方法
                             if (position < 0 || position > selectedCategory.size() - 1) {
@@ -190,7 +190,7 @@ public class GoodsPresenter2 extends BasePresenter {
                             refresh(); // 重新加载分类及一级分类的商品列表
                             currentChild.setSelected(false);
                             ((TextView) currentChild).setTextColor(ContextCompat
-                                    .getColor(goodsFragment.q(), R.color.color_importance1));
+                                    .getColor(goodsFragment.getContext(), R.color.color_importance1));
                             currentChild.setBackgroundResource(R.drawable
                                     .normal_white_corners15_stroke_green);
                         }
@@ -198,7 +198,7 @@ public class GoodsPresenter2 extends BasePresenter {
                     } else {
                         currentChild.setSelected(false);
                         ((TextView) currentChild).setTextColor(ContextCompat
-                                .getColor(goodsFragment.q(), R.color.color_importance1));
+                                .getColor(goodsFragment.getContext(), R.color.color_importance1));
                         currentChild.setBackgroundResource(R.drawable
                                 .normal_white_corners15_stroke_green);
                     }
@@ -237,7 +237,7 @@ public class GoodsPresenter2 extends BasePresenter {
     }
 
     private void initViews() {
-        View rootView = goodsFragment.J();
+        View rootView = goodsFragment.getView();
         swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.sll_layout);
         categoryBar = rootView.findViewById(R.id.rl_select_category);
         triangleIcon = (ImageView) rootView.findViewById(R.id.iv_triangle);
@@ -255,7 +255,7 @@ public class GoodsPresenter2 extends BasePresenter {
         paddingHorizontal = converter.dpToPx(ShopApplication.getAppContext(), 12);
         totalText.setTextSize(AppSettings.discountAmount);
         // The grid/list switch is offered only on large screens.
-        viewSwitchIcon.setVisibility(AppUtils.isLargeScreen(goodsFragment.q()) ? View.VISIBLE
+        viewSwitchIcon.setVisibility(AppUtils.isLargeScreen(goodsFragment.getContext()) ? View.VISIBLE
                 : View.GONE);
         categoryBar.setOnClickListener(categoryClickListener);
         viewSwitchIcon.setOnClickListener(viewModeClickListener);
@@ -393,7 +393,7 @@ public class GoodsPresenter2 extends BasePresenter {
         categoryContainer.removeAllViews();
         for (int i = 0; i < subCategories.size(); i++) {
             JsonObject subCategory = subCategories.getJsonObject(i);
-            TextView textView = new TextView(goodsFragment.q());
+            TextView textView = new TextView(goodsFragment.getContext());
             textView.setBackgroundResource(R.drawable.normal_white_corners15_stroke_green);
             textView.setTag(i);
             textView.setSelected(false); // 二级分类默认为未选中状态
@@ -401,7 +401,7 @@ public class GoodsPresenter2 extends BasePresenter {
                     paddingHorizontal,paddingVertical);
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(AppSettings.deliveryFee);
-            textView.setTextColor(goodsFragment.r().getResources().getColor(R.color
+            textView.setTextColor(goodsFragment.getActivity().getResources().getColor(R.color
                     .color_importance1));
             textView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -456,8 +456,8 @@ public class GoodsPresenter2 extends BasePresenter {
         List<OrderRecord> goods = new ArrayList<>();
         // The total comes from the response, not from the number of rows on this page.
         int totalGoods = result.getInt("total");
-        if (goodsFragment.x()) {
-            totalText.setText(goodsFragment.b(R.string.main_total_goods) + totalGoods);
+        if (goodsFragment.isAdded()) {
+            totalText.setText(goodsFragment.getString(R.string.main_total_goods) + totalGoods);
         }
 
         if (isListMode) {
@@ -506,7 +506,7 @@ public class GoodsPresenter2 extends BasePresenter {
     }
 
     private void stopRefresh() {
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
         if (!ObjectUtils.isEmpty(goodsFragment)) {
@@ -518,10 +518,10 @@ public class GoodsPresenter2 extends BasePresenter {
      * 打开商品详细界面
      */
     public void openGoodsInfo(OrderRecord orderRecord) {
-        Intent intent = new Intent(goodsFragment.q(), GoodsInfoActivity.class);
+        Intent intent = new Intent(goodsFragment.getContext(), GoodsInfoActivity.class);
         intent.putExtra("goods_spu_iid", orderRecord.getPageNo());
         intent.putExtra("state_tag", orderRecord.getTotalCount());
-        goodsFragment.q().startActivity(intent);
+        goodsFragment.getContext().startActivity(intent);
     }
 
     /**

@@ -225,7 +225,7 @@ public class MineEvaluatePresenter extends BasePresenter {
             loadingDialog.dismiss();
         }
         //正在刷新中，停止刷新
-        if (swipeLayout.c()) {
+        if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }
     }

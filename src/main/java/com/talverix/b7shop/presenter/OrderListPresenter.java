@@ -310,7 +310,7 @@ public class OrderListPresenter extends BasePresenter {
      * 绑定筛选弹出事件
      */
     public void bindFilter() {
-        DatePickerPopup pickerDialog = new DatePickerPopup(this.fragment.r());
+        DatePickerPopup pickerDialog = new DatePickerPopup(this.fragment.getActivity());
         pickerDialog.show(this.parentView);
         pickerDialog.setCallback(filterListener);
     }

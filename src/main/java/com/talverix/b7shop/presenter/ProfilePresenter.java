@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonObject;
@@ -105,7 +105,7 @@ public class ProfilePresenter extends BasePresenter {
             // to 200 by 200 before loading.
             String sizedUrl = "https://media.example"+avatarUrl;
             sizedUrl = AppUtils.buildSizedUrl(sizedUrl, 200, 200, 1);
-            com.b.a.v.a(ShopApplication.getInstance()).a(sizedUrl).a(R.mipmap.default_user).b(R.mipmap.default_user).a(avatarImage);
+            com.squareup.picasso.Picasso.with(ShopApplication.getInstance()).load(sizedUrl).placeholder(R.mipmap.default_user).error(R.mipmap.default_user).into(avatarImage);
         }
 
         shopNameText.setText(shopName);
@@ -249,14 +249,14 @@ public class ProfilePresenter extends BasePresenter {
         fragment.startActivity(new Intent().setClass(fragment.getActivity(), MineDrawActivity.class));
     }
 
-    private c_2 buildImageOptions() {
-        return new c_2.a_2()
-                .b(R.mipmap.default_user)
-                .c(R.mipmap.default_user)
-                .d(R.mipmap.default_user)
-                .b(true)
-                .d(true)
-                .a(Bitmap.Config.RGB_565).d();
+    private DisplayImageOptions buildImageOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.default_user)
+                .showImageForEmptyUri(R.mipmap.default_user)
+                .showImageOnFail(R.mipmap.default_user)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     private void onLoadFailed() {

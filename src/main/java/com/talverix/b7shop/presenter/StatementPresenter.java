@@ -135,7 +135,7 @@ public class StatementPresenter extends BasePresenter {
 
     public void showError(String errMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(errMsg).c();
+        builder.setMessage(errMsg).show();
     }
 
     private void onLoaded(JsonObject result) {

@@ -382,7 +382,7 @@ public class TodayOrderList extends BasePresenter {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
-		if (swipeLayout.c()) {
+		if (swipeLayout.isRefreshing()) {
 			swipeLayout.setRefreshing(false);
 		}
 	}

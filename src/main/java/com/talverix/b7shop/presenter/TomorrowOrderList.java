@@ -244,7 +244,7 @@ public class TomorrowOrderList extends BasePresenter {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
-		if (swipeLayout.c()) {
+		if (swipeLayout.isRefreshing()) {
 			swipeLayout.setRefreshing(false);
 		}
 	}

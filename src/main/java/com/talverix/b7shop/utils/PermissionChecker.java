@@ -27,6 +27,6 @@ public class PermissionChecker {
     }
 
     private boolean isPermissionDenied(String peimission) {
-        return (PackageManager.PERMISSION_DENIED == android.support.v4.content.c.b(context, peimission));
+        return (PackageManager.PERMISSION_DENIED == android.support.v4.content.ContextCompat.checkSelfPermission(context, peimission));
     }
 }

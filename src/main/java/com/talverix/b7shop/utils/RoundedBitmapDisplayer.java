@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Can display bitmap in rounded corners; the corners to round are selectable.
  */
-public class RoundedBitmapDisplayer implements com.a.a.b.c.a_2 {
+public class RoundedBitmapDisplayer implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
 
 	/**
 	 * {@code Drawable} which can display image in rounded corners.
@@ -133,14 +133,14 @@ public class RoundedBitmapDisplayer implements com.a.a.b.c.a_2 {
 	}
 
 	@Override
-	public void a(Bitmap bitmap, com.a.a.b.e.a_2 imageAware, com.a.a.b.a.f loadedFrom) {
-		// Anything other than com.a.a.b.e.b is rejected before a drawable is built. Each accepted
+	public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, com.nostra13.universalimageloader.core.assist.LoadedFrom loadedFrom) {
+		// Anything other than ImageViewAware is rejected before a drawable is built. Each accepted
 		// call builds a new drawable.
-		if (!(imageAware instanceof com.a.a.b.e.b)) {
+		if (!(imageAware instanceof com.nostra13.universalimageloader.core.imageaware.ImageViewAware)) {
 			throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
 		}
 
-		imageAware.a(
+		imageAware.setImageDrawable(
 				new RoundedBitmapDisplayer.RoundedDrawable(bitmap, cornerRadius, corners));
 	}
 }

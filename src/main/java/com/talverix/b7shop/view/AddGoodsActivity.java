@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.MessageUtil;
 import com.talverix.b7core.Money;
@@ -240,13 +240,13 @@ public class AddGoodsActivity extends BaseActivity{
                 // requested at 200 x 200.
                 String imageUrl = "https://source.example" + function.getEmail();
                 String uri = AppUtils.buildSizedUrl(imageUrl,200,200,1);
-                v.a(ShopApplication.getContext()).a(uri)
-                        .a(R.mipmap.default_pic)
-                        .b(R.mipmap.default_pic).a(categoryHolder.goodsImage);
+                Picasso.with(ShopApplication.getContext()).load(uri)
+                        .placeholder(R.mipmap.default_pic)
+                        .error(R.mipmap.default_pic).into(categoryHolder.goodsImage);
                 categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int position = categoryHolder.f();
+                        int position = categoryHolder.getAdapterPosition();
 
                         if (itemClickListener != null) {
                             itemClickListener.onSelect(position);
@@ -327,7 +327,7 @@ public class AddGoodsActivity extends BaseActivity{
                 listHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int position = listHolder.f();
+                        int position = listHolder.getAdapterPosition();
                         if (itemClickListener != null) {
                             itemClickListener.onSelect(position);
                         }
@@ -343,7 +343,7 @@ public class AddGoodsActivity extends BaseActivity{
                         if(listHolder.settingButton.getText().toString().equals("确定")) {
                             listHolder.stateImage.setSelected(!listHolder.stateImage.isSelected());
                         }else {
-                            int position = listHolder.f();
+                            int position = listHolder.getAdapterPosition();
                             if (itemClickListener != null) {
                                 itemClickListener.onSelect(position);
                             }
@@ -358,7 +358,7 @@ public class AddGoodsActivity extends BaseActivity{
                             // Focusing the price of a record whose getTotalCount() is 0 opens the
                             // item instead of editing the price.
                             if(record.getTotalCount()==0){
-                              int position = listHolder.f();
+                              int position = listHolder.getAdapterPosition();
                                 if (itemClickListener != null) {
                                     itemClickListener.onSelect(position);
                                 }
@@ -410,7 +410,7 @@ public class AddGoodsActivity extends BaseActivity{
                         // A record whose getTotalCount() is 0 cannot be priced inline, so the tap
                         // opens the item instead.
                         if(record.getTotalCount()==0) {
-                            int position = listHolder.f();
+                            int position = listHolder.getAdapterPosition();
                             if (itemClickListener != null) {
                                 itemClickListener.onSelect(position);
                             }

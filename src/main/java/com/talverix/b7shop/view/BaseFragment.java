@@ -11,27 +11,27 @@ public abstract class BaseFragment extends Fragment {
     protected LoadingDialog dialog;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initDialog();
     }
 
 
     @Override
-    public void K() {
-        super.K();
-        MobclickAgent.onResume(r());
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(getActivity());
     }
 
     @Override
-    public void L() {
-        super.L();
-        MobclickAgent.onPause(r());
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(getActivity());
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -39,10 +39,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
-        if (H() && !isVisibleToUser) {
+        if (getUserVisibleHint() && !isVisibleToUser) {
             onFragmentVisible();
         }
     }
@@ -61,9 +61,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void initDialog() {
-        // dialog exists only after this runs from d(Bundle), so getDialog returns null before
+        // dialog exists only after this runs from onActivityCreated, so getDialog returns null before
         // that.
-        this.dialog = new LoadingDialog(r());
+        this.dialog = new LoadingDialog(getActivity());
         MobclickAgent.setDebugMode(false);
         MobclickAgent.setCatchUncaughtExceptions(true);
     }

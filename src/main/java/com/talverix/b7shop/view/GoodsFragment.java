@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.Money;
 import com.talverix.b7core.MessageUtil;
@@ -245,7 +245,7 @@ public class GoodsFragment extends BaseFragment {
                 int height = 200;
                 String fixedUrl = AppUtils.buildSizedUrl(url, width, height, 1);
 
-                v.a(ShopApplication.getAppContext()).a(fixedUrl).a(R.mipmap.default_pic).b(R.mipmap.default_pic).a(categoryViewHolder.pictureImage);
+                Picasso.with(ShopApplication.getAppContext()).load(fixedUrl).placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(categoryViewHolder.pictureImage);
                 categoryViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.talverix.b7core.MessageUtil;
 import com.talverix.b7core.Money;
 import com.talverix.b7core.ObjectUtils;
@@ -1098,8 +1098,8 @@ public class GoodsInfoActivity extends BaseActivity {
             }
             final ShopItem item = attrItems.get(position);
             String imageStr = AppUtils.buildSizedUrl("https://img.example" + item.getDescription(), 250, 250, 1);
-            v.a(ShopApplication.getAppContext()).a(imageStr)
-                    .a(R.mipmap.default_pic).b(R.mipmap.default_pic).a(viewHolder.attrImage);
+            Picasso.with(ShopApplication.getAppContext()).load(imageStr)
+                    .placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(viewHolder.attrImage);
             viewHolder.attrName.setText(item.getName());
             for (int i = 0; i < goodsItems.size(); i++) {
                 OrderRecord orderRecord = goodsItems.get(i);

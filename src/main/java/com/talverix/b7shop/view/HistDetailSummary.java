@@ -217,7 +217,7 @@ public class HistDetailSummary extends BaseActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = holder.f();
+                        int position = holder.getAdapterPosition();
                         // Clicks that arrive before setClickListener has run are dropped.
                         if (clickListener != null) {
                             clickListener.onSelect(position);

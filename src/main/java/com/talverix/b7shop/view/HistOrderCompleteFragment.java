@@ -49,8 +49,8 @@ public class HistOrderCompleteFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Fixed order: the views take the adapter and presenter built in initData, and loadData
         // needs the presenter.
         initData();
@@ -107,22 +107,22 @@ public class HistOrderCompleteFragment extends BaseFragment {
     };
 
     private void initViews() {
-        dateLayout = J().findViewById(R.id.rl_date);
-        recyclerView = (RefreshRecyclerView) J().findViewById(R.id.swipe_target);
-        swipeLayout = (SwipeToLoadLayout) J().findViewById(R.id.sll_layout);
+        dateLayout = getView().findViewById(R.id.rl_date);
+        recyclerView = (RefreshRecyclerView) getView().findViewById(R.id.swipe_target);
+        swipeLayout = (SwipeToLoadLayout) getView().findViewById(R.id.sll_layout);
 
         recyclerView.setLoadMoreEnable(true);
         recyclerView.setOnLoadMoreListener(loadMoreListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         swipeLayout.setOnRefreshListener(refreshListener);
         dateLayout.setOnClickListener(dateClickListener);
         adapter.setClickListener(itemClickListener);
 
-        TextView tv_fxd_dt = (TextView) J().findViewById(R.id.tv_date);
-        TextView tv_fxd_sum = (TextView) J().findViewById(R.id.tv_order_number);
-        TextView tv_price = (TextView) J().findViewById(R.id.tv_price);
+        TextView tv_fxd_dt = (TextView) getView().findViewById(R.id.tv_date);
+        TextView tv_fxd_sum = (TextView) getView().findViewById(R.id.tv_order_number);
+        TextView tv_price = (TextView) getView().findViewById(R.id.tv_price);
         tv_fxd_dt.setTextSize(AppSettings.refundAmount);
         tv_fxd_sum.setTextSize(AppSettings.refundAmount);
         tv_price.setTextSize(AppSettings.refundAmount);
@@ -139,7 +139,7 @@ public class HistOrderCompleteFragment extends BaseFragment {
                 String orderCount = orderList.get(index).getString("order_count");
                 String shopPrice = orderList.get(index).getString("shop_price");
 
-                Intent intent = new Intent(HistOrderCompleteFragment.this.q(), HistDetailSummary.class);
+                Intent intent = new Intent(HistOrderCompleteFragment.this.getContext(), HistDetailSummary.class);
                 // These keys must match the ones HistDetailSummary reads in loadIntentExtras. All
                 // three values travel as strings.
                 intent.putExtra("finish_date", finishDate);
@@ -189,7 +189,7 @@ public class HistOrderCompleteFragment extends BaseFragment {
 
         public CompleteViewHolder createHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout_ attributes are not applied.
-            View view = LayoutInflater.from(HistOrderCompleteFragment.this.q()).inflate(R.layout.item_order_summary_finished, null);
+            View view = LayoutInflater.from(HistOrderCompleteFragment.this.getContext()).inflate(R.layout.item_order_summary_finished, null);
             return new CompleteViewHolder(view);
         }
 
@@ -204,7 +204,7 @@ public class HistOrderCompleteFragment extends BaseFragment {
                     public void onClick(View v) {
                         // The index is read from the holder at click time, not the position
                         // captured during this bind.
-                        int position = holder.f();
+                        int position = holder.getAdapterPosition();
                         if (clickListener != null) {
                             clickListener.onSelect(position);
                         }

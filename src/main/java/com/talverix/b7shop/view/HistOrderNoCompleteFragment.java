@@ -34,11 +34,11 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
     private JsonArray orderList;
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         // presenter stays null until initData runs, and this check keeps resetFilters from being
         // called before then.
-        if (C() && presenter != null) {
+        if (isVisible() && presenter != null) {
             presenter.resetFilters();
         }
     }
@@ -55,10 +55,10 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Unlike the completed tab, no search is started here. initData comes first because the
         // views need its adapter and presenter.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         initData();
         initViews();
     }
@@ -94,22 +94,22 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
     };
 
     private void initViews() {
-        recyclerView = (RefreshRecyclerView) J().findViewById(R.id.swipe_target);
-        swipeLayout = (SwipeToLoadLayout) J().findViewById(R.id.sll_layout);
+        recyclerView = (RefreshRecyclerView) getView().findViewById(R.id.swipe_target);
+        swipeLayout = (SwipeToLoadLayout) getView().findViewById(R.id.sll_layout);
 
         recyclerView.setLoadMoreEnable(true);
         recyclerView.setOnLoadMoreListener(loadMoreListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         swipeLayout.setOnRefreshListener(refreshListener);
-        J().findViewById(R.id.rl_order_date).setOnClickListener(dateClickListener);
+        getView().findViewById(R.id.rl_order_date).setOnClickListener(dateClickListener);
         adapter.setClickListener(itemClickListener);
 
-        TextView tv_fxd_dt = (TextView) J().findViewById(R.id.tv_date);
-        TextView tv_fxd_sum = (TextView) J().findViewById(R.id.tv_order_number);
-        TextView tv_price = (TextView) J().findViewById(R.id.tv_price);
-        TextView tv_state = (TextView) J().findViewById(R.id.tv_state);
+        TextView tv_fxd_dt = (TextView) getView().findViewById(R.id.tv_date);
+        TextView tv_fxd_sum = (TextView) getView().findViewById(R.id.tv_order_number);
+        TextView tv_price = (TextView) getView().findViewById(R.id.tv_price);
+        TextView tv_state = (TextView) getView().findViewById(R.id.tv_state);
 
         tv_fxd_dt.setTextSize(AppSettings.refundAmount);
         tv_fxd_sum.setTextSize(AppSettings.refundAmount);
@@ -140,7 +140,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
             // Same as 0 <= index < size. Any other index opens nothing.
             if (index >= 0 && index <= orderList.size() - 1) {
                 String orderId = orderList.get(index).getString("order_sid");
-                Intent intent = new Intent(HistOrderNoCompleteFragment.this.q(), OrderInfoActivity.class);
+                Intent intent = new Intent(HistOrderNoCompleteFragment.this.getContext(), OrderInfoActivity.class);
                 // The extra key comes from R.string.main_order_id, the same key HistDetailSummary
                 // uses when opening OrderInfoActivity.
                 intent.putExtra(getString(R.string.main_order_id), orderId);
@@ -185,7 +185,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
 
         public NoCompleteViewHolder createHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout_ attributes are not applied.
-            View view = LayoutInflater.from(HistOrderNoCompleteFragment.this.q()).inflate(R.layout.item_order_summary_no_finished, null);
+            View view = LayoutInflater.from(HistOrderNoCompleteFragment.this.getContext()).inflate(R.layout.item_order_summary_no_finished, null);
             return new NoCompleteViewHolder(view);
         }
 
@@ -203,7 +203,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
                     public void onClick(View v) {
                         // The index is read from the holder at click time, not the position
                         // captured during this bind.
-                        int position = holder.f();
+                        int position = holder.getAdapterPosition();
                         if (clickListener != null) {
                             clickListener.onSelect(position);
                         }

@@ -82,8 +82,8 @@ public class HistoryOrderActivity extends BaseActivity implements View.OnClickLi
 
             // Each tab is added to fl_container once, in its own transaction. Later switching
             // reuses these same instances.
-            fragmentManager.beginTransaction().a(R.id.fl_container, completeFragment).c(completeFragment).i();
-            fragmentManager.beginTransaction().a(R.id.fl_container, noCompleteFragment).b(noCompleteFragment).i();
+            fragmentManager.beginTransaction().add(R.id.fl_container, completeFragment).show(completeFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.fl_container, noCompleteFragment).hide(noCompleteFragment).commitAllowingStateLoss();
         } else {
             completeFragment = (HistOrderCompleteFragment) fragmentManager.getFragment(savedInstanceState, "history_order_complete");
             noCompleteFragment = (HistOrderNoCompleteFragment) fragmentManager.getFragment(savedInstanceState, "history_order_no_complete");
@@ -100,17 +100,17 @@ public class HistoryOrderActivity extends BaseActivity implements View.OnClickLi
         // getFragment yields null when the key is missing from the bundle, and a tab that comes
         // back null is skipped.
         if (completeFragment != null) {
-            fragmentManager.beginTransaction().a(R.id.fl_container, completeFragment).c(completeFragment).i();
+            fragmentManager.beginTransaction().add(R.id.fl_container, completeFragment).show(completeFragment).commitAllowingStateLoss();
         }
         if (noCompleteFragment != null) {
-            fragmentManager.beginTransaction().a(R.id.fl_container, noCompleteFragment).b(noCompleteFragment).i();
+            fragmentManager.beginTransaction().add(R.id.fl_container, noCompleteFragment).hide(noCompleteFragment).commitAllowingStateLoss();
         }
     }
 
     private void switchFragment(Fragment targetFragment) {
         // Choosing the fragment that is already current commits nothing.
         if (targetFragment != currentFragment) {
-            fragmentManager.beginTransaction().b(currentFragment).c(targetFragment).i();
+            fragmentManager.beginTransaction().hide(currentFragment).show(targetFragment).commitAllowingStateLoss();
             currentFragment = targetFragment;
         }
     }

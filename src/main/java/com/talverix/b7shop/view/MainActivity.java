@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
         btnGoods.setOnClickListener(goodsTabListener);
         btnMine.setOnClickListener(mineTabListener);
 
-        fragmentManager = j();
+        fragmentManager = getSupportFragmentManager();
         // A null bundle means a fresh start with new fragments. Otherwise the fragments are
         // restored from the references saved in onSaveInstanceState.
         if (ObjectUtils.isEmpty(bundle)) {
@@ -178,9 +178,9 @@ public class MainActivity extends BaseActivity {
             goodsFragment = new GoodsFragment();
             mineFragment = new MineFragment();
 
-            fragmentManager.beginTransaction().a(R.id.main_fragment_content, goodsFragment).b(goodsFragment).i();
-            fragmentManager.beginTransaction().a(R.id.main_fragment_content, mineFragment).b(mineFragment).i();
-            fragmentManager.beginTransaction().a(R.id.main_fragment_content, orderFragment).c(orderFragment).i();
+            fragmentManager.beginTransaction().add(R.id.main_fragment_content, goodsFragment).hide(goodsFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.main_fragment_content, mineFragment).hide(mineFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(R.id.main_fragment_content, orderFragment).show(orderFragment).commitAllowingStateLoss();
         } else {
             // Runs only on the restore path, before the restored fragments are shown again.
             app.initEnvironment();
@@ -191,13 +191,13 @@ public class MainActivity extends BaseActivity {
 
             // A restored fragment may be null, so each one is checked before use.
             if (!ObjectUtils.isEmpty(orderFragment)) {
-                fragmentManager.beginTransaction().c(orderFragment).i();
+                fragmentManager.beginTransaction().show(orderFragment).commitAllowingStateLoss();
             }
             if (!ObjectUtils.isEmpty(goodsFragment)) {
-                fragmentManager.beginTransaction().b(goodsFragment).i();
+                fragmentManager.beginTransaction().hide(goodsFragment).commitAllowingStateLoss();
             }
             if (!ObjectUtils.isEmpty(mineFragment)) {
-                fragmentManager.beginTransaction().b(mineFragment).i();
+                fragmentManager.beginTransaction().hide(mineFragment).commitAllowingStateLoss();
             }
 
             resetTabs();
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
     private void switchFragment(Fragment fto) {
         // Selecting the fragment already shown runs no transaction.
         if (fto != currentFragment) {
-            fragmentManager.beginTransaction().b(currentFragment).c(fto).h();
+            fragmentManager.beginTransaction().hide(currentFragment).show(fto).commit();
         }
         currentFragment = fto;
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -173,15 +173,15 @@ public class MineFragment extends BaseFragment {
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @aa ViewGroup container, @aa Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is inflated with a null parent, so the root's layout params are not resolved
         // against the container.
         return inflater.inflate(R.layout.fragment_mine, null);
     }
 
     @Override
-    public void d(@aa Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // initData must run first, because initViews hands menuAdapter to the list and sets its
         // listener.
         initData();
@@ -189,14 +189,14 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
         refreshData();
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onPause() {
+        super.onPause();
         // editButton stays null until initViews has run, so the reset is skipped before that. The
         // reset returns to display mode. Unsaved text stays hidden in introEdit, and enterEditMode
         // later overwrites it from descText.
@@ -224,7 +224,7 @@ public class MineFragment extends BaseFragment {
                         !ObjectUtils.isEmpty(data.getData())) {
                     Uri uri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = r().getContentResolver().query(uri, filePathColumn, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
@@ -242,7 +242,7 @@ public class MineFragment extends BaseFragment {
                         if (AppUtils.isJpegFile(new File(path))) {
                             presenter.updateAvatar(path, bitmap);
                         } else {
-                            AppSettings.uiManager.showMessage(b(R.string.main_no_jpg));
+                            AppSettings.uiManager.showMessage(getString(R.string.main_no_jpg));
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class MineFragment extends BaseFragment {
                         !ObjectUtils.isEmpty(data.getExtras())) {
                     // The default is true. If extras are present but lack this flag, the user is
                     // logged out.
-                    boolean isExit = data.getBooleanExtra(b(R.string.main_is_exit), true);
+                    boolean isExit = data.getBooleanExtra(getString(R.string.main_is_exit), true);
                     if (isExit) {
                         //用户退出；
                         presenter.logout();
@@ -277,8 +277,8 @@ public class MineFragment extends BaseFragment {
      * Applies the same display-mode reset as above whenever the fragment becomes visible.
      */
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             if (editButton != null) {
                 editButton.setVisibility(View.INVISIBLE);
@@ -306,7 +306,7 @@ public class MineFragment extends BaseFragment {
                 // taps again.
                 if (storageRetryCount < 3
                         && AppSettings.getBooleanPref("storage_state", true)) {
-                    ActivityCompat.requestPermissions(r(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             AppConstants.storagePermissions, 0);
                     storageRetryCount += 1;
                 } else {
@@ -315,7 +315,7 @@ public class MineFragment extends BaseFragment {
                     if (storageRetryCount >= 3) {
                         AppSettings.setBooleanPref("storage_state", false);
                     }
-                    AppSettings.uiManager.showMessage(b(R.string.main_storage_request_fail));
+                    AppSettings.uiManager.showMessage(getString(R.string.main_storage_request_fail));
                 }
             }
         } else {
@@ -338,46 +338,46 @@ public class MineFragment extends BaseFragment {
 
     private void initData() {
         presenter = new ProfilePresenter(this);
-        permissionChecker = new PermissionChecker(r());
+        permissionChecker = new PermissionChecker(getActivity());
 
         // The order must match menuClickListener's cases. The adapter's item count and the hidden
         // divider on the last row also follow this list.
         menuTitles = new ArrayList();
-        menuTitles.add(b(R.string.main_order_history));
-        menuTitles.add(b(R.string.main_mine_evaluate));
-        menuTitles.add(b(R.string.main_mine_draw_record));
-        menuTitles.add(b(R.string.main_mine_message));
+        menuTitles.add(getString(R.string.main_order_history));
+        menuTitles.add(getString(R.string.main_mine_evaluate));
+        menuTitles.add(getString(R.string.main_mine_draw_record));
+        menuTitles.add(getString(R.string.main_mine_message));
 
         menuAdapter = new MineAdapter();
     }
 
     private void initViews() {
-        ((TextView) r().findViewById(R.id.tv_shop_name)).setTextSize(AppSettings.pageSize);
-        ((TextView) r().findViewById(R.id.tv_mobile)).setTextSize(AppSettings.couponAmount);
-        ((TextView) r().findViewById(R.id.tv_total_text)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) r().findViewById(R.id.tv_total_icon)).setTextSize(AppSettings.totalPrice);
-        ((TextView) r().findViewById(R.id.tv_total_value)).setTextSize(AppSettings.retryCount);
-        ((TextView) r().findViewById(R.id.tv_ystd_text)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) r().findViewById(R.id.tv_ystd_icon)).setTextSize(AppSettings.totalPrice);
-        ((TextView) r().findViewById(R.id.tv_ystd_value)).setTextSize(AppSettings.retryCount);
-        ((TextView) r().findViewById(R.id.tv_shop_number)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) r().findViewById(R.id.tv_market_name)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) r().findViewById(R.id.tv_set)).setTextSize(AppSettings.refundAmount);
+        ((TextView) getActivity().findViewById(R.id.tv_shop_name)).setTextSize(AppSettings.pageSize);
+        ((TextView) getActivity().findViewById(R.id.tv_mobile)).setTextSize(AppSettings.couponAmount);
+        ((TextView) getActivity().findViewById(R.id.tv_total_text)).setTextSize(AppSettings.deliveryFee);
+        ((TextView) getActivity().findViewById(R.id.tv_total_icon)).setTextSize(AppSettings.totalPrice);
+        ((TextView) getActivity().findViewById(R.id.tv_total_value)).setTextSize(AppSettings.retryCount);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_text)).setTextSize(AppSettings.deliveryFee);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_icon)).setTextSize(AppSettings.totalPrice);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_value)).setTextSize(AppSettings.retryCount);
+        ((TextView) getActivity().findViewById(R.id.tv_shop_number)).setTextSize(AppSettings.deliveryFee);
+        ((TextView) getActivity().findViewById(R.id.tv_market_name)).setTextSize(AppSettings.deliveryFee);
+        ((TextView) getActivity().findViewById(R.id.tv_set)).setTextSize(AppSettings.refundAmount);
 
-        editButton = (Button) r().findViewById(R.id.btn_edit);
-        descText = (TextView) r().findViewById(R.id.tv_desc);
-        editLayout = (RelativeLayout) r().findViewById(R.id.rl_edit);
+        editButton = (Button) getActivity().findViewById(R.id.btn_edit);
+        descText = (TextView) getActivity().findViewById(R.id.tv_desc);
+        editLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_edit);
 
-        avatarImage = (CircularImage) r().findViewById(R.id.iv_icon1);
-        stateButton = (Button) r().findViewById(R.id.btn_state);
-        introEdit = (EditText) r().findViewById(R.id.et_shop_intro);
+        avatarImage = (CircularImage) getActivity().findViewById(R.id.iv_icon1);
+        stateButton = (Button) getActivity().findViewById(R.id.btn_state);
+        introEdit = (EditText) getActivity().findViewById(R.id.et_shop_intro);
 
-        setLayout = (LinearLayout) r().findViewById(R.id.ll_set);
-        accountLayout = (RelativeLayout) r().findViewById(R.id.rl_account);
-        totalLayout = (RelativeLayout) r().findViewById(R.id.rl_total);
-        yesterdayLayout = (RelativeLayout) r().findViewById(R.id.rl_ystd);
-        menuList = (RecyclerView) r().findViewById(R.id.ry_view);
-        menuList.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.VERTICAL, false));
+        setLayout = (LinearLayout) getActivity().findViewById(R.id.ll_set);
+        accountLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_account);
+        totalLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_total);
+        yesterdayLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_ystd);
+        menuList = (RecyclerView) getActivity().findViewById(R.id.ry_view);
+        menuList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         menuList.setAdapter(menuAdapter);
 
         editButton.setTextSize(AppSettings.totalPrice);
@@ -444,7 +444,7 @@ public class MineFragment extends BaseFragment {
         introEdit.requestFocus();
         introEdit.setText(descText.getText().toString().trim());
         introEdit.setSelection(introEdit.getText().length());
-        InputMethodManager manager = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.showSoftInput(introEdit, InputMethodManager.SHOW_FORCED);
     }
 

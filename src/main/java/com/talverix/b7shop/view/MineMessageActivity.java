@@ -2,7 +2,7 @@ package com.talverix.b7shop.view;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.RequiresApi;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -37,7 +37,7 @@ public class MineMessageActivity extends BaseActivity {
     private WebViewClient webClient = new WebViewClient() {
 
         // Only the API 21 overload is overridden. Older versions keep the default URL handling.
-        @ae(b = Build.VERSION_CODES.LOLLIPOP)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view,
                                                 WebResourceRequest request) {

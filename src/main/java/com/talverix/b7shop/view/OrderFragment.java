@@ -33,29 +33,29 @@ public class OrderFragment extends BaseFragment {
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         initDialog();
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Until initDialog has run, there is no child to hide or show.
         if (Validator.isNull(currentFragment) || Validator.isNull(fragmentManager)) return;
 
         // Only the current child follows this fragment's visibility. The other child stays hidden
         // in both cases.
         if (hidden)
-            fragmentManager.a().b(currentFragment).h();
+            fragmentManager.beginTransaction().hide(currentFragment).commit();
         else
-            fragmentManager.a().c(currentFragment).h();
+            fragmentManager.beginTransaction().show(currentFragment).commit();
     }
 
     private void initDialog() {
-        todayRadio = (RadioButton) r().findViewById(R.id.rb_order_today);
-        tomorrowRadio = (RadioButton) r().findViewById(R.id.rb_order_tomorrow);
+        todayRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_today);
+        tomorrowRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_tomorrow);
 
         todayRadio.setTextSize(AppSettings.couponAmount);
         tomorrowRadio.setTextSize(AppSettings.couponAmount);
@@ -63,15 +63,15 @@ public class OrderFragment extends BaseFragment {
         todayRadio.setOnClickListener(todayClickListener);
         tomorrowRadio.setOnClickListener(tomorrowClickListener);
 
-        fragmentManager = v();
+        fragmentManager = getChildFragmentManager();
 
         todayFragment = new TodayOrderFragment();
         tomorrowFragment = new TomorrowOrderFragment();
 
         // Tomorrow is added and hidden first, then today is added. Today is visible at start,
         // which currentFragment below must match.
-        fragmentManager.a().a(R.id.fragment_content, tomorrowFragment).b(tomorrowFragment).h();
-        fragmentManager.a().a(R.id.fragment_content, todayFragment).h();
+        fragmentManager.beginTransaction().add(R.id.fragment_content, tomorrowFragment).hide(tomorrowFragment).commit();
+        fragmentManager.beginTransaction().add(R.id.fragment_content, todayFragment).commit();
 
         currentFragment = todayFragment;
     }
@@ -94,7 +94,7 @@ public class OrderFragment extends BaseFragment {
         // Tapping the tab that is already selected changes nothing.
         if (targetFragment == currentFragment) return;
 
-        fragmentManager.a().b(currentFragment).c(targetFragment).h();
+        fragmentManager.beginTransaction().hide(currentFragment).show(targetFragment).commit();
         currentFragment = targetFragment;
     }
 }

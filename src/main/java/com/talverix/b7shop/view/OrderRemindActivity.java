@@ -156,14 +156,14 @@ public class OrderRemindActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             // Both pickers are shown under the same "hour_minute" tag.
-            startPicker.a(j(), "hour_minute");
+            startPicker.a(getSupportFragmentManager(), "hour_minute");
         }
     };
 
     private View.OnClickListener endClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            endPicker.a(j(), "hour_minute");
+            endPicker.a(getSupportFragmentManager(), "hour_minute");
         }
     };
 

@@ -4,11 +4,11 @@ import android.os.Environment;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
-import com.a.a.a.a.a.c;
-import com.a.a.b.a.g;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.JsonFileStore;
 import com.talverix.b7core.Logger;
@@ -130,21 +130,21 @@ public class ShopApplication extends BaseApplication {
 
         // The literals work out as 2 * 1024 * 1024 = 2,097,152, 5 * 1000 = 5,000 and 30 * 1000 =
         // 30,000.
-        e_2 configuration = new e_2.a_2(getApplicationContext())
-                .a(480, 800)
-                .a(3)
-                .b(3)
-                .a()
-                .a(new com.a.a.a.b.a.g(2 * 1024 * 1024))
-                .c(2 * 1024 * 1024)
-                .a(g.LIFO)
-                .b(new c(cache))
-                .a(c_2.t())
-                .a(new com.a.a.b.d.a_2(getApplicationContext(), 5 * 1000, 30 * 1000))
-                .b()
-                .c();
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCacheExtraOptions(480, 800)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .diskCache(new UnlimitedDiskCache(cache))
+                .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(getApplicationContext(), 5 * 1000, 30 * 1000))
+                .writeDebugLogs()
+                .build();
 
         // Applied once at startup, before any screen loads images.
-        d_2.a().a(configuration);
+        ImageLoader.getInstance().init(configuration);
     }
 }

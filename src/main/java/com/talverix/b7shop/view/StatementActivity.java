@@ -199,14 +199,14 @@ public class StatementActivity extends BaseActivity {
             holder.priceView.setText(price.toString());
             if (price.isGreaterThan(0)) {
                 holder.priceView.setTextColor(
-                        android.support.v4.content.c.c(getApplicationContext(), R.color.color_importance1));
+                        android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color_importance1));
                 holder.styleView.setTextColor(
-                        android.support.v4.content.c.c(getApplicationContext(), R.color.color_importance1));
+                        android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color_importance1));
             } else {
                 holder.priceView.setTextColor(
-                        android.support.v4.content.c.c(getApplicationContext(), R.color.color_importance3));
+                        android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color_importance3));
                 holder.styleView.setTextColor(
-                        android.support.v4.content.c.c(getApplicationContext(), R.color.color_importance3));
+                        android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.color_importance3));
             }
 
             // A tap shows the bill's remark through showError only when the remark is non-empty;

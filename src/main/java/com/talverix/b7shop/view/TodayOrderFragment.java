@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonArray;
 import com.talverix.b7shop.R;
@@ -63,14 +63,14 @@ public class TodayOrderFragment extends BaseFragment {
     private LoadingHelper loadingHelper;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_order_today, null);
         return root;
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The presenter, list and adapter must exist before initViews attaches them, and before
         // loadData calls the presenter.
@@ -96,8 +96,8 @@ public class TodayOrderFragment extends BaseFragment {
      * the list. An empty or unchanged value leaves the row alone.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && !ObjectUtils.isEmpty(data) && selectedIndex < orders.size()) {
             OrderDetail order = orders.get(selectedIndex);
             String from = data.getStringExtra("state_tag");
@@ -109,13 +109,13 @@ public class TodayOrderFragment extends BaseFragment {
     }
 
     /**
-     * The list refreshes only when C() holds and AppSettings.debugMode is set. The flag is then
+     * The list refreshes only when isVisible() holds and AppSettings.debugMode is set. The flag is then
      * cleared whatever the outcome, so one setting triggers at most one refresh here.
      */
     @Override
-    public void K() {
-        super.K();
-        if (C() && AppSettings.debugMode) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible() && AppSettings.debugMode) {
             refreshOrders();
         }
         AppSettings.debugMode = false;
@@ -148,16 +148,16 @@ public class TodayOrderFragment extends BaseFragment {
     }
 
     private void initViews() {
-        refreshLayout = (SwipeToLoadLayout) J().findViewById(R.id.stl_layout);
-        recyclerView = (RefreshRecyclerView) J().findViewById(R.id.swipe_target);
+        refreshLayout = (SwipeToLoadLayout) getView().findViewById(R.id.stl_layout);
+        recyclerView = (RefreshRecyclerView) getView().findViewById(R.id.swipe_target);
         recyclerView.setLoadMoreEnable(true);
         recyclerView.setOnLoadMoreListener(loadMoreListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        selectAllButton = (Button) J().findViewById(R.id.btn_all_select);
-        printView = (TextView) J().findViewById(R.id.tv_print);
-        selectAllLayout = (LinearLayout) J().findViewById(R.id.ll_all_select);
+        selectAllButton = (Button) getView().findViewById(R.id.btn_all_select);
+        printView = (TextView) getView().findViewById(R.id.tv_print);
+        selectAllLayout = (LinearLayout) getView().findViewById(R.id.ll_all_select);
 
         adapter.setItemClickListener(itemClickListener);
         selectAllLayout.setOnClickListener(selectAllClickListener);
@@ -165,7 +165,7 @@ public class TodayOrderFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(refreshListener);
 
         // The helper's action loads notices, not orders.
-        loadingHelper = new LoadingHelper(r());
+        loadingHelper = new LoadingHelper(getActivity());
         loadingHelper.setListener(loadingListener);
     }
 
@@ -184,7 +184,7 @@ public class TodayOrderFragment extends BaseFragment {
     }
 
     /**
-     * Pull-to-refresh, visibility and the K() path all use resetAndReload; load-more uses
+     * Pull-to-refresh, visibility and the onResume() path all use resetAndReload; load-more uses
      * loadOrders.
      */
     private void refreshOrders() {
@@ -245,7 +245,7 @@ public class TodayOrderFragment extends BaseFragment {
             if (names.size() > 0) {
                 presenter.printOrder(names);
             } else {
-                AppSettings.uiManager.showToast(b(R.string.main_select_order));
+                AppSettings.uiManager.showToast(getString(R.string.main_select_order));
             }
         }
     };
@@ -333,7 +333,7 @@ public class TodayOrderFragment extends BaseFragment {
             final OrderDetail detail = orders.get(position);
             holder.orderNumberView.setText(detail.getShopName());
             holder.stateView.setText(detail.getBuyerPhone());
-            holder.orderPriceView.setText(TodayOrderFragment.this.b(R.string.main_order_flag) + detail.getBuyerName());
+            holder.orderPriceView.setText(TodayOrderFragment.this.getString(R.string.main_order_flag) + detail.getBuyerName());
             holder.sendTimeView.setText(detail.getReceiverName());
             holder.contentLayout.removeAllViews();
             // The select button appears only when getLineCount() is 0. The same test picks
@@ -344,8 +344,8 @@ public class TodayOrderFragment extends BaseFragment {
                 holder.selectButton.setVisibility(View.GONE);
             }
 
-            holder.printTagView.setText(TodayOrderFragment.this.t().getString(detail.getLineCount() == 0 ? R.string.order_print : R.string.order_printed));
-            holder.printTagView.setBackground(TodayOrderFragment.this.t().getDrawable(detail.getLineCount() == 0 ? R.drawable.green_corners2 : R.drawable.glay_corners2));
+            holder.printTagView.setText(TodayOrderFragment.this.getResources().getString(detail.getLineCount() == 0 ? R.string.order_print : R.string.order_printed));
+            holder.printTagView.setBackground(TodayOrderFragment.this.getResources().getDrawable(detail.getLineCount() == 0 ? R.drawable.green_corners2 : R.drawable.glay_corners2));
 
             // The button mirrors the flag. A tap flips both the flag and the button directly,
             // without notifying the adapter.
@@ -383,12 +383,12 @@ public class TodayOrderFragment extends BaseFragment {
                 if (!iterator.hasNext()) {
                     separatorView.setVisibility(View.INVISIBLE);
                 }
-                v.a(ShopApplication.getAppContext())
-                        .a(record.getEmail())
-                        .a(R.mipmap.default_pic)
-                        .b(R.mipmap.default_pic).a(iconView);
+                Picasso.with(ShopApplication.getAppContext())
+                        .load(record.getEmail())
+                        .placeholder(R.mipmap.default_pic)
+                        .error(R.mipmap.default_pic).into(iconView);
                 goodsNameView.setText(record.getPhone());
-                goodsAmountView.setText(TodayOrderFragment.this.b(R.string.main_order_x) + record.getAddress());
+                goodsAmountView.setText(TodayOrderFragment.this.getString(R.string.main_order_x) + record.getAddress());
                 // The spec is blank only when both city and province are empty. Otherwise they are
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
                 goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getCity()) && ObjectUtils.isEmpty((Object) record.getProvince())) ? "" : record.getCity() + "   " + record.getProvince());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.model.OrderDetail;
@@ -56,14 +56,14 @@ public class TomorrowOrderFragment extends BaseFragment {
     private int selectedIndex;
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_order_today, null);
         return root;
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fields and the adapter must exist before initViews attaches them, and before loadData
         // calls the presenter.
@@ -73,13 +73,13 @@ public class TomorrowOrderFragment extends BaseFragment {
     }
 
     /**
-     * This leaves AppSettings.debugMode set, so it refreshes on every call while C() holds and the
+     * This leaves AppSettings.debugMode set, so it refreshes on every call while isVisible() holds and the
      * flag stays on.
      */
     @Override
-    public void K() {
-        super.K();
-        if (C() && AppSettings.debugMode) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible() && AppSettings.debugMode) {
             refreshOrders();
         }
     }
@@ -101,8 +101,8 @@ public class TomorrowOrderFragment extends BaseFragment {
      * skipped.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11 && !ObjectUtils.isEmpty(data) && selectedIndex < orders.size()) {
             OrderDetail order = orders.get(selectedIndex);
             String from = data.getStringExtra("state_tag");
@@ -120,11 +120,11 @@ public class TomorrowOrderFragment extends BaseFragment {
     }
 
     private void initViews() {
-        refreshLayout = (SwipeToLoadLayout) J().findViewById(R.id.stl_layout);
-        recyclerView = (RefreshRecyclerView) J().findViewById(R.id.swipe_target);
+        refreshLayout = (SwipeToLoadLayout) getView().findViewById(R.id.stl_layout);
+        recyclerView = (RefreshRecyclerView) getView().findViewById(R.id.swipe_target);
         recyclerView.setLoadMoreEnable(true);
         recyclerView.setOnLoadMoreListener(loadMoreListener);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(itemClickListener);
         refreshLayout.setOnRefreshListener(refreshListener);
@@ -230,7 +230,7 @@ public class TomorrowOrderFragment extends BaseFragment {
             final OrderDetail order = orders.get(position);
             holder.orderNumberView.setText(order.getShopName());
             holder.stateView.setText(order.getBuyerPhone());
-            holder.orderPriceView.setText(TomorrowOrderFragment.this.b(R.string.main_order_flag) + order.getBuyerName());
+            holder.orderPriceView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_flag) + order.getBuyerName());
             holder.sendTimeView.setText(order.getReceiverName());
             holder.contentLayout.removeAllViews();
             Iterator<OrderRecord> iterator = order.getOrders().iterator();
@@ -250,12 +250,12 @@ public class TomorrowOrderFragment extends BaseFragment {
                 if (!iterator.hasNext()) {
                     separatorView.setVisibility(View.INVISIBLE);
                 }
-                v.a(ShopApplication.getAppContext())
-                        .a(record.getEmail())
-                        .a(R.mipmap.default_pic)
-                        .b(R.mipmap.default_pic).a(iconView);
+                Picasso.with(ShopApplication.getAppContext())
+                        .load(record.getEmail())
+                        .placeholder(R.mipmap.default_pic)
+                        .error(R.mipmap.default_pic).into(iconView);
                 goodsNameView.setText(record.getPhone());
-                goodsAmountView.setText(TomorrowOrderFragment.this.b(R.string.main_order_x) + record.getAddress());
+                goodsAmountView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_x) + record.getAddress());
                 // The spec is blank only when both city and province are empty. Otherwise they are
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
                 goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getCity()) && ObjectUtils.isEmpty((Object) record.getProvince())) ? "" : record.getCity() + "   " + record.getProvince());
