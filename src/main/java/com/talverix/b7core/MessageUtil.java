@@ -23,10 +23,13 @@ public class MessageUtil {
         Toast toast = null;
         toast = Toast.makeText(BaseApplication.getInstance(), msg, Toast.LENGTH_LONG);
 
-        // Expects the default toast view to be a LinearLayout with the text as its first child.
+        // The default toast view, a LinearLayout with the text as its first child, is null where
+        // the system draws text toasts itself (target SDK 30 and up).
         LinearLayout ll = (LinearLayout) toast.getView();
-        TextView tv = (TextView) ll.getChildAt(0);
-        tv.setTextSize(17);
+        if (ll != null) {
+            TextView tv = (TextView) ll.getChildAt(0);
+            tv.setTextSize(17);
+        }
 
         toast.setGravity(Gravity.CENTER, 0, 0);
 
