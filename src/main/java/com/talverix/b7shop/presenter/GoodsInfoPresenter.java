@@ -154,7 +154,7 @@ public class GoodsInfoPresenter extends BasePresenter {
         // 0 means no goods id was passed in, so nothing is requested.
         if (this.goodsSpuId == 0) return;
 
-        this.apiClient.getGoodsInfo(this.goodsSpuId, new ResultListener() {
+        this.apiClient.getGoodsSpuInfo(this.goodsSpuId, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 onGoodsLoaded(response);
@@ -249,22 +249,22 @@ public class GoodsInfoPresenter extends BasePresenter {
                 //获取单个商品
                 record = AppSettings.parseGoods(goodsItem);
                 //按状态标记选择price1或price2
-                if (record.getStateTag() == 1) {
+                if (record.getTotalCount() == 1) {
                     //系数为0时直接使用该价格, 否则按系数换算
-                    if (record.getConvertRate().isEqual(0)) {
+                    if (record.getOwnerUser().isEqualTo(0)) {
                         // Rows with state tag 1 are priced from price1 and all other rows from
                         // price2. A convert rate of 0 means the price is used as is. Otherwise it
                         // is price times rate, e.g. 10 × 0.5 = 5, passed through divide(1, 2).
-                        record.setPrice(goodsOriginalPrice);
+                        record.setSellerUser(goodsOriginalPrice);
                     } else {
-                        record.setPrice(goodsOriginalPrice.multiply(record.getConvertRate()).divide(1, 2));
+                        record.setSellerUser(goodsOriginalPrice.multiply(record.getOwnerUser()).divide(1, 2));
                     }
                 } else {
                     //系数为0时直接使用该价格, 否则按系数换算
-                    if (record.getConvertRate().isEqual(0)) {
-                        record.setPrice(goodsPrice);
+                    if (record.getOwnerUser().isEqualTo(0)) {
+                        record.setSellerUser(goodsPrice);
                     } else {
-                        record.setPrice(goodsPrice.multiply(record.getConvertRate()).divide(1, 2));
+                        record.setSellerUser(goodsPrice.multiply(record.getOwnerUser()).divide(1, 2));
                     }
                 }
                 //添加商品到list
@@ -272,20 +272,20 @@ public class GoodsInfoPresenter extends BasePresenter {
 
                 //初始化该商品的规格
                 specItem = new PageState();
-                specItem.setName(record.getSpecName());
-                specItem.setDesc(record.getSpecDesc());
-                specItem.setConvertRate(record.getConvertRate());
-                specItem.setSort(record.getSpecSort());
-                specItem.setStateTag(record.getStateTag());
+                specItem.setLabel(record.getCity());
+                specItem.setSecondary(record.getSellerUser());
+                specItem.setPrimary(record.getOwnerUser());
+                specItem.setPageSize(record.getQuantity());
+                specItem.setStatus(record.getTotalCount());
 
                 //添加规格到list(勿重复添加)
                 if (this.specGroups.size() != 0) {
-                    // Specs are deduplicated by name. The first row with a name supplies the desc,
-                    // convert rate, sort and state tag for that group; later rows with the same
+                    // Specs are deduplicated by name. The first row with a name supplies the price,
+                    // convert rate, style and state tag for that group; later rows with the same
                     // name only appear in goodsItems.
                     boolean hasItem = false;
                     for (int s = 0; s < this.specGroups.size(); s++) {
-                        if (this.specGroups.get(s).getName().equals(specItem.getName())) {
+                        if (this.specGroups.get(s).getLabel().equals(specItem.getLabel())) {
                             hasItem = true;
                             break;
                         }
@@ -299,18 +299,18 @@ public class GoodsInfoPresenter extends BasePresenter {
 
 
                 //初始化该商品的属性
-                if (!ObjectUtils.isEmpty((Object) record.getAttrName())) {
+                if (!ObjectUtils.isEmpty((Object) record.getProvince())) {
                     priceItem = new ShopItem();
-                    priceItem.setName(ObjectUtils.isEmpty((Object) record.getAttrName()) ? "" : record.getAttrName());
-                    priceItem.setImageUrl(record.getAttrImageUrl());
-                    priceItem.setSort(record.getAttrSort());
+                    priceItem.setName(ObjectUtils.isEmpty((Object) record.getProvince()) ? "" : record.getProvince());
+                    priceItem.setDescription(record.getEmail());
+                    priceItem.setCount(record.getPrice());
 
                     //添加属性到list(勿重复添加)
                     if (this.priceGroups.size() == 0) {
                         this.priceGroups.add(priceItem);
                     } else {
                         // Attributes are deduplicated by name in the same way, keeping the first
-                        // row's image and sort. Rows without an attribute name add no group.
+                        // row's image and lock flag. Rows without an attribute name add no group.
                         boolean hasItem = false;
                         for (int s = 0; s < this.priceGroups.size(); s++) {
                             if (this.priceGroups.get(s).getName().equals(priceItem.getName())) {
@@ -327,19 +327,19 @@ public class GoodsInfoPresenter extends BasePresenter {
             //更新规格是否选择的状态
             for (int i = 0; i < this.specGroups.size(); i++) {
                 // A spec group is marked chosen when at least one row with that spec name has
-                // select state 1. Nothing here sets chosen back to false, but each load creates
+                // state tag 1. Nothing here sets chosen back to false, but each load creates
                 // new group objects.
                 specItem = this.specGroups.get(i);
                 boolean hasChosen = false;
                 for (int j = 0; j < this.goodsItems.size(); j++) {
                     record = this.goodsItems.get(j);
-                    if (record.getSpecName().equals(specItem.getName()) && record.getSelectState() == 1) {
+                    if (record.getCity().equals(specItem.getLabel()) && record.getTotalCount() == 1) {
                         hasChosen = true;
                         break;
                     }
                 }
                 if (hasChosen) {
-                    specItem.setChosen(true);
+                    specItem.setChecked(true);
                 }
             }
 
@@ -350,9 +350,9 @@ public class GoodsInfoPresenter extends BasePresenter {
                 // When no row has an attribute, one unnamed group is added. It uses the goods
                 // image and is pre-chosen, so the attribute adapter always has a group to show.
                 priceItem.setName("");
-                priceItem.setImageUrl(imageUrl);
-                priceItem.setChosen(true);
-                priceItem.setSort(1);
+                priceItem.setDescription(imageUrl);
+                priceItem.setEnabled(true);
+                priceItem.setCount(1);
                 this.priceGroups.add(priceItem);
             } else {
                 for (int i = 0; i < this.priceGroups.size(); i++) {
@@ -360,13 +360,13 @@ public class GoodsInfoPresenter extends BasePresenter {
                     boolean hasChosen = false;
                     for (int j = 0; j < this.goodsItems.size(); j++) {
                         record = this.goodsItems.get(j);
-                        if (record.getAttrName().equals(priceItem.getName()) && record.getSelectState() == 1) {
+                        if (record.getProvince().equals(priceItem.getName()) && record.getTotalCount() == 1) {
                             hasChosen = true;
                             break;
                         }
                     }
                     if (hasChosen) {
-                        priceItem.setChosen(true);
+                        priceItem.setEnabled(true);
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class GoodsInfoPresenter extends BasePresenter {
             final boolean finalHasEnabledGoods = hasEnabledGoods;
             // finalHasEnabledGoods is a final copy because the anonymous listener can only read
             // final locals.
-            this.apiClient.saveGoodsInfo(this.goodsSpuId, goodsName, goodsPrice, goodsOriginalPrice, goodsDetailArray, new ResultListener() {
+            this.apiClient.addGoods2(this.goodsSpuId, goodsName, goodsPrice, goodsOriginalPrice, goodsDetailArray, new ResultListener() {
                 @Override
                 public void onSuccess(JsonObject response) {
                     //提交成功

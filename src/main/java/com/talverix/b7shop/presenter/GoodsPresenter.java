@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.MessageUtil;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonArray;
@@ -114,7 +115,7 @@ public class GoodsPresenter extends BasePresenter {
         if (pageOffset == 0) {
             goods.clear();
         }
-        JsonArray data = response.getArray("data");
+        JsonArray data = response.getJsonArray("data");
         if (ObjectUtils.isEmpty(data)) {
             // Only an empty first page clears the view. The background shows no goods when there
             // is no keyword, and no result when there is one.
@@ -147,9 +148,9 @@ public class GoodsPresenter extends BasePresenter {
                     goodsModel.setUrl(current.getString("goods_class_sid"));
                     goodsModel.setScore(current.getInt("is_recommend"));
                     goodsModel.setImageUrl(current.getString("price1"));
-                    goodsModel.setPrice(current.getDouble("price2"));
-                    goodsModel.setPrice0(current.getDouble("price0"));
-                    goodsModel.setResult(current.getArray("specs"));
+                    goodsModel.setMainOrder(current.getMoney("price2"));
+                    goodsModel.setBuyerUser(current.getMoney("price0"));
+                    goodsModel.setResult(current.getJsonArray("specs"));
                     goodsModel.setToken(current.getString("goods_unit_name"));
                     goods.add(goodsModel);
                 }
@@ -203,7 +204,7 @@ public class GoodsPresenter extends BasePresenter {
                 gridMode = false;
                 viewToggle.setSelected(false);
                 activity.getAdapter().setViewMode(0);
-                activity.goodsRecyclerView.setPadding(AppUtils.dpToPx(4.0F), 0, AppUtils.dpToPx(15.0F), 0);
+                activity.goodsRecyclerView.setPadding(AppConfig.dpToPx(4.0F), 0, AppConfig.dpToPx(15.0F), 0);
                 int spanCount = AppUtils.isLargeScreen(activity) ? 4 : 3;
                 activity.goodsRecyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount, GridLayoutManager.VERTICAL, false));
                 loadGoods();

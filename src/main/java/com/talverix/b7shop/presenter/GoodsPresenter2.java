@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.talverix.b7core.Logger;
+import com.talverix.b7core.AppConfig;
 import com.talverix.b7core.MessageUtil;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonArray;
@@ -89,7 +90,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 isListMode = false;
                 viewSwitchIcon.setSelected(false);
                 goodsFragment.initDialog().setViewMode(0);
-                goodsFragment.recyclerView.setPadding(AppUtils.dpToPx(4), 0, AppUtils.dpToPx(15), 0);
+                goodsFragment.recyclerView.setPadding(AppConfig.dpToPx(4), 0, AppConfig.dpToPx(15), 0);
 
                 // Large screens get 4 grid columns, other screens get 3.
                 int spanCount = AppUtils.isLargeScreen(goodsFragment.getContext()) ? 4 : 3;
@@ -251,8 +252,8 @@ public class GoodsPresenter2 extends BasePresenter {
 
         // Chip padding of 6dp vertical and 12dp horizontal is converted once and reused for every
         // sub-category chip.
-        paddingVertical = converter.dpToPx(ShopApplication.getAppContext(), 6);
-        paddingHorizontal = converter.dpToPx(ShopApplication.getAppContext(), 12);
+        paddingVertical = converter.dpToPx(ShopApplication.getContext(), 6);
+        paddingHorizontal = converter.dpToPx(ShopApplication.getContext(), 12);
         totalText.setTextSize(AppSettings.discountAmount);
         // The grid/list switch is offered only on large screens.
         viewSwitchIcon.setVisibility(AppUtils.isLargeScreen(goodsFragment.getContext()) ? View.VISIBLE
@@ -265,7 +266,7 @@ public class GoodsPresenter2 extends BasePresenter {
      * 加载分类
      */
     private void loadCategories() {
-        apiClient.getGoodsClasses(new ResultListener() {
+        apiClient.getGoodsClassList(new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 Logger.debug("\u5546\u54c1\u7c7b\u522b:" + result);
@@ -362,7 +363,7 @@ public class GoodsPresenter2 extends BasePresenter {
         categoryId = classId;
         // 列表模式传1, 网格模式传0
         int listMode = isListMode ? 1 : 0;
-        apiClient.getGoodsList(classId, goodsName, hotSeller, listMode, pageOffset,
+        apiClient.getGoodsSpuList(classId, goodsName, hotSeller, listMode, pageOffset,
                 new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -471,8 +472,8 @@ public class GoodsPresenter2 extends BasePresenter {
                 orderRecord.setUrl(spuInfo.getString("goods_class_sid"));
                 orderRecord.setScore(spuInfo.getInt("is_recommend"));
                 orderRecord.setImageUrl(spuInfo.getString("price1"));
-                orderRecord.setPrice(spuInfo.getDecimal("price2"));
-                orderRecord.setPageNo(spuInfo.getDecimal("price0"));
+                orderRecord.setMainOrder(spuInfo.getMoney("price2"));
+                orderRecord.setBuyerUser(spuInfo.getMoney("price0"));
                 orderRecord.setResult(spuInfo.getJsonArray("specs"));
                 orderRecord.setToken(spuInfo.getString("goods_unit_name"));
                 goods.add(orderRecord);
@@ -538,7 +539,7 @@ public class GoodsPresenter2 extends BasePresenter {
     }
 
     public void updateGoods(int spuId, String pageNo, String total, String salePrice, JsonArray skuInfo) {
-        apiClient.updateGoods(spuId, pageNo, total, salePrice, skuInfo, new ResultListener() {
+        apiClient.addGoods2(spuId, pageNo, total, salePrice, skuInfo, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 MessageUtil.showToast("\u4fee\u6539\u6210\u529f");

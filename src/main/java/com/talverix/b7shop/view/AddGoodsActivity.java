@@ -110,9 +110,9 @@ public class AddGoodsActivity extends BaseActivity{
         swipeLayout.setOnRefreshListener(refreshListener);
     }
     private void initSearchFocus(){
-        // dialog may be null; the first refresh runs either way.
-        if (dialog != null) {
-            dialog.show();
+        // loadingDialog may be null; the first refresh runs either way.
+        if (loadingDialog != null) {
+            loadingDialog.show();
         }
         refreshData();
         searchEdit.setFocusable(true);
@@ -294,7 +294,7 @@ public class AddGoodsActivity extends BaseActivity{
                 // names A, B, A give "A,B". The first spec can never be a duplicate, so only i ==
                 // 0 has no leading comma.
                 for (int i = 0; i < specs.size(); i++) {
-                    JsonObject spec = specs.getObject(i);
+                    JsonObject spec = specs.getJsonObject(i);
                     String specName = spec.getString("goods_spec_name");
                     if (!specNames.contains(specName)) {
                         if (i == 0) {
@@ -431,12 +431,12 @@ public class AddGoodsActivity extends BaseActivity{
                             Money wholePrice = new Money(ObjectUtils.isEmpty(priceString)?0:priceString);
                             // A price that exceeds getMainOrder() only shows a hint toast, and
                             // nothing is sent.
-                            if(wholePrice.exceeds(record.getMainOrder())){
+                            if(wholePrice.isGreaterThan(record.getMainOrder())){
                                 MessageUtil.showToast(getString(R.string.price_whole_hint));
                             }else {
                                 JsonArray result = new JsonArray();
                                 for (int i = 0; i < specs.size(); i++) {
-                                    JsonObject spec = specs.getObject(i);
+                                    JsonObject spec = specs.getJsonObject(i);
                                     Money convertValue = spec.getMoney("convert_value");
                                     // Each spec's price is the whole price multiplied by its
                                     // convert_value. For example, 10.00 with a convert_value of

@@ -245,7 +245,7 @@ public class GoodsFragment extends BaseFragment {
                 int height = 200;
                 String fixedUrl = AppUtils.buildSizedUrl(url, width, height, 1);
 
-                Picasso.with(ShopApplication.getAppContext()).load(fixedUrl).placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(categoryViewHolder.pictureImage);
+                Picasso.with(ShopApplication.getContext()).load(fixedUrl).placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(categoryViewHolder.pictureImage);
                 categoryViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -297,7 +297,7 @@ public class GoodsFragment extends BaseFragment {
                 final JsonArray specs = orderRecord.getResult();
                 for (int j = 0; j < specs.size(); j++) {
                     //规格名去重后用逗号拼接
-                    String spec = specs.get(j).getString("goods_spec_name");
+                    String spec = specs.getJsonObject(j).getString("goods_spec_name");
                     if (!keys.contains(spec)) {
                         if (j == 0) {
                             specifications += spec;
@@ -413,7 +413,7 @@ public class GoodsFragment extends BaseFragment {
                                 String price = stateViewHolder.priceEdit.getText().toString();
                                 Money total = new Money(ObjectUtils.isEmpty((Object) price) ? 0 : price);
                                 //如价格输入非法，显示提示消息
-                                if (total.isOutOfRange(orderRecord.getMainOrder())) {
+                                if (total.isGreaterThan(orderRecord.getMainOrder())) {
                                     MessageUtil.showToast(getString(R.string.price_whole_hint));
                                     return;
                                 } else {

@@ -456,7 +456,7 @@ public class GoodsInfoActivity extends BaseActivity {
             final SpecViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new SpecViewHolder(); // 获取一个组件布局的控件
-                convertView = View.inflate(ShopApplication.getAppContext(), R.layout.item_goods_spec, null);
+                convertView = View.inflate(ShopApplication.getContext(), R.layout.item_goods_spec, null);
                 viewHolder.chooseLayout = (RelativeLayout) convertView.findViewById(R.id.rl_choose_spec);
                 viewHolder.saleButton = (Button) convertView.findViewById(R.id.btn_sale_select);
                 viewHolder.saleStatus = (TextView) convertView.findViewById(R.id.tv_is_sale);
@@ -482,7 +482,7 @@ public class GoodsInfoActivity extends BaseActivity {
             viewHolder.specPriceEdit.setText(specPrice);
             // In shopMode 0 a page-size-1 spec priced below 0 greys the button as soon as its row
             // is bound.
-            if (shopMode == 0 && new Money(specPrice).lessThan(0) && specItem.getPageSize() == 1) {
+            if (shopMode == 0 && new Money(specPrice).isLessThan(0) && specItem.getPageSize() == 1) {
                 changeButton.setBackground(getResources().getDrawable(R.drawable.shape_corners_btn_inactive1));
             }
 
@@ -642,7 +642,7 @@ public class GoodsInfoActivity extends BaseActivity {
             String priceStr = goodsPriceEdit.getText().toString();
             // Touching a negative retail price clears it. Returning false lets the EditText still
             // receive the touch.
-            if (!ObjectUtils.isEmpty(priceStr) && new Money(priceStr).lessThan(0)) {
+            if (!ObjectUtils.isEmpty(priceStr) && new Money(priceStr).isLessThan(0)) {
                 goodsPriceEdit.setText("");
             }
             return false;
@@ -654,7 +654,7 @@ public class GoodsInfoActivity extends BaseActivity {
         public boolean onTouch(View v, MotionEvent event) {
             String priceOriginalStr = originalPriceEdit.getText().toString();
             // Same clearing for a negative original price.
-            if (!ObjectUtils.isEmpty(priceOriginalStr) && new Money(priceOriginalStr).lessThan(0)) {
+            if (!ObjectUtils.isEmpty(priceOriginalStr) && new Money(priceOriginalStr).isLessThan(0)) {
                 originalPriceEdit.setText("");
             }
             return false;
@@ -716,7 +716,7 @@ public class GoodsInfoActivity extends BaseActivity {
                 // The background only signals whether the entry looks valid. The change button's
                 // click reads its text, not its background, and checkAndSubmit does the real
                 // checks. Here the original price must not exceed the retail price.
-                if (priceObj.greaterThan(retailPriceMoney)) {
+                if (priceObj.isGreaterThan(retailPriceMoney)) {
                     changeButton.setBackground(getResources().getDrawable(R.drawable.shape_corners_btn_inactive1));
                 } else {
                     changeButton.setBackground(getResources().getDrawable(R.drawable.green_button_style4));
@@ -876,7 +876,7 @@ public class GoodsInfoActivity extends BaseActivity {
                 Money retailPriceMoney = new Money(ObjectUtils.isEmpty(originalPriceObj) ? 0 : originalPriceObj);
                 // Inactive when the original price exceeds the retail price or the retail price is
                 // 0.
-                if (retailPriceMoney.greaterThan(priceObj) || priceObj.isEqualTo(0)) {
+                if (retailPriceMoney.isGreaterThan(priceObj) || priceObj.isEqualTo(0)) {
                     changeButton.setBackground(getResources().getDrawable(R.drawable.shape_corners_btn_inactive1));
                 } else {
                     changeButton.setBackground(getResources().getDrawable(R.drawable.green_button_style4));
@@ -946,11 +946,11 @@ public class GoodsInfoActivity extends BaseActivity {
     private void checkAndSubmit() {
         if (priceMode != 0 && ObjectUtils.isEmpty(goodsPriceEdit.getText().toString())) {
             MessageUtil.showToast(getString(R.string.retail_price_cant_null));
-        } else if (priceMode != 0 && new Money(goodsPriceEdit.getText().toString()).lessThan(0)) {
+        } else if (priceMode != 0 && new Money(goodsPriceEdit.getText().toString()).isLessThan(0)) {
             MessageUtil.showToast(getString(R.string.retail_price_cant_less_0));
         } else if (!editMode && !ObjectUtils.isEmpty(goodsPriceEdit.getText().toString())
                 && !ObjectUtils.isEmpty(originalPriceEdit.getText().toString())
-                && new Money(originalPriceEdit.getText().toString()).greaterThan(goodsPriceEdit.getText().toString())) {
+                && new Money(originalPriceEdit.getText().toString()).isGreaterThan(goodsPriceEdit.getText().toString())) {
             // Reached when, outside editMode, both prices are filled in and the original price
             // exceeds the retail price. In editMode this comparison is skipped.
             MessageUtil.showToast(getString(R.string.price_more_hint));
@@ -1086,7 +1086,7 @@ public class GoodsInfoActivity extends BaseActivity {
             final AttrViewHolder viewHolder;
             if (convertView == null) {
                 viewHolder = new AttrViewHolder(); // 获取一个组件布局的控件
-                convertView = View.inflate(ShopApplication.getAppContext(), R.layout.item_goods_attr, null);
+                convertView = View.inflate(ShopApplication.getContext(), R.layout.item_goods_attr, null);
                 viewHolder.attrImage = (ImageView) convertView.findViewById(R.id.iv_attr);
                 viewHolder.attrChooseImage = (ImageView) convertView.findViewById(R.id.iv_attr_choose);
                 viewHolder.attrName = (TextView) convertView.findViewById(R.id.tv_attr_name);
@@ -1098,7 +1098,7 @@ public class GoodsInfoActivity extends BaseActivity {
             }
             final ShopItem item = attrItems.get(position);
             String imageStr = AppUtils.buildSizedUrl("https://img.example" + item.getDescription(), 250, 250, 1);
-            Picasso.with(ShopApplication.getAppContext()).load(imageStr)
+            Picasso.with(ShopApplication.getContext()).load(imageStr)
                     .placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(viewHolder.attrImage);
             viewHolder.attrName.setText(item.getName());
             for (int i = 0; i < goodsItems.size(); i++) {
@@ -1266,7 +1266,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     boolean hasNotSellSpec = true;
                     for (int i = 0; i < specItems.size(); i++) {
                         PageState pageState = specItems.get(i);
-                        if (pageState.isChecked() && pageState.getSecondary().lessThan(0)
+                        if (pageState.isChecked() && pageState.getSecondary().isLessThan(0)
                                 && pageState.getPageSize() == 1) {
                             hasNotSellSpec = false;
                         }
@@ -1369,7 +1369,7 @@ public class GoodsInfoActivity extends BaseActivity {
                             PageState pageState = specItems.get(i);
                             // Here a checked spec of either page size with a negative price greys
                             // the button.
-                            if (pageState.isChecked() && pageState.getSecondary().lessThan(0)) {
+                            if (pageState.isChecked() && pageState.getSecondary().isLessThan(0)) {
                                 hasNotSellSpec = false;
                             }
                         }
