@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.talverix.b7core.view.BaseApplication;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.utils.AppSettings;
-import com.talverix.b7shop.utils.AppUtils;
+import com.talverix.b7core.MessageUtil;
 import com.talverix.b7shop.view.PrinterSettingActivity;
 
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class PrinterSettingPresenter extends BasePresenter {
     public void initBluetooth() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            AppUtils.showToast(activity.getString(R.string.bt_no_find_desc));
+            MessageUtil.showToast(activity.getString(R.string.bt_no_find_desc));
             activity.finish();
             return;
         }

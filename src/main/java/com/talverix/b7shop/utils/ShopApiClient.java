@@ -377,7 +377,7 @@ public class ShopApiClient {
      * The action and field names come from AppConstants. The password is passed through
      * ObjectUtils.encode, so its raw value never goes into param.
      */
-    public void setEncodedField(String account, String password, final ResultListener listener) {
+    public void loginByPwd(String account, String password, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", AppConstants.login2Key);
         param.put(AppConstants.accountKey, account);
@@ -389,7 +389,7 @@ public class ShopApiClient {
     /**
      * Both the old and the new value are encoded the same way before sending.
      */
-    public void setEncodedPair(String oldPassword, String newPassword, final ResultListener listener) {
+    public void changePwd(String oldPassword, String newPassword, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", AppConstants.updateUserPasswordKey);
         final String encodedOldPassword = ObjectUtils.encode(oldPassword);
@@ -425,17 +425,27 @@ public class ShopApiClient {
      * The orders array is sent under AppConstants.ordersKey, with the action taken from
      * AppConstants.
      */
-    public void submitGoodsPayload(JsonArray orders, final ResultListener listener) {
+    public void getPrintData(JsonArray orders, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", AppConstants.getPrintLabelListKey);
         param.put(AppConstants.ordersKey, orders);
         postRequest(param, listener);
     }
 
-    public void submitGoodsUpdate(JsonArray orders, final ResultListener listener) {
+    public void setPrinted(JsonArray orders, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", AppConstants.finishPrintLabelKey);
         param.put(AppConstants.ordersKey, orders);
+        postRequest(param, listener);
+    }
+
+    /**
+     * Polled by LoopAccessOrderService; the reply's data array holds the orders that are new.
+     */
+    public void checkNewOrder(final ResultListener listener) {
+        JsonObject param = new JsonObject();
+        param.put("action", AppConstants.checkNewOrderKey);
+        param.put("shop_iid", AppSettings.getPendingText());
         postRequest(param, listener);
     }
 

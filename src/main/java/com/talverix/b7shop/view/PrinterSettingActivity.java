@@ -13,7 +13,7 @@ import com.talverix.b7core.Validator;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.presenter.PrinterSettingPresenter;
 import com.talverix.b7shop.utils.AppSettings;
-import com.talverix.b7shop.utils.AppUtils;
+import com.talverix.b7core.MessageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class PrinterSettingActivity extends BaseActivity {
 
         // An entry with no address only shows a toast. Nothing is saved.
         if (TextUtils.isEmpty(address)) {
-            AppUtils.showToast((Object) getString(R.string.bt_address_null));
+            MessageUtil.showToast((Object) getString(R.string.bt_address_null));
         } else {
             AppSettings.saveShopInfo(address, name);
 
@@ -82,7 +82,7 @@ public class PrinterSettingActivity extends BaseActivity {
             buyerAddressView.setText(address);
 
             addButton.setText(getString(R.string.change));
-            AppUtils.showToast((Object) getString(R.string.add_success));
+            MessageUtil.showToast((Object) getString(R.string.add_success));
         }
     }
 

@@ -11,7 +11,6 @@ import com.talverix.b7core.json.JsonArray;
 import com.talverix.b7core.json.JsonObject;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.utils.AppSettings;
-import com.talverix.b7shop.utils.AppUtils;
 import com.talverix.b7shop.view.ShopApplication;
 
 import java.io.InputStream;
@@ -40,14 +39,14 @@ public class BluetoothPrinter {
 
 		JsonArray labels = label.getJsonArray("data");
 		if (ObjectUtils.isEmpty((Object) address)) {
-			AppUtils.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 					.getString(R.string.please_link_label_printer));
 		} else {
 
 			// A request made while busy only shows the toast and clears the flag, so the next call
 			// starts a new task.
 			if (printing.get()) {
-				AppUtils.showToast((Object) ShopApplication.getInstance().getResources()
+				MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 						.getString(R.string.please_wait_printing));
 				printing.set(false);
 			} else {
@@ -62,13 +61,13 @@ public class BluetoothPrinter {
 		String address = AppSettings.getBuyer();
 		JsonArray orders = nullOrder.getJsonArray("data");
 		if (ObjectUtils.isEmpty((Object) address)) {
-			AppUtils.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 					.getString(R.string.please_link_order_printer));
 		} else if (ObjectUtils.isEmpty(orders)) {
-			AppUtils.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 					.getString(R.string.please_select_print_order));
 		} else if (printing.get()) {
-			AppUtils.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 					.getString(R.string.please_wait_printing));
 		} else {
 			printing.set(true);
