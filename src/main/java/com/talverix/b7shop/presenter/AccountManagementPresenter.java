@@ -73,14 +73,14 @@ public class AccountManagementPresenter extends BasePresenter {
         // shopIid comes from the pending text, not the shop_iid preference; the failure branch of
         // applyAccount writes it back to both.
         userToken = AppSettings.getUserToken();
-        userIid = AppSettings.getIntPref("user_iid", 0);
+        userIid = AppSettings.getInt2("user_iid", 0);
         // The new shop id goes to both the pending text and the shop_iid preference, as the login
         // flow does.
         String shop_iid = response.getString("shop_iid");
         AppSettings.setPendingText(shop_iid);
-        AppSettings.setStringPref("shop_iid", shop_iid);
-        AppSettings.setIntPref("user_iid", response.getInt("user_iid"));
-        AppSettings.setToken(response.getString("user_token"));
+        AppSettings.putString("shop_iid", shop_iid);
+        AppSettings.putInt("user_iid", response.getInt("user_iid"));
+        AppSettings.setUserToken(response.getString("user_token"));
         applyAccount(response);
       }
       @Override
@@ -97,7 +97,7 @@ public class AccountManagementPresenter extends BasePresenter {
     final String uid = response.getString("shop_iid");
     Log.v("hahaha", uid);
     String utoken = response.getString("user_token");
-    AppSettings.setToken(utoken);
+    AppSettings.setUserToken(utoken);
     apiClient.getShopInfoById(uid, new ResultListener() {
       @Override
       public void onSuccess(JsonObject response) {
@@ -112,9 +112,9 @@ public class AccountManagementPresenter extends BasePresenter {
         // This rolls back to the account saved in switchAccount, after first turning enabled off.
         AppSettings.enabled = false;
         AppSettings.setPendingText(shopIid);
-        AppSettings.setStringPref("shop_iid", shopIid);
-        AppSettings.setIntPref("user_iid", userIid);
-        AppSettings.setToken(userToken);
+        AppSettings.putString("shop_iid", shopIid);
+        AppSettings.putInt("user_iid", userIid);
+        AppSettings.setUserToken(userToken);
       }
     });
   }

@@ -76,7 +76,7 @@ public class AddAccountPresenter extends BasePresenter {
     codeInput.requestFocus();
     // Type 0 is an SMS code; any other value is treated as a voice code.
     if (type == 0) {
-      AppSettings.toast.show(activity.getString(R.string.main_get_code_success));
+      AppSettings.uiManager.show(activity.getString(R.string.main_get_code_success));
       codeTimer.start();
       // While this is true, onMobileChanged ignores every edit until the SMS countdown finishes.
       codeSending = true;
@@ -101,14 +101,15 @@ public class AddAccountPresenter extends BasePresenter {
   }
   
   private void onLoginSuccess(JsonObject response) {
-    JsonObject data = response.getObject("data");
+    JsonObject data = response.getJsonObject("data");
     // The account is saved and the screen closes only when data is non-empty; otherwise nothing
     // happens.
     if (!ObjectUtils.isEmpty((Object) data)) {
       String shopIid = data.getString("shop_iid");
       AppSettings.setPendingText(shopIid);
-      AppSettings.setStringPref("shop_iid", shopIid);
-      AppSettings.setIntPref("user_iid", data.getInt("user_iid"));
+      AppSettings.putString("shop_iid", shopIid);
+      AppSettings.putInt("user_iid", data.getInt("user_iid"));
+      AppSettings.setUserToken(data.getString("user_token"));
       UserCache.saveUser(data);
       activity.finish();
     }

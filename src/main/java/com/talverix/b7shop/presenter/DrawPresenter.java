@@ -43,7 +43,7 @@ public class DrawPresenter extends BasePresenter {
     }
 
     public void loadDraws() {
-        apiClient.getDraws(pageOffset, new ResultListener() {
+        apiClient.getDrawList(pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 onDrawsLoaded(response);

@@ -32,7 +32,7 @@ public class FeedbackPresenter extends BasePresenter {
     }
 
     public void submitFeedback(String info) {
-        apiClient.sendFeedback(info, new ResultListener() {
+        apiClient.addFeedback(info, new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
                 onFeedbackSuccess();

@@ -62,7 +62,7 @@ public class FinishedOrderPresenter extends BasePresenter {
       orders.clear();
     }
     // Only an empty first page clears the view and shows the no-order background.
-    JsonArray data = response.getArray("data");
+    JsonArray data = response.getJsonArray("data");
     if (ObjectUtils.isEmpty(data)) {
       if (pageOffset == 0) {
         activity.getAdapter().setItems(orders);

@@ -65,7 +65,7 @@ public class GeneralIncomePresenter extends BasePresenter {
     public void loadOrders(String... args) {
         startDate = args[0];
         endDate = args[1];
-        apiClient.getIncomeOrders(args[0], args[1], pageOffset, new ResultListener() {
+        apiClient.getAccountList0(args[0], args[1], pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 onLoadSuccess(result);

@@ -69,7 +69,7 @@ public class HistDetailPresenter extends BasePresenter {
         }
 
         //加载交易信息
-        apiClient.getHistDetail(keyword, this.pageOffset, new ResultListener() {
+        apiClient.getFinishedOrderList2(keyword, this.pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 onLoadSuccess(response);

@@ -128,11 +128,12 @@ public class LoginPresenter extends BasePresenter {
             //登录成功的账号所属的店铺主键
             String shopIid = userObject.getString("shop_iid");
             //更新默认店铺信息
-            AppSettings.setCurrentShop(shopIid);
+            AppSettings.setPendingText(shopIid);
             //保存店铺主键
             AppSettings.putString("shop_iid", shopIid);
             //登录成功的用户主键
             AppSettings.putInt("user_iid", userObject.getInt("user_iid"));
+            AppSettings.setUserToken(userObject.getString("user_token"));
             //登录成功的账号对象存入缓存
             UserCache.saveUser(userObject);
 

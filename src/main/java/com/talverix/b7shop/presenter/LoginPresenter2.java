@@ -91,7 +91,7 @@ public class LoginPresenter2 extends BasePresenter {
 		// Recorded before the request and kept even if it fails; onMobileChanged compares the
 		// typed number against this value.
 		lastPhone = mobile;
-		apiClient.sendCode(mobile, type, new ResultListener() {
+		apiClient.sendRandomCode(mobile, type, new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				onCodeRequested(type);
@@ -138,10 +138,11 @@ public class LoginPresenter2 extends BasePresenter {
 		if (!ObjectUtils.isEmpty(map)) {
 			String shopSid = map.getString("shop_iid");
 			AppSettings.setPendingText(shopSid);
-			AppSettings.setStringPref("shop_iid", shopSid);
+			AppSettings.putString("shop_iid", shopSid);
 			// The next screen may read these ids, so they are stored before MainActivity is
 			// started.
-			AppSettings.setIntPref("user_iid", map.getInt("user_iid"));
+			AppSettings.putInt("user_iid", map.getInt("user_iid"));
+			AppSettings.setUserToken(map.getString("user_token"));
 
 			UserCache.saveUser(map);
 			activity.startActivity(new Intent().setClass(activity, MainActivity.class));

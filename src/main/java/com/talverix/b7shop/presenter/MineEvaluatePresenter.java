@@ -61,7 +61,7 @@ public class MineEvaluatePresenter extends BasePresenter {
     }
 
     public void loadData() {
-        apiClient.getEvaluateScore(new ResultListener() {
+        apiClient.getShopInfo(new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
                 onDataResult(data);
@@ -111,7 +111,7 @@ public class MineEvaluatePresenter extends BasePresenter {
     }
 
     public void loadPage() {
-        apiClient.getEvaluateList(pageOffset, new ResultListener() {
+        apiClient.getCommentList(pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
                 onPageResult(data);
@@ -148,7 +148,7 @@ public class MineEvaluatePresenter extends BasePresenter {
             noDataLayout.setVisibility(View.INVISIBLE);
         }
         JsonObject record;
-        int len = result.length();
+        int len = result.size();
         // The offset advances by the number of rows received; after pages of 10 and 7 rows, the
         // next request starts at 17.
         pageOffset += len;

@@ -61,7 +61,7 @@ public class MineSetPresenter extends BasePresenter {
     }
 
     public void checkVersion() {
-        apiClient.getVersionInfo(new ResultListener() {
+        apiClient.getNewAppVersion(new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
                 onVersionResult(data);
@@ -90,7 +90,7 @@ public class MineSetPresenter extends BasePresenter {
     }
 
     public void reportUsage() {
-        apiClient.reportUsage(new ResultListener() {
+        apiClient.clearSession(new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
 

@@ -74,7 +74,7 @@ public class OrderInfoPresenter extends BasePresenter {
      * On failure only the loading indicators are cleared, so whatever is already on screen stays.
      */
     public void loadDetail(String shopSid) {
-        apiClient.getOrderDetail(shopSid, new ResultListener() {
+        apiClient.getOrderInfo(shopSid, new ResultListener() {
             @Override
             public void onSuccess(JsonObject obj) {
                 bindViews(obj);
@@ -166,7 +166,7 @@ public class OrderInfoPresenter extends BasePresenter {
             if (rec.getOrderType() > 0) {
                 backAmountView.setText(activity.getString(R.string.main_order_back) + rec.getOrderType());
             }
-            if (rec.getGiftOrder().greaterThan(0)) {
+            if (rec.getGiftOrder().isGreaterThan(0)) {
                 backPriceView.setText(activity.getString(R.string.main_order_flag) + rec.getGiftOrder());
             }
             // The spec line stays blank only when both spec and attribute are empty. Otherwise
@@ -200,7 +200,7 @@ public class OrderInfoPresenter extends BasePresenter {
     public void print() {
         AppSettings.uiManager.showMessage(activity.getString(R.string.start_print));
         JsonArray labels = new JsonArray();
-        labels.put(model.getShopName());
+        labels.add(model.getShopName());
         apiClient.getPrintData(labels, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -231,7 +231,7 @@ public class OrderInfoPresenter extends BasePresenter {
      */
     public void notifyPrinted() {
         JsonArray labels = new JsonArray();
-        labels.put(model.getShopName());
+        labels.add(model.getShopName());
         apiClient.setPrinted(labels, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -345,7 +345,7 @@ public class OrderInfoPresenter extends BasePresenter {
             return;
         }
 
-        int size = goodsArray.length();
+        int size = goodsArray.size();
         model.getOrders().clear();
         for (int i = 0; i < size; i++) {
             JsonObject goods = goodsArray.getJsonObject(i);
@@ -354,7 +354,7 @@ public class OrderInfoPresenter extends BasePresenter {
             // The returned amount is stored as orderType and the returned price as giftOrder.
             // fillViews shows each only when it is above zero.
             order.setOrderType(goods.getInt("back_amount"));        // back amount
-            order.setGiftOrder(goods.getDecimal("back_price"));        // back price
+            order.setGiftOrder(goods.getMoney("back_price"));        // back price
 
             order.setProductName(goods.getString("goods_iid"));
             order.setPhone(goods.getString("goods_name"));

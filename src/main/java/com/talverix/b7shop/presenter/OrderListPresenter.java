@@ -125,7 +125,7 @@ public class OrderListPresenter extends BasePresenter {
 
         this.filterValue = order[1];
 
-        apiClient.getCompleteOrders(order[0], order[1], pageOffset, new ResultListener() {
+        apiClient.getFinishedOrderList1(order[0], order[1], pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 onCompleteLoaded(response);
@@ -190,7 +190,7 @@ public class OrderListPresenter extends BasePresenter {
 
         this.filterValue = order[1];
 
-        apiClient.getNoCompleteOrders(order[0], order[1], pageOffset, new ResultListener() {
+        apiClient.getUnfinishedOrderList(order[0], order[1], pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 onNoCompleteLoaded(response);

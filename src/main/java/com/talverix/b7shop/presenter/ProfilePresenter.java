@@ -129,7 +129,7 @@ public class ProfilePresenter extends BasePresenter {
     public void updateAvatar(String path, final Bitmap bitmap) {
         // The picked bitmap is shown only after the server accepts the upload; on failure the old
         // avatar stays.
-        apiClient.uploadAvatar(path, new ResultListener() {
+        apiClient.uploadHeadImg(path, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 showAvatar(bitmap);
@@ -152,7 +152,7 @@ public class ProfilePresenter extends BasePresenter {
     public void saveIntro(final String intro) {
         // On success the new text is shown; on failure the editor closes and descText keeps the
         // previous intro.
-        apiClient.updateIntro(intro, new ResultListener() {
+        apiClient.setShopDesc(intro, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 showIntro(intro);
@@ -190,7 +190,7 @@ public class ProfilePresenter extends BasePresenter {
 
     public void saveState(final int style) {
         // The button reflects the new state only after the server confirms it.
-        apiClient.updateStyle(style, new ResultListener() {
+        apiClient.setShopStyle(style, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 updateStateButton(style);

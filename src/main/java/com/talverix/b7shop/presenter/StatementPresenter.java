@@ -92,7 +92,7 @@ public class StatementPresenter extends BasePresenter {
     }
 
     public void fetchStatements() {
-        apiClient.getStatements(pageOffset, new ResultListener() {
+        apiClient.getAccountList2(pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 onLoaded(result);
@@ -106,7 +106,7 @@ public class StatementPresenter extends BasePresenter {
     }
 
     public void fetchRecords() {
-        apiClient.getRecords(pageOffset, new ResultListener() {
+        apiClient.getAccountList3(pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 onLoaded(result);
@@ -120,7 +120,7 @@ public class StatementPresenter extends BasePresenter {
     }
 
     public void fetchSummary() {
-        apiClient.getSummary(pageOffset, new ResultListener() {
+        apiClient.getAccountList4(pageOffset, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 onLoaded(result);
@@ -160,14 +160,14 @@ public class StatementPresenter extends BasePresenter {
             emptyLayout.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
             swipeLayout.setVisibility(View.VISIBLE);
-            int size = array.length();
+            int size = array.size();
             // Advances by the count received. For example, batches of 20 and 15 leave the offset
             // at 35.
             pageOffset += size;
             for (int idx = 0; idx < size; idx++) {
                 JsonObject obj = array.getJsonObject(idx);
                 Map<String, Object> bill = new HashMap<>();
-                bill.put("price", obj.getDecimal("price"));
+                bill.put("price", obj.getMoney("price"));
                 bill.put("bill_sid", obj.getString("bill_sid"));
                 bill.put("style_tag", obj.getString("style_tag"));
                 bill.put("state_tag", obj.getString("state_tag"));

@@ -98,7 +98,7 @@ public class TodayOrderList extends BasePresenter {
 
 	// 检查更新
 	public void checkVersion() {
-		apiClient.checkVersion(new ResultListener() {
+		apiClient.getNewAppVersion(new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TodayOrderList.this.onVersionReceived(response);
@@ -113,7 +113,7 @@ public class TodayOrderList extends BasePresenter {
 
 	// 同步订单
 	public void syncOrders() {
-		apiClient.syncOrders(new ResultListener() {
+		apiClient.checkShopProtocol(new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TodayOrderList.this.onSyncResult(response);
@@ -127,7 +127,7 @@ public class TodayOrderList extends BasePresenter {
 
 	// 公告请求
 	public void loadNotices() {
-		apiClient.loadNotices(new ResultListener() {
+		apiClient.acceptShopProtocol(new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TodayOrderList.this.onSyncDone(response);
@@ -156,7 +156,7 @@ public class TodayOrderList extends BasePresenter {
 		// receipt has printed.
 		printing = true;
 		// 提交打印请求
-		apiClient.printOrders(orders, new ResultListener() {
+		apiClient.getPrintData(orders, new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				// 打印蓝牙打印机
@@ -188,7 +188,7 @@ public class TodayOrderList extends BasePresenter {
 	public void reloadAfterPrint() {
 		// This submits the batch from the last accepted printOrder call, then reloads from the
 		// first page.
-		apiClient.submitPrinted(printingOrder, new ResultListener() {
+		apiClient.setPrinted(printingOrder, new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TodayOrderList.this.resetAndReload();
@@ -212,7 +212,7 @@ public class TodayOrderList extends BasePresenter {
 	public void loadOrders() {
 		// pageOffset counts the rows already received, so each request asks for the rows after
 		// them.
-		apiClient.loadTodayOrders(pageOffset, new ResultListener() {
+		apiClient.getTodayOrderList(pageOffset, new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TodayOrderList.this.parseOrders(response);
@@ -326,7 +326,7 @@ public class TodayOrderList extends BasePresenter {
 						orderRecord.setProvince(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
-					String shopGoodsImage = AppUtils.buildImageUrl(imageUrl, 75, 75, 1);
+					String shopGoodsImage = AppUtils.buildSizedUrl(imageUrl, 75, 75, 1);
 					orderRecord.setEmail(shopGoodsImage);
 					order.getOrders().add(orderRecord);
 				}

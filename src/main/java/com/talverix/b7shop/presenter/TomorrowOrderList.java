@@ -83,7 +83,7 @@ public class TomorrowOrderList extends BasePresenter {
 
 	// 加载明天订单
 	public void loadOrders() {
-		apiClient.loadTomorrowOrders(pageOffset, new ResultListener() {
+		apiClient.getTomorrowOrderList(pageOffset, new ResultListener() {
 			@Override
 			public void onSuccess(JsonObject response) {
 				TomorrowOrderList.this.parseOrders(response);
@@ -189,7 +189,7 @@ public class TomorrowOrderList extends BasePresenter {
 						orderRecord.setProvince(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
-					String shopGoodsImage = AppUtils.buildImageUrl(imageUrl, 75, 75, 1);
+					String shopGoodsImage = AppUtils.buildSizedUrl(imageUrl, 75, 75, 1);
 					orderRecord.setEmail(shopGoodsImage);
 					order.getOrders().add(orderRecord);
 				}

@@ -52,8 +52,8 @@ public class WelcomePresenter extends BasePresenter {
   
   private void saveUserIid(JsonObject response) {
     // The response must hold data.user.user_iid; a missing level is not guarded here.
-    int userIid = response.getObject("data").getObject("user").getInt("user_iid");
-    AppSettings.setIntPref("user_iid", userIid);
+    int userIid = response.getJsonObject("data").getJsonObject("user").getInt("user_iid");
+    AppSettings.putInt("user_iid", userIid);
     navigateNext();
   }
   
@@ -63,7 +63,7 @@ public class WelcomePresenter extends BasePresenter {
     if (ObjectUtils.isEmpty((Object) AppSettings.getUserToken())) {
       activity.startActivity(new Intent().setClass(activity, LoginActivity.class));
     } else {
-      AppSettings.setPendingText(AppSettings.getStringPref("shop_iid", ""));
+      AppSettings.setPendingText(AppSettings.getString2("shop_iid", ""));
       activity.startActivity(new Intent().setClass(activity, MainActivity.class));
     }
     activity.finish();

@@ -186,7 +186,7 @@ public class WithdrawPresenter extends BasePresenter {
 
     private void submitWithdraw() {
         // Sends the amount from the last checkAmount call that got past the dot checks.
-        apiClient.withdraw(String.valueOf(withdrawAmount), new ResultListener() {
+        apiClient.addDraw(String.valueOf(withdrawAmount), new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {
                 onWithdrawSuccess();

@@ -32,6 +32,9 @@ public class AppSettings extends AppConfig {
 			retryCount = 0, timeoutSeconds = 0,
 			printWidth = 0, printHeight = 0,
 			printMode = 0, printLevel = 0;
+	public static int contentTextSize = 0, labelTextSize = 0,
+			tagTextSize = 0, titleTextSize = 0,
+			textSizeLarge = 0, textSizeSmall = 0;
 	public static ToastManager uiManager = ToastManager.getInstance();
 	
 	private static boolean printEnabled = false, 

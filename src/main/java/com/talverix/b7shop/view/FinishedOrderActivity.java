@@ -79,9 +79,9 @@ public class FinishedOrderActivity extends BaseActivity {
 
     private void initContent() {
 
-        // dialog may be null; the first load starts regardless.
-        if (dialog != null) {
-            dialog.show();
+        // loadingDialog may be null; the first load starts regardless.
+        if (loadingDialog != null) {
+            loadingDialog.show();
         }
         titleText.setText(finishDate);
         amountText.setText(orderCount);

@@ -140,8 +140,8 @@ public class HistDetailSummary extends BaseActivity {
         public void onSelect(int index) {
             // Same as 0 <= index < size. Any other index, such as a negative one, opens nothing.
             if (index >= 0 && index <= orderList.size() - 1) {
-                String orderId = orderList.get(index).getString("order_sid");
-                Intent intent = new Intent(ShopApplication.getAppContext(), OrderInfoActivity.class);
+                String orderId = orderList.getJsonObject(index).getString("order_sid");
+                Intent intent = new Intent(ShopApplication.getContext(), OrderInfoActivity.class);
                 intent.putExtra(HistDetailSummary.this.getString(R.string.main_order_id), orderId);
                 startActivity(intent);
             }
@@ -190,7 +190,7 @@ public class HistDetailSummary extends BaseActivity {
         public SummaryViewHolder createHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout_ attributes are not applied and
             // the row gets its layout params from the layout manager.
-            View view = LayoutInflater.from(ShopApplication.getAppContext()).inflate(R.layout.item_order_summary_detail, null);
+            View view = LayoutInflater.from(ShopApplication.getContext()).inflate(R.layout.item_order_summary_detail, null);
             return new SummaryViewHolder(view);
         }
 
@@ -205,7 +205,7 @@ public class HistDetailSummary extends BaseActivity {
                 // A positive shop_price gets color_importance3 and a zero or negative one gets
                 // text_color_red. For example, "12.5" shows in the first color, and "0" or "-3"
                 // show in red.
-                if (data.getNumber("shop_price").isGreaterThan(0)) {
+                if (data.getMoney("shop_price").isGreaterThan(0)) {
                     holder.incomeView.setTextColor(android.support.v4.content.ContextCompat.getColor(
                             HistDetailSummary.this, R.color.color_importance3));
                 } else {

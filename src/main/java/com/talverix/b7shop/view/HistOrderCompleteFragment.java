@@ -135,9 +135,9 @@ public class HistOrderCompleteFragment extends BaseFragment {
             if (index >= 0 && index <= orderList.size() - 1) {
                 // The row's finish_date, order_count and shop_price become the detail page's
                 // title, count and amount. finish_date is also what that page searches by.
-                String finishDate = orderList.get(index).getString("finish_date");
-                String orderCount = orderList.get(index).getString("order_count");
-                String shopPrice = orderList.get(index).getString("shop_price");
+                String finishDate = orderList.getJsonObject(index).getString("finish_date");
+                String orderCount = orderList.getJsonObject(index).getString("order_count");
+                String shopPrice = orderList.getJsonObject(index).getString("shop_price");
 
                 Intent intent = new Intent(HistOrderCompleteFragment.this.getContext(), HistDetailSummary.class);
                 // These keys must match the ones HistDetailSummary reads in loadIntentExtras. All

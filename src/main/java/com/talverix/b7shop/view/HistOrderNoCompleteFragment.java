@@ -139,7 +139,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
         public void onSelect(int index) {
             // Same as 0 <= index < size. Any other index opens nothing.
             if (index >= 0 && index <= orderList.size() - 1) {
-                String orderId = orderList.get(index).getString("order_sid");
+                String orderId = orderList.getJsonObject(index).getString("order_sid");
                 Intent intent = new Intent(HistOrderNoCompleteFragment.this.getContext(), OrderInfoActivity.class);
                 // The extra key comes from R.string.main_order_id, the same key HistDetailSummary
                 // uses when opening OrderInfoActivity.

@@ -90,10 +90,10 @@ public class MineAccountActivity extends BaseActivity {
     }
 
     private void refreshData() {
-        // progressDialog comes from BaseActivity and may be null. The request is still sent
+        // loadingDialog comes from BaseActivity and may be null. The request is still sent
         // without it.
-        if(progressDialog!=null) {
-            progressDialog.show();
+        if(loadingDialog!=null) {
+            loadingDialog.show();
         }
         loadAccountInfo();
     }

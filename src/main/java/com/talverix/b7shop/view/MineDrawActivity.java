@@ -69,8 +69,8 @@ public class MineDrawActivity extends BaseActivity {
     }
 
     private void loadData() {
-        if(progressDialog!=null) {
-            progressDialog.show();
+        if(loadingDialog!=null) {
+            loadingDialog.show();
         }
         refreshData();
     }

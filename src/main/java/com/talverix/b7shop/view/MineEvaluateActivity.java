@@ -72,8 +72,8 @@ public class MineEvaluateActivity extends BaseActivity {
     }
 
     private void loadData() {
-        if(progressDialog!=null) {
-            progressDialog.show();
+        if(loadingDialog!=null) {
+            loadingDialog.show();
         }
         refreshData();
     }

@@ -232,7 +232,7 @@ public class MineFragment extends BaseFragment {
                     if (!ObjectUtils.isEmpty((Object) picturePath)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                         bitmap = AppUtils.scaleAndCrop(bitmap, 400, 400);
-                        String path = AppSettings.imageDir + "/head.jpg";
+                        String path = AppSettings.deviceId + "/head.jpg";
                         //save bitmap to local;
                         ObjectUtils utils = new ObjectUtils();
                         utils.saveBitmap(bitmap, path, 100);

@@ -160,7 +160,7 @@ public class OrderInfoActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                convertView = View.inflate(ShopApplication.getAppContext(), R.layout.item_order_info, null);
+                convertView = View.inflate(ShopApplication.getContext(), R.layout.item_order_info, null);
 
                 holder.number = (TextView) convertView.findViewById(R.id.tv_number);
                 holder.state = (TextView) convertView.findViewById(R.id.tv_state);

@@ -54,8 +54,8 @@ public class OrderRemindActivity extends BaseActivity {
 
         // When nothing is saved, the defaults are 06:00 and 21:00. initViews uses the same
         // defaults so the labels and pickers agree.
-        long start = AppUtils.parseToMillis(AppSettings.getStringPref(AppConstants.orderRemindStartTimeKey, "06:00"), "HH:mm");
-        long end = AppUtils.parseToMillis(AppSettings.getStringPref(AppConstants.orderRemindEndTimeKey, "21:00"), "HH:mm");
+        long start = AppUtils.parseToMillis(AppSettings.getString2(AppConstants.orderRemindStartTimeKey, "06:00"), "HH:mm");
+        long end = AppUtils.parseToMillis(AppSettings.getString2(AppConstants.orderRemindEndTimeKey, "21:00"), "HH:mm");
 
         // Each picker is built once from the value read above. A time saved later does not rebuild
         // it while this screen is open.
@@ -83,8 +83,8 @@ public class OrderRemindActivity extends BaseActivity {
         autoSwitch.setState(AppSettings.getBooleanPref(AppConstants.switchStateRemindKey, false));
         printSwitch.setState(AppSettings.getBooleanPref(AppConstants.switchStatePrintKey, false));
 
-        startTimeValue.setText(AppSettings.getStringPref(AppConstants.orderRemindStartTimeKey, "06:00"));
-        endTimeValue.setText(AppSettings.getStringPref(AppConstants.orderRemindEndTimeKey, "21:00"));
+        startTimeValue.setText(AppSettings.getString2(AppConstants.orderRemindStartTimeKey, "06:00"));
+        endTimeValue.setText(AppSettings.getString2(AppConstants.orderRemindEndTimeKey, "21:00"));
 
         backLayout.setOnClickListener(backClickListener);
         autoSwitch.setOnStateChangedListener(autoSwitchListener);
@@ -101,7 +101,7 @@ public class OrderRemindActivity extends BaseActivity {
             String time = formatTime(l);
 
             startTimeValue.setText(time);
-            AppSettings.setStringPref(AppConstants.orderRemindStartTimeKey, time);
+            AppSettings.putString(AppConstants.orderRemindStartTimeKey, time);
         }
     };
 
@@ -110,7 +110,7 @@ public class OrderRemindActivity extends BaseActivity {
         public void a(TimePickerDialog timePickerDialog, long l) {
             String time = formatTime(l);
             endTimeValue.setText(time);
-            AppSettings.setStringPref(AppConstants.orderRemindEndTimeKey, time);
+            AppSettings.putString(AppConstants.orderRemindEndTimeKey, time);
         }
     };
 
@@ -156,14 +156,14 @@ public class OrderRemindActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             // Both pickers are shown under the same "hour_minute" tag.
-            startPicker.a(getSupportFragmentManager(), "hour_minute");
+            startPicker.show(getSupportFragmentManager(), "hour_minute");
         }
     };
 
     private View.OnClickListener endClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            endPicker.a(getSupportFragmentManager(), "hour_minute");
+            endPicker.show(getSupportFragmentManager(), "hour_minute");
         }
     };
 

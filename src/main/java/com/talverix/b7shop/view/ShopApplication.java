@@ -10,11 +10,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talverix.b7core.AppConfig;
+import com.talverix.b7core.CrashHandler;
 import com.talverix.b7core.JsonFileStore;
 import com.talverix.b7core.Logger;
 import com.talverix.b7core.view.BaseApplication;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.utils.AppSettings;
+import com.talverix.b7shop.utils.TlsSocketFactory;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
@@ -27,10 +29,16 @@ public class ShopApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
 
-        // Both are set first, because later code, such as row inflation via getAppContext, depends
+        // Both are set first, because later code, such as row inflation via getContext, depends
         // on them.
         instance = this;
-        appContext = getApplicationContext();
+        context = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+        try {
+            TlsSocketFactory.install();
+        } catch (Exception e) {
+            Logger.error(e);
+        }
 
         // Directories must come before the image loader, which caches into the temp folder created
         // there.
@@ -121,6 +129,13 @@ public class ShopApplication extends BaseApplication {
         AppSettings.printMode = AppSettings.pxToSp(36.0F);
 
         AppSettings.printLevel = AppSettings.pxToSp(48.0F);
+
+        AppSettings.tagTextSize = AppSettings.pxToSp(13.0F);
+        AppSettings.textSizeLarge = AppSettings.pxToSp(14.0F);
+        AppSettings.textSizeSmall = AppSettings.pxToSp(15.0F);
+        AppSettings.contentTextSize = AppSettings.pxToSp(15.0F);
+        AppSettings.labelTextSize = AppSettings.pxToSp(15.0F);
+        AppSettings.titleTextSize = AppSettings.pxToSp(15.0F);
     }
 
     private void initImageLoader() {

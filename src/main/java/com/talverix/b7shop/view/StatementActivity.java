@@ -96,9 +96,9 @@ public class StatementActivity extends BaseActivity {
     }
 
     private void loadData() {
-        // dialog may be null; the fetch still runs without it.
-        if (dialog != null) {
-            dialog.show();
+        // loadingDialog may be null; the fetch still runs without it.
+        if (loadingDialog != null) {
+            loadingDialog.show();
         }
         fetchStatements();
     }

@@ -250,7 +250,7 @@ public class TomorrowOrderFragment extends BaseFragment {
                 if (!iterator.hasNext()) {
                     separatorView.setVisibility(View.INVISIBLE);
                 }
-                Picasso.with(ShopApplication.getAppContext())
+                Picasso.with(ShopApplication.getContext())
                         .load(record.getEmail())
                         .placeholder(R.mipmap.default_pic)
                         .error(R.mipmap.default_pic).into(iconView);
