@@ -9,8 +9,8 @@ import shopserver.ShopServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the shop server once per JVM on a free loopback port, points shop.api.url at it, and
- * waits for replies of requests that run on AsyncTask's pool.
+ * Starts a fresh shop server (seed data only) on a free loopback port, points shop.api.url at it,
+ * and waits for replies of requests that run on AsyncTask's pool.
  */
 public final class AppTestSupport {
     private static ShopServer server;
@@ -18,11 +18,13 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** Call it before each test: the previous test's server and its changes are dropped. */
     public static synchronized ShopServer server() {
-        if (server == null) {
-            server = ShopServer.start(0);
-            System.setProperty("shop.api.url", server.apiUrl());
+        if (server != null) {
+            server.stop();
         }
+        server = ShopServer.start(0);
+        System.setProperty("shop.api.url", server.apiUrl());
         return server;
     }
 
