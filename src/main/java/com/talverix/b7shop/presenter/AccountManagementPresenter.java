@@ -30,7 +30,7 @@ public class AccountManagementPresenter extends BasePresenter {
   
   public void showAccount() {
     JsonArray users = UserCache.loadUsers();
-    activity.getAdapter().setItems(users);
+    activity.getAdapter().setAccounts(users);
   }
   
   /**

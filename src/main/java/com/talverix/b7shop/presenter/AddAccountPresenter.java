@@ -76,7 +76,7 @@ public class AddAccountPresenter extends BasePresenter {
     codeInput.requestFocus();
     // Type 0 is an SMS code; any other value is treated as a voice code.
     if (type == 0) {
-      AppSettings.uiManager.show(activity.getString(R.string.main_get_code_success));
+      AppSettings.uiManager.showToast(activity.getString(R.string.main_get_code_success));
       codeTimer.start();
       // While this is true, onMobileChanged ignores every edit until the SMS countdown finishes.
       codeSending = true;

@@ -72,7 +72,7 @@ public class DrawPresenter extends BasePresenter {
                 refreshLayout.setBackgroundResource(R.drawable.layout_bg_no_draw);
             }
 
-            activity.getRecyclerView().H();
+            activity.getRecyclerView().showNoMoreData();
         } else {
             refreshLayout.setBackgroundResource(R.color.app_base_color);
             int count = array.size();

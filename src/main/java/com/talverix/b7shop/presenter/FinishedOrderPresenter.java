@@ -68,7 +68,7 @@ public class FinishedOrderPresenter extends BasePresenter {
         activity.getAdapter().setItems(orders);
         listLayout.setBackgroundResource(R.drawable.layout_bg_no_order);
       }
-      activity.getRecyclerView().H();
+      activity.getRecyclerView().showNoMoreData();
     } else {
       listLayout.setBackgroundResource(R.color.app_base_color);
       int count = data.size();

@@ -110,7 +110,7 @@ public class GeneralIncomePresenter extends BasePresenter {
                 updateEmptyBackground();
             }
         } else {
-            activity.getAdapter().addData(donedOrders);
+            activity.getAdapter().appendRecords(donedOrders);
         }
         // The offset advances by the rows received. For example, two pages of 20 make the next
         // request start at 40, and an empty page leaves it unchanged.
@@ -146,7 +146,7 @@ public class GeneralIncomePresenter extends BasePresenter {
 
     public void showFilterPopup() {
         DatePickerPopup popup = new DatePickerPopup(activity);
-        popup.showAt(parentView);
+        popup.onViewClick(parentView);
         popup.setCallback(dateFilterListener);
     }
 }

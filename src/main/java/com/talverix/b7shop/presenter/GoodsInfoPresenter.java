@@ -372,9 +372,9 @@ public class GoodsInfoPresenter extends BasePresenter {
             }
 
             //加载数据
-            this.goodsInfoActivity.getAttrAdapter().setData(this.goodsItems, this.priceGroups);
+            this.goodsInfoActivity.getAttrAdapter().updateAttrs(this.goodsItems, this.priceGroups);
             // Both adapters get the same goodsItems list, each with its own group list.
-            this.goodsInfoActivity.getSpecAdapter().setData(this.goodsItems, this.specGroups);
+            this.goodsInfoActivity.getSpecAdapter().updateSpecs(this.goodsItems, this.specGroups);
         }
     }
 

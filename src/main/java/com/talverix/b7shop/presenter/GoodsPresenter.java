@@ -127,7 +127,7 @@ public class GoodsPresenter extends BasePresenter {
                     swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_result);
                 }
             }
-            activity.getRecyclerView().H();
+            activity.getRecyclerView().showNoMoreData();
         } else {
             swipeLayout.setBackgroundResource(R.color.white);
             int count = data.size();

@@ -89,7 +89,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 listContainer.setVisibility(View.GONE);
                 isListMode = false;
                 viewSwitchIcon.setSelected(false);
-                goodsFragment.initDialog().setViewMode(0);
+                goodsFragment.getAdapter().setViewType(0);
                 goodsFragment.recyclerView.setPadding(AppConfig.dpToPx(4), 0, AppConfig.dpToPx(15), 0);
 
                 // Large screens get 4 grid columns, other screens get 3.
@@ -102,7 +102,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 listContainer.setVisibility(View.VISIBLE);
                 isListMode = true;
                 viewSwitchIcon.setSelected(true);
-                goodsFragment.initDialog().setViewMode(1);
+                goodsFragment.getAdapter().setViewType(1);
                 goodsFragment.recyclerView.setPadding(0, 0, 0, 0);
                 goodsFragment.recyclerView.setLayoutManager(new GridLayoutManager(
                         goodsFragment.getContext(), 1, GridLayoutManager.VERTICAL, false));
@@ -121,7 +121,7 @@ public class GoodsPresenter2 extends BasePresenter {
             categoryPopup.setListener(new CategoryPopup.CategoryListener() {
                 @Override
                 public void onCategorySelected(String itemName, String classId, int position) {
-                    if (!goodsFragment.getRecyclerView().F() && canLoad) {
+                    if (!goodsFragment.getRecyclerView().isLoading() && canLoad) {
                         canLoad = false;
                         hideLoading();
                         optionText.setText(itemName);
@@ -155,7 +155,7 @@ public class GoodsPresenter2 extends BasePresenter {
     private View.OnClickListener subCategoryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!goodsFragment.getRecyclerView().F() && canLoad) {
+            if (!goodsFragment.getRecyclerView().isLoading() && canLoad) {
                 canLoad = false;
                 // The tag is the chip's index, set in showSubCategories.
                 int position = (int) v.getTag();
@@ -438,7 +438,7 @@ public class GoodsPresenter2 extends BasePresenter {
     private void hideLoading() {
         if (goodsFragment.getGoods() != null) {
             goodsFragment.getGoods().clear();
-            goodsFragment.getRecyclerView().G();
+            goodsFragment.getRecyclerView().notifyDataChanged();
         }
         pageOffset = 0;
     }
@@ -498,9 +498,9 @@ public class GoodsPresenter2 extends BasePresenter {
 
         // A first page replaces the adapter data, and later pages append to it.
         if (pageOffset == 0) {
-            goodsFragment.initDialog().setData(goods);
+            goodsFragment.getAdapter().setGoods(goods);
         } else {
-            goodsFragment.initDialog().addData(goods);
+            goodsFragment.getAdapter().appendGoods(goods);
         }
         // For example, an offset of 0 plus 30 rows gives 30 as the next request's offset.
         pageOffset += spuList.size();

@@ -120,7 +120,7 @@ public class HistDetailPresenter extends BasePresenter {
         if (this.pageOffset == 0) {
             summaryView.getAdapter().setData(dataArray);
         } else {
-            summaryView.getAdapter().addData(dataArray);
+            summaryView.getAdapter().appendData(dataArray);
         }
         //加载成功，更新下一轮偏移量
         this.pageOffset += dataArray.size();

@@ -141,7 +141,7 @@ public class MineEvaluatePresenter extends BasePresenter {
                 noDataLayout.setVisibility(View.VISIBLE);
                 noDataLayout.setBackgroundResource(R.drawable.layout_bg_no_etevaluate);
             }
-            activity.getRecyclerView().setNoMore();
+            activity.getRecyclerView().showNoMoreData();
             return;
         } else {
             contentLayout.setVisibility(View.VISIBLE);

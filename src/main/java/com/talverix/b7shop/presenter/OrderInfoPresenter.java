@@ -107,7 +107,7 @@ public class OrderInfoPresenter extends BasePresenter {
         model.getOrders().clear();
         JsonObject item = obj.getJsonObject("data");
         if (!ObjectUtils.isEmpty((Object) item)) {
-            activity.getAdapter().setData(item);
+            activity.getAdapter().setOrderData(item);
         }
     }
 
@@ -120,23 +120,23 @@ public class OrderInfoPresenter extends BasePresenter {
      * binds never stack duplicate rows.
      */
     private void fillViews(final OrderInfoActivity.ViewHolder holder) {
-        holder.shopNameView.setText(model.getShopName());
-        holder.buyerPhoneView.setText(model.getBuyerPhone());
-        holder.carrierView.setText(model.getCarrier());
+        holder.number.setText(model.getShopName());
+        holder.state.setText(model.getBuyerPhone());
+        holder.orderTime.setText(model.getCarrier());
         // invoiceTitle holds "issue_date" and receiverPhone holds "issue_time_range_name". With no
         // date, only the time range is shown; otherwise the two are joined by two spaces.
         if (ObjectUtils.isEmpty((Object) model.getInvoiceTitle())) {
-            holder.invoiceTitleView.setText(model.getReceiverPhone());
+            holder.sendTime.setText(model.getReceiverPhone());
         } else {
-            holder.invoiceTitleView.setText(model.getInvoiceTitle() + "  " + model.getReceiverPhone());
+            holder.sendTime.setText(model.getInvoiceTitle() + "  " + model.getReceiverPhone());
         }
-        holder.invoiceNoView.setText(model.getInvoiceNo());
-        holder.memoView.setText(model.getMemo());
-        holder.quantityView.setText(activity.getString(R.string.main_order_x) + model.getShopId());
-        holder.buyerNameView.setText(activity.getString(R.string.main_order_flag) + model.getBuyerName());
-        holder.createTimeView.setText(activity.getString(R.string.main_order_flag) + model.getCreateTime());
+        holder.tag.setText(model.getInvoiceNo());
+        holder.remark.setText(model.getMemo());
+        holder.amount.setText(activity.getString(R.string.main_order_x) + model.getShopId());
+        holder.price.setText(activity.getString(R.string.main_order_flag) + model.getBuyerName());
+        holder.shopPrice.setText(activity.getString(R.string.main_order_flag) + model.getCreateTime());
         Iterator<OrderRecord> iter = model.getOrders().iterator();
-        holder.goodsContainer.removeAllViews();
+        holder.contentLayout.removeAllViews();
         while (iter.hasNext()) {
             // Inflating with a null root drops the layout's own root params, so params are set
             // below instead.
@@ -177,7 +177,7 @@ public class OrderInfoPresenter extends BasePresenter {
                 goodsSpecView.setText(rec.getCity() + "   " + rec.getProvince());
             }
 
-            holder.goodsContainer.addView(view);
+            holder.contentLayout.addView(view);
         }
     }
 
@@ -198,7 +198,7 @@ public class OrderInfoPresenter extends BasePresenter {
      * only after the printer confirms a receipt. A failed print-data request shows nothing.
      */
     public void print() {
-        AppSettings.uiManager.showMessage(activity.getString(R.string.start_print));
+        AppSettings.uiManager.showToast(activity.getString(R.string.start_print));
         JsonArray labels = new JsonArray();
         labels.add(model.getShopName());
         apiClient.getPrintData(labels, new ResultListener() {
@@ -208,13 +208,13 @@ public class OrderInfoPresenter extends BasePresenter {
                 printer.printLabel(result, new ReceiptCallback() {
                     @Override
                     public void onReceipt(JsonArray array) {
-                        AppSettings.uiManager.showMessage(activity.getString(R.string.print_success));
+                        AppSettings.uiManager.showToast(activity.getString(R.string.print_success));
                         notifyPrinted();
                     }
 
                     @Override
                     public void onMessage(String message) {
-                        AppSettings.uiManager.showMessage(activity.getString(R.string.print_fail));
+                        AppSettings.uiManager.showToast(activity.getString(R.string.print_fail));
                     }
                 });
             }

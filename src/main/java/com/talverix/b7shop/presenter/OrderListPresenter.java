@@ -165,12 +165,12 @@ public class OrderListPresenter extends BasePresenter {
         // Offset 0 replaces the list and may show the empty background; later pages are appended.
         // The cast holds because only the complete-list path calls this.
         if (pageOffset == 0) {
-            ((HistOrderCompleteFragment) this.fragment).initDialog().setData(completeOrders);
+            ((HistOrderCompleteFragment) this.fragment).getAdapter().setData(completeOrders);
             if (ObjectUtils.isEmpty(completeOrders)) {
                 showEmptyBackground();
             }
         } else {
-            ((HistOrderCompleteFragment) this.fragment).initDialog().addData(completeOrders);
+            ((HistOrderCompleteFragment) this.fragment).getAdapter().appendData(completeOrders);
         }
 
         // Advances by the rows received, e.g. from 0 to 20 after a 20-row page. An empty page
@@ -229,12 +229,12 @@ public class OrderListPresenter extends BasePresenter {
 
         // Same paging rules as the complete list, using the not-complete fragment type.
         if (pageOffset == 0) {
-            ((HistOrderNoCompleteFragment) this.fragment).initDialog().setData(noCompleteOrders);
+            ((HistOrderNoCompleteFragment) this.fragment).getAdapter().setData(noCompleteOrders);
             if (ObjectUtils.isEmpty(noCompleteOrders)) {
                 showEmptyBackground();
             }
         } else {
-            ((HistOrderNoCompleteFragment) this.fragment).initDialog().addData(noCompleteOrders);
+            ((HistOrderNoCompleteFragment) this.fragment).getAdapter().appendData(noCompleteOrders);
         }
 
         pageOffset += noCompleteOrders.size();
@@ -275,9 +275,9 @@ public class OrderListPresenter extends BasePresenter {
         // background.
         if (this.fragment != null) {
             if (isCompleteFragment.apply(this.fragment)) {
-                ((HistOrderCompleteFragment) this.fragment).initDialog().setData((JsonArray) null);
+                ((HistOrderCompleteFragment) this.fragment).getAdapter().setData((JsonArray) null);
             } else {
-                ((HistOrderNoCompleteFragment) this.fragment).initDialog().setData((JsonArray) null);
+                ((HistOrderNoCompleteFragment) this.fragment).getAdapter().setData((JsonArray) null);
             }
             this.swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
         }
@@ -311,7 +311,7 @@ public class OrderListPresenter extends BasePresenter {
      */
     public void bindFilter() {
         DatePickerPopup pickerDialog = new DatePickerPopup(this.fragment.getActivity());
-        pickerDialog.show(this.parentView);
+        pickerDialog.onViewClick(this.parentView);
         pickerDialog.setCallback(filterListener);
     }
 

@@ -117,7 +117,7 @@ public class ProfilePresenter extends BasePresenter {
 
         // The mobile and shop number are filled only when logged in; otherwise those views keep
         // their earlier text.
-        if (fragment.isLoggedIn()) {
+        if (fragment.isAdded()) {
             // The mobile number is wrapped between the left and right flag strings.
             mobileText.setText(fragment.getString(R.string.main_left_flag) + mobile + fragment.getString(R.string.main_right_flag));
             shopNumberText.setText(fragment.getString(R.string.main_mine_number) + shopId);

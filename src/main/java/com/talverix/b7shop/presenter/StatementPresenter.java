@@ -155,7 +155,7 @@ public class StatementPresenter extends BasePresenter {
                 swipeLayout.setVisibility(View.GONE);
                 emptyLayout.setBackgroundResource(R.color.white);
             }
-            activity.getRecyclerView().noMoreData();
+            activity.getRecyclerView().showNoMoreData();
         } else {
             emptyLayout.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class TodayOrderList extends BasePresenter {
 			@Override
 			public void onSuccess(JsonObject response) {
 				// 打印蓝牙打印机
-				new BluetoothPrinter().print(response, new ReceiptCallback() {
+				new BluetoothPrinter().printLabel(response, new ReceiptCallback() {
 					@Override
 					public void onReceipt(JsonArray orderDetails) {
 						// Both callbacks clear the flag. Only a successful receipt marks the

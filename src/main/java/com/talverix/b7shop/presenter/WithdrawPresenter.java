@@ -170,14 +170,14 @@ public class WithdrawPresenter extends BasePresenter {
         dialog.setMessage(activity.getString(R.string.main_get_cash));
         dialog.setConfirmButton(activity.getString(R.string.main_enter), new InputDialog.OnConfirmListener() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 submitWithdraw();
                 dialog.dismiss();
             }
         });
         dialog.setCancelButton(activity.getString(R.string.main_cancel), new InputDialog.OnCancelListener() {
             @Override
-            public void onClick() {
+            public void onCancel() {
                 dialog.dismiss();
             }
         });

@@ -461,7 +461,7 @@ public class ShopApiClient {
         if (!ObjectUtils.isNetworkAvailable()) {
             ToastManager
                     .getInstance()
-                    .show(ShopApplication.getInstance()
+                    .showToast(ShopApplication.getInstance()
                             .getString(R.string.main_no_network));
             listener.onFailure(null);
             return;
@@ -480,7 +480,7 @@ public class ShopApiClient {
                                 // The server message is shown as a toast. The listener then runs
                                 // before any session handling, so its cleanup happens before a
                                 // redirect to a login screen.
-                                ToastManager.getInstance().show(
+                                ToastManager.getInstance().showToast(
                                         ObjectUtils.getMessage(json));
                                 listener.onFailure(json);
                                 handleSessionError(ObjectUtils.getMessage(json));
@@ -488,7 +488,7 @@ public class ShopApiClient {
                         } else {
                             // Transport-level error: the raw message is shown and also checked for
                             // the re-login marker.
-                            ToastManager.getInstance().show(msg);
+                            ToastManager.getInstance().showToast(msg);
                             listener.onFailure(json);
                             handleSessionError(msg);
                         }
@@ -509,7 +509,7 @@ public class ShopApiClient {
         if (!ObjectUtils.isNetworkAvailable()) {
             ToastManager
                     .getInstance()
-                    .show(ShopApplication.getInstance()
+                    .showToast(ShopApplication.getInstance()
                             .getString(R.string.main_no_network));
             listener.onFailure(null);
             return;
@@ -523,13 +523,13 @@ public class ShopApiClient {
                                     "ok")) {
                                 listener.onSuccess(json);
                             } else {
-                                ToastManager.getInstance().show(
+                                ToastManager.getInstance().showToast(
                                         ObjectUtils.getMessage(json));
                                 listener.onFailure(json);
                                 handleSessionError(ObjectUtils.getMessage(json));
                             }
                         } else {
-                            ToastManager.getInstance().show(msg);
+                            ToastManager.getInstance().showToast(msg);
                             listener.onFailure(json);
                             handleSessionError(msg);
                         }

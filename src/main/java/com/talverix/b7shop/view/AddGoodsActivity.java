@@ -479,7 +479,7 @@ public class AddGoodsActivity extends BaseActivity{
          * Every item's view type follows mode, so after a change the list has to be rebound for
          * the holders to match.
          */
-        public void setMode (int mode){
+        public void setViewMode (int mode){
             this.mode = mode;
         }
 
@@ -492,7 +492,7 @@ public class AddGoodsActivity extends BaseActivity{
             this.itemClickListener = itemClickListener;
         }
 
-        public  void updateList(List<OrderRecord> goods) {
+        public  void setItems(List<OrderRecord> goods) {
             // Rows are copied into goodsList, keeping the same list instance that the adapter
             // reads.
             goodsList.clear();
@@ -500,7 +500,7 @@ public class AddGoodsActivity extends BaseActivity{
                 goodsList.add(good);
             }
 
-            goodsRecyclerView.G();
+            goodsRecyclerView.notifyDataChanged();
         }
     }
 

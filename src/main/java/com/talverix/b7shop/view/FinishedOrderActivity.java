@@ -196,12 +196,12 @@ public class FinishedOrderActivity extends BaseActivity {
          * Rows are replaced in place, so orders stays the same instance that getItemCount and the
          * bind read.
          */
-        public void updateList(List<OrderDetail> results) {
+        public void setItems(List<OrderDetail> results) {
             orders.clear();
             for (OrderDetail f : results) {
                 orders.add(f);
             }
-            recyclerView.G();
+            recyclerView.notifyDataChanged();
         }
     }
 }

@@ -175,19 +175,19 @@ public class GeneralIncomeActivity extends BaseActivity {
             return ObjectUtils.isEmpty(records) ? 0 : records.size();
         }
 
-        public void setRecords(JsonArray records) {
+        public void setData(JsonArray records) {
             GeneralIncomeActivity.this.records = records;
-            recyclerView.onDataLoaded();
+            recyclerView.notifyDataChanged();
         }
 
         public void appendRecords(JsonArray records) {
             if (ObjectUtils.isEmpty(records)) {
-                recyclerView.onNoMoreData();
+                recyclerView.showNoMoreData();
             } else {
                 for (int i = 0; i < records.size(); i++) {
                     GeneralIncomeActivity.this.records.add(records.get(i));
                 }
-                recyclerView.onDataLoaded();
+                recyclerView.notifyDataChanged();
             }
         }
 

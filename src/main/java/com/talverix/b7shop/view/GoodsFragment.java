@@ -110,7 +110,7 @@ public class GoodsFragment extends BaseFragment {
     protected void onFragmentVisible() {
         if (goods != null) {
             goods.clear();
-            recyclerView.onDataLoaded();
+            recyclerView.notifyDataChanged();
         }
 
         presenter.refresh();
@@ -139,7 +139,7 @@ public class GoodsFragment extends BaseFragment {
             }
 
             OrderRecord orderRecord = goods.get(position);
-            presenter.selectGoods(orderRecord);
+            presenter.openGoodsInfo(orderRecord);
         }
     };
 
@@ -475,7 +475,7 @@ public class GoodsFragment extends BaseFragment {
 
         public void setGoods(List<OrderRecord> goods) {
             GoodsFragment.this.goods = goods;
-            recyclerView.onDataLoaded();
+            recyclerView.notifyDataChanged();
         }
 
         /**
@@ -484,10 +484,10 @@ public class GoodsFragment extends BaseFragment {
          */
         public void appendGoods(List<OrderRecord> orders) {
             if (orders == null || orders.size() == 0) {
-                recyclerView.onNoMoreData();
+                recyclerView.showNoMoreData();
             } else {
                 goods.addAll(orders);
-                recyclerView.onDataLoaded();
+                recyclerView.notifyDataChanged();
             }
         }
 

@@ -239,19 +239,19 @@ public class HistDetailSummary extends BaseActivity {
          */
         public void setData(JsonArray data) {
             orderList = data;
-            recyclerView.onDataChanged();
+            recyclerView.notifyDataChanged();
         }
 
         public void appendData(JsonArray data) {
             // An empty page ends loading more without refreshing the list. Otherwise items are
             // appended in the order received and the list is refreshed once.
             if (ObjectUtils.isEmpty(data)) {
-                recyclerView.onLoadEnd();
+                recyclerView.showNoMoreData();
             } else {
                 for (int i = 0; i < data.size(); i++) {
                     orderList.add(data.get(i));
                 }
-                recyclerView.onDataChanged();
+                recyclerView.notifyDataChanged();
             }
         }
     }

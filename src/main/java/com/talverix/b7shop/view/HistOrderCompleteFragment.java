@@ -72,7 +72,7 @@ public class HistOrderCompleteFragment extends BaseFragment {
         // until setData assigns a new array.
         if (!ObjectUtils.isEmpty(orderList)) {
             orderList = null;
-            recyclerView.onDataChanged();
+            recyclerView.notifyDataChanged();
         }
     }
 
@@ -221,19 +221,19 @@ public class HistOrderCompleteFragment extends BaseFragment {
         public void setData(JsonArray data) {
             // Stores the caller's array itself, and appendData later adds into it.
             orderList = data;
-            recyclerView.onDataChanged();
+            recyclerView.notifyDataChanged();
         }
 
         public void appendData(JsonArray data) {
             // An empty page marks the end of loading more. Otherwise rows are appended in order
             // and the list is refreshed once.
             if (ObjectUtils.isEmpty(data)) {
-                recyclerView.onLoadEnd();
+                recyclerView.showNoMoreData();
             } else {
                 for (int i = 0; i < data.size(); i++) {
                     orderList.add(data.get(i));
                 }
-                recyclerView.onDataChanged();
+                recyclerView.notifyDataChanged();
             }
         }
 

@@ -130,7 +130,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
         // setData assigns a new array.
         if (!ObjectUtils.isEmpty(orderList)) {
             orderList = null;
-            recyclerView.onDataChanged();
+            recyclerView.notifyDataChanged();
         }
     }
 
@@ -220,19 +220,19 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
         public void setData(JsonArray data) {
             // Keeps the caller's array, not a copy, and appendData adds into it.
             orderList = data;
-            recyclerView.onDataChanged();
+            recyclerView.notifyDataChanged();
         }
 
         public void appendData(JsonArray data) {
             // An empty page ends loading more. Otherwise rows are appended in order and the list
             // is refreshed once.
             if (ObjectUtils.isEmpty(data)) {
-                recyclerView.onLoadEnd();
+                recyclerView.showNoMoreData();
             } else {
                 for (int i = 0; i < data.size(); i++) {
                     orderList.add(data.get(i));
                 }
-                recyclerView.onDataChanged();
+                recyclerView.notifyDataChanged();
             }
         }
 

@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Called on every keystroke with surrounding spaces removed.
-            presenter.onPhoneChanged(s.toString().trim());
+            presenter.onMobileChanged(s.toString().trim());
         }
 
         @Override
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity {
     private View.OnClickListener jumpListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            presenter.gotoPwdLogin();
+            presenter.openPasswordLogin();
         }
     };
 

@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
                     // dialog.
                     if (!showRationale) {
                         AppSettings.setBooleanPref("storage_state", false);
-                        AppSettings.uiManager.show(getString(R.string.main_storage_request_fail));
+                        AppSettings.uiManager.showToast(getString(R.string.main_storage_request_fail));
                     } else {
                         showPermissionDialog(7);
                     }
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
         // 0 and 2500 ms show the hint twice. Starting from 0 means the first press always shows
         // the hint.
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
-            AppSettings.uiManager.show(getString(R.string.main_exit));
+            AppSettings.uiManager.showToast(getString(R.string.main_exit));
             lastBackPressTime = System.currentTimeMillis();
         } else {
 
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (requestCode) {
                     case 7:
-                        AppSettings.uiManager.show(getString(R.string.main_storage_request_fail));
+                        AppSettings.uiManager.showToast(getString(R.string.main_storage_request_fail));
                         break;
                     default:
                         break;

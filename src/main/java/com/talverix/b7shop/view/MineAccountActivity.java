@@ -148,6 +148,6 @@ public class MineAccountActivity extends BaseActivity {
     };
 
     private void loadAccountInfo() {
-        presenter.requestAccountInfo();
+        presenter.loadIncome();
     }
 }

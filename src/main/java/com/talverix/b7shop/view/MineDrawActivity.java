@@ -176,12 +176,12 @@ public class MineDrawActivity extends BaseActivity {
          * reach the adapter. A null list throws NullPointerException. Passing this activity's own
          * list empties it, because clear() runs before the copy.
          */
-        public void setRecords(List<Map<String, Object>> records) {
+        public void setData(List<Map<String, Object>> records) {
             MineDrawActivity.this.records.clear();
             for(Map<String, Object> record : records) {
                 MineDrawActivity.this.records.add(record);
             }
-            recyclerView.refreshComplete();
+            recyclerView.notifyDataChanged();
         }
     }
 

@@ -158,12 +158,12 @@ public class MineEvaluateActivity extends BaseActivity {
          * reach the adapter. A null list throws NullPointerException. Passing this activity's own
          * list empties it, because clear() runs first.
          */
-        public void setEvaluations(List<OrderRecord> evaluations) {
+        public void setData(List<OrderRecord> evaluations) {
             MineEvaluateActivity.this.evaluations.clear();
             for(OrderRecord evaluate : evaluations) {
                 MineEvaluateActivity.this.evaluations.add(evaluate);
             }
-            recyclerView.refreshComplete();
+            recyclerView.notifyDataChanged();
         }
 
         /**

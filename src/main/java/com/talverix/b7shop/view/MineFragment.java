@@ -242,7 +242,7 @@ public class MineFragment extends BaseFragment {
                         if (AppUtils.isJpegFile(new File(path))) {
                             presenter.updateAvatar(path, bitmap);
                         } else {
-                            AppSettings.uiManager.showMessage(getString(R.string.main_no_jpg));
+                            AppSettings.uiManager.showToast(getString(R.string.main_no_jpg));
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class MineFragment extends BaseFragment {
                     if (storageRetryCount >= 3) {
                         AppSettings.setBooleanPref("storage_state", false);
                     }
-                    AppSettings.uiManager.showMessage(getString(R.string.main_storage_request_fail));
+                    AppSettings.uiManager.showToast(getString(R.string.main_storage_request_fail));
                 }
             }
         } else {

@@ -231,7 +231,7 @@ public class StatementActivity extends BaseActivity {
          * adapter. Passing bills itself would empty it. A null list throws after bills has already
          * been cleared.
          */
-        public void setItems(List<Map<String, Object>> items) {
+        public void setData(List<Map<String, Object>> items) {
             bills.clear();
             for (Map<String, Object> item : items) {
                 bills.add(item);

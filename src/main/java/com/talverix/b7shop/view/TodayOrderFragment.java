@@ -420,7 +420,7 @@ public class TodayOrderFragment extends BaseFragment {
          * Copies the items into orders, like StatementAdapter.setItems. A null list throws after
          * orders has already been cleared.
          */
-        public void setItems(List<OrderDetail> items) {
+        public void setData(List<OrderDetail> items) {
             orders.clear();
             for (OrderDetail item : items) {
                 orders.add(item);

@@ -288,7 +288,7 @@ public class TomorrowOrderFragment extends BaseFragment {
          * Copies the items into orders, so the caller's list is not kept. Passing orders itself
          * would leave it empty.
          */
-        public void setItems(List<OrderDetail> items) {
+        public void setData(List<OrderDetail> items) {
             orders.clear();
             for (OrderDetail item : items) {
                 orders.add(item);

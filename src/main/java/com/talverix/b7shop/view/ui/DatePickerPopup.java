@@ -200,7 +200,7 @@ public class DatePickerPopup implements ViewEventListener {
     private void confirm() {
         // On a reversed range the popup stays open and shows an error toast.
         if (isStartAfterEnd(beginDate, endDate)) {
-            toaster.show(context.getString(R.string.main_select_date_err));
+            toaster.showToast(context.getString(R.string.main_select_date_err));
         } else {
             // A date never picked is passed on as resetDates left it.
             if (callback != null) {
