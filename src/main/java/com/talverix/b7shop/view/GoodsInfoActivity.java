@@ -1067,7 +1067,7 @@ public class GoodsInfoActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return ObjectUtils.isEmpty(attrItems) ? 1 : attrItems.size();
+            return ObjectUtils.isEmpty(attrItems) ? 0 : attrItems.size();
         }
 
         @Override
