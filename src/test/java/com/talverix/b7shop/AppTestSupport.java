@@ -1,6 +1,16 @@
 package com.talverix.b7shop;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talverix.b7shop.view.LoginByPwdActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -10,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts a fresh shop server (seed data only) on a free loopback port, points shop.api.url at it,
- * and waits for replies of requests that run on AsyncTask's pool.
+ * waits for replies of requests that run on AsyncTask's pool, and follows the app from screen to
+ * screen as a user would.
  */
 public final class AppTestSupport {
     private static ShopServer server;
@@ -45,5 +56,43 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the activity starts another screen, then starts and returns that screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+            return Robolectric.buildActivity(type, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in with an account and password on the app's own login screen; returns the main screen. */
+    public static <T extends Activity> T logIn(String account, String password) {
+        LoginByPwdActivity login = Robolectric.buildActivity(LoginByPwdActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return next(login);
+    }
+
+    /** The texts of the visible views under v, in layout order. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v.isShown()) {
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                sb.append('[').append(((TextView) v).getText()).append(']');
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    sb.append(texts(((ViewGroup) v).getChildAt(i)));
+                }
+            }
+        }
+        return sb.toString();
     }
 }
