@@ -147,11 +147,13 @@ public class AddAccountPresenter extends BasePresenter {
             getCodeText.setText(activity.getString(R.string.main_login_send_code));
           }
           getCodeLayout.setEnabled(true);
+          getCodeText.setEnabled(true);
           getCodeLayout.setBackgroundResource(R.drawable.selected_green1_corners15);
         }
         voiceCodeText.setVisibility(View.VISIBLE);
       } else {
         getCodeLayout.setEnabled(false);
+        getCodeText.setEnabled(false);
         getCodeLayout.setBackgroundResource(R.drawable.normal_gray_corners15);
         voiceCodeText.setVisibility(View.INVISIBLE);
       }

@@ -187,12 +187,14 @@ public class LoginPresenter2 extends BasePresenter {
 					}
 
 					getCodeLayout.setEnabled(true);
+				getCodeText.setEnabled(true);
 					getCodeLayout.setBackgroundResource(R.drawable.selected_green1_corners15);
 				}
 
 				voiceCodeText.setVisibility(View.VISIBLE);
 			} else {
 				getCodeLayout.setEnabled(false);
+				getCodeText.setEnabled(false);
 				getCodeLayout.setBackgroundResource(R.drawable.normal_gray_corners15);
 				voiceCodeText.setVisibility(View.INVISIBLE);
 			}

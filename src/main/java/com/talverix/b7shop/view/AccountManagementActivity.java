@@ -161,7 +161,7 @@ public class AccountManagementActivity extends BaseActivity {
             viewHolder.swipeMenu.closeMenu();
 
 
-            if (position >= 0 && position <= accountList.size()) {
+            if (position >= 0 && position < accountList.size()) {
                 final JsonObject item = accountList.getJsonObject(position);
 
                 //显示账户信息
@@ -209,7 +209,7 @@ public class AccountManagementActivity extends BaseActivity {
                 viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (position >= 0 && position <= accountList.size()) {
+                        if (position >= 0 && position < accountList.size()) {
                             JsonObject account = accountList.getJsonObject(position);
 
                             accountManager.onAccountSelected(account);

@@ -97,9 +97,9 @@ public class MineSetActivity extends BaseActivity {
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // One tap runs both calls: logout first, then reportUsage.
-            presenter.logout();
+            // One tap runs both calls: reportUsage first, while the token it sends is still set.
             presenter.reportUsage();
+            presenter.logout();
         }
     };
 
