@@ -187,7 +187,7 @@ public class LoginPresenter2 extends BasePresenter {
 					}
 
 					getCodeLayout.setEnabled(true);
-				getCodeText.setEnabled(true);
+					getCodeText.setEnabled(true);
 					getCodeLayout.setBackgroundResource(R.drawable.selected_green1_corners15);
 				}
 
