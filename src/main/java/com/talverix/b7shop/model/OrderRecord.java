@@ -26,7 +26,7 @@ public class OrderRecord {
     private String address;
     private String title;
     private String city;
-    private String province;
+    private String province = "";
     private int orderType;
     private Money giftOrder;
     private String code;

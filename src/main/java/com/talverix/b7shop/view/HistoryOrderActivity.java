@@ -100,10 +100,10 @@ public class HistoryOrderActivity extends BaseActivity implements View.OnClickLi
         // getFragment yields null when the key is missing from the bundle, and a tab that comes
         // back null is skipped.
         if (completeFragment != null) {
-            fragmentManager.beginTransaction().add(R.id.fl_container, completeFragment).show(completeFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().show(completeFragment).commitAllowingStateLoss();
         }
         if (noCompleteFragment != null) {
-            fragmentManager.beginTransaction().add(R.id.fl_container, noCompleteFragment).hide(noCompleteFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().hide(noCompleteFragment).commitAllowingStateLoss();
         }
     }
 
