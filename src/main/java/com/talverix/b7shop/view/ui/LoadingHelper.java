@@ -4,25 +4,27 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /**
- * The shop agreement overlay: covers the given view with a short note and one button that runs
- * the listener. It stays until dismiss is called, so the owner cannot use the list before accepting.
+ * The shop agreement overlay: covers the given layout (a FrameLayout such as the order list's
+ * SwipeToLoadLayout, so it hides with its tab) with a short note and one button that runs the
+ * listener. It stays until dismiss is called, so the owner cannot use the list before accepting.
  */
 public class LoadingHelper {
 
-    private final PopupWindow popupWindow;
+    private final LinearLayout content;
     private Listener listener;
 
     public LoadingHelper(Context context) {
-        LinearLayout content = new LinearLayout(context);
+        content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         content.setBackgroundColor(Color.WHITE);
+        content.setClickable(true);
         TextView messageText = new TextView(context);
         messageText.setText("请阅读并同意商家服务协议后再接单");
         messageText.setGravity(Gravity.CENTER);
@@ -38,7 +40,6 @@ public class LoadingHelper {
         });
         content.addView(messageText);
         content.addView(actionButton);
-        popupWindow = new PopupWindow(content);
     }
 
     public void setListener(Listener listener) {
@@ -46,19 +47,17 @@ public class LoadingHelper {
     }
 
     public void showAt(View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        popupWindow.setWidth(view.getWidth());
-        popupWindow.setHeight(view.getHeight());
-        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0], location[1]);
+        if (!isShowing()) {
+            ((ViewGroup) view).addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
     }
 
     public boolean isShowing() {
-        return popupWindow.isShowing();
+        return content.getParent() != null;
     }
 
     public void dismiss() {
-        popupWindow.dismiss();
+        ((ViewGroup) content.getParent()).removeView(content);
     }
 
     public interface Listener {
