@@ -141,6 +141,15 @@ public class ShopServer {
         }
     }
 
+    /** An order moves on to another state_tag (delivered, say), as the buyer's side would move it. */
+    public synchronized void setOrderState(String orderSid, int stateTag) {
+        try {
+            find(orders, "order_sid", orderSid).put("state_tag", stateTag);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** What the version actions offer from now on (1011 = the app's own version, no update). */
     public synchronized void setLatestVersion(int version, int updateCode) {
         this.latestVersion = version;
