@@ -144,7 +144,7 @@ public class TodayOrderList extends BasePresenter {
 		// 当前是否已申请打印单
 		if (printing) {
 			// A second request is refused while one is in flight. The printing flag is cleared
-			// only by the printer callbacks below.
+			// by the printer callbacks below and by a failed print-data request.
 			AppSettings.uiManager.showToast(fragment.getString(R.string.printing));
 			return;
 		} else {
@@ -180,6 +180,7 @@ public class TodayOrderList extends BasePresenter {
 
 			@Override
 			public void onFailure(JsonObject response) {
+				printing = false;
 			}
 		});
 	}

@@ -41,13 +41,15 @@ public class BluetoothPrinter {
 		if (ObjectUtils.isEmpty((Object) address)) {
 			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 					.getString(R.string.please_link_label_printer));
+			callback.onMessage(ShopApplication.getInstance().getString(R.string.please_link_label_printer));
 		} else {
 
-			// A request made while busy only shows the toast and clears the flag, so the next call
-			// starts a new task.
+			// A request made while busy shows the toast, reports it to the callback and clears the
+			// flag, so the next call starts a new task.
 			if (printing.get()) {
 				MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
 						.getString(R.string.please_wait_printing));
+				callback.onMessage(ShopApplication.getInstance().getString(R.string.please_wait_printing));
 				printing.set(false);
 			} else {
 				printing.set(true);
