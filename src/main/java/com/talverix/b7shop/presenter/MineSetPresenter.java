@@ -17,6 +17,7 @@ import com.talverix.b7shop.R;
 import com.talverix.b7shop.utils.AppSettings;
 import com.talverix.b7shop.utils.ResultListener;
 import com.talverix.b7shop.view.AccountManagementActivity;
+import com.talverix.b7shop.view.HelpActivity;
 import com.talverix.b7shop.view.LoginChangePwdActivity;
 import com.talverix.b7shop.view.MineSetActivity;
 import com.talverix.b7shop.view.MineSetFeedbackActivity;
@@ -149,7 +150,7 @@ public class MineSetPresenter extends BasePresenter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                deleteDirectory(new File("data/data/com.talverix.b7shop/cache/picasso-cache"));
+                deleteDirectory(new File(activity.getCacheDir(), "picasso-cache"));
                 //执行耗时的方法之后发送消息给handler
                 if (!ObjectUtils.isEmpty(cacheHandler)) {
                     Message msg = cacheHandler.obtainMessage(2);
@@ -191,6 +192,10 @@ public class MineSetPresenter extends BasePresenter {
         activity.startActivity(new Intent().setClass(activity.getApplicationContext(), MineSetFeedbackActivity.class));
     }
 
+    public void openHelp() {
+        activity.startActivity(new Intent(activity, HelpActivity.class));
+    }
+
     public void openPrinterSettings() {
         Intent intent = new Intent(activity, PrinterSettingActivity.class);
         activity.startActivity(intent);
@@ -218,7 +223,7 @@ public class MineSetPresenter extends BasePresenter {
      * @Description: 计算缓存的大小
      */
     private void calculateCache() {
-        final File cacheDir = new File("data/data/com.talverix.b7shop/cache/picasso-cache");
+        final File cacheDir = new File(activity.getCacheDir(), "picasso-cache");
         // Nothing is computed when the cache directory is absent, and the label keeps its layout
         // text.
         if (cacheDir.exists()) {

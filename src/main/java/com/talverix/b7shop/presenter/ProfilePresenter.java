@@ -115,8 +115,8 @@ public class ProfilePresenter extends BasePresenter {
         totalValueText.setText(totalValue);
         descText.setText(desc);
 
-        // The mobile and shop number are filled only when logged in; otherwise those views keep
-        // their earlier text.
+        // The mobile and shop number are filled only while the fragment is added; otherwise those
+        // views keep their earlier text.
         if (fragment.isAdded()) {
             // The mobile number is wrapped between the left and right flag strings.
             mobileText.setText(fragment.getString(R.string.main_left_flag) + mobile + fragment.getString(R.string.main_right_flag));

@@ -41,6 +41,13 @@ public class MineSetActivity extends BaseActivity {
         }
     };
 
+    private View.OnClickListener helpClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            presenter.openHelp();
+        }
+    };
+
     private View.OnClickListener printClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -157,6 +164,7 @@ public class MineSetActivity extends BaseActivity {
 
         backLayout.setOnClickListener(backClickListener);
         feedbackButton.setOnClickListener(feedbackClickListener);
+        findViewById(R.id.rl_help).setOnClickListener(helpClickListener);
         printButton.setOnClickListener(printClickListener);
         changePwdButton.setOnClickListener(changePwdClickListener);
         orderRemindButton.setOnClickListener(orderRemindClickListener);
