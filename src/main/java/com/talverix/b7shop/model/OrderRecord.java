@@ -235,6 +235,10 @@ public class OrderRecord {
         this.quantity = quantity;
     }
 
+    public int getStock() {
+        return stock;
+    }
+
     public void setStock(int stock) {
         this.stock = stock;
     }

@@ -4,7 +4,8 @@ import com.talverix.b7core.Money;
 
 /**
  * A spec group of the goods info screen: label, price (secondary), convert value (primary), spec
- * style (pageSize 1 retail, 2 wholesale), lock flag (status 1: already on sale) and whether it is on.
+ * style (pageSize 1 retail, 2 wholesale), lock flag (status 1: a required spec, always on sale)
+ * and whether it is on.
  */
 public class PageState {
 

@@ -248,11 +248,11 @@ public class GoodsInfoPresenter extends BasePresenter {
                 JsonObject goodsItem = (JsonObject) goodsArray.get(i);
                 //获取单个商品
                 record = AppSettings.parseGoods(goodsItem);
-                //按状态标记选择price1或price2
-                if (record.getTotalCount() == 1) {
+                //按规格款式选择price1或price2
+                if (record.getQuantity() == 1) {
                     //系数为0时直接使用该价格, 否则按系数换算
                     if (record.getOwnerUser().isEqualTo(0)) {
-                        // Rows with state tag 1 are priced from price1 and all other rows from
+                        // Rows of spec style 1 are priced from price1 and all other rows from
                         // price2. A convert rate of 0 means the price is used as is. Otherwise it
                         // is price times rate, e.g. 10 × 0.5 = 5, passed through divide(1, 2).
                         record.setSellerUser(goodsOriginalPrice);
@@ -276,7 +276,7 @@ public class GoodsInfoPresenter extends BasePresenter {
                 specItem.setSecondary(record.getSellerUser());
                 specItem.setPrimary(record.getOwnerUser());
                 specItem.setPageSize(record.getQuantity());
-                specItem.setStatus(record.getTotalCount());
+                specItem.setStatus(record.getStock());
 
                 //添加规格到list(勿重复添加)
                 if (this.specGroups.size() != 0) {

@@ -197,8 +197,11 @@ public class GoodsPresenter extends BasePresenter {
         public void onClick(View v) {
             // Switching either way reloads from the first page. Leaving gridMode uses a 3-column
             // grid (4 on large screens) with view mode 0. Entering it shows displayLayout and one
-            // column with view mode 1.
+            // column with view mode 1. The shown rows lack the other mode's fields, so they go
+            // first.
             pageOffset = 0;
+            goods.clear();
+            activity.getAdapter().setItems(goods);
             if (gridMode) {
                 displayLayout.setVisibility(View.GONE);
                 gridMode = false;

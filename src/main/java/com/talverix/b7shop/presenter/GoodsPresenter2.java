@@ -83,8 +83,8 @@ public class GoodsPresenter2 extends BasePresenter {
         public void onClick(View v) {
             // The row data differs between modes, because list mode also parses prices, specs and
             // unit. So a mode change reloads from offset 0 to replace the adapter data rather than
-            // append to it.
-            pageOffset = 0;
+            // append to it; the old rows are dropped first, as they lack the other mode's fields.
+            hideLoading();
             if (isListMode) { // 网格
                 listContainer.setVisibility(View.GONE);
                 isListMode = false;

@@ -360,9 +360,9 @@ public class GoodsFragment extends BaseFragment {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
 
-                        //输入框获得焦点且位于第0项时，按条目点击处理
+                        //输入框获得焦点且商品未上架时，按条目点击处理
                         if (hasFocus) {
-                            if (stateViewHolder.getAdapterPosition() == 0) {
+                            if (orderRecord.getTotalCount() == 0) {
                                 int adapterPosition = stateViewHolder.getAdapterPosition();
                                 if (itemClickListener != null) {
                                     itemClickListener.onSelect(adapterPosition);
@@ -402,7 +402,7 @@ public class GoodsFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (stateViewHolder.getAdapterPosition() == 0) {
+                        if (orderRecord.getTotalCount() == 0) {
                             int adapterPosition = stateViewHolder.getAdapterPosition();
                             if (itemClickListener != null) {
                                 itemClickListener.onSelect(adapterPosition);

@@ -680,13 +680,12 @@ public class GoodsInfoActivity extends BaseActivity {
                 for (int i = 0; i < goodsItems.size(); i++) {
                     OrderRecord orderRecord = goodsItems.get(i);
                     Money sellerUserPrice = null;
-                    // A zero owner-user value falls back to the entered price, so divide() never
-                    // receives 0. With 10 entered and an owner-user value of 4, the record gets 10
-                    // / 4 = 2.5 before multiply(1, 2).
+                    // A zero owner-user value falls back to the entered price. With 10 entered and
+                    // an owner-user value of 4, the record gets 10 * 4 = 40 before divide(1, 2).
                     if (new Money(orderRecord.getOwnerUser()).isEqualTo(0)) {
                         sellerUserPrice = priceObj.multiply(1, 2);
                     } else {
-                        sellerUserPrice = priceObj.divide(orderRecord.getOwnerUser()).multiply(1, 2);
+                        sellerUserPrice = priceObj.multiply(orderRecord.getOwnerUser()).divide(1, 2);
                     }
                     if (orderRecord.getQuantity() == 2) {
                         orderRecord.setSellerUser(sellerUserPrice);
@@ -697,11 +696,11 @@ public class GoodsInfoActivity extends BaseActivity {
                     PageState pageState = specItems.get(i);
                     Money specMainPrice = null;
                     // Same split per spec: a zero primary value keeps the entered price, otherwise
-                    // it is price / primary.
+                    // it is price * primary.
                     if (new Money(pageState.getPrimary()).isEqualTo(0)) {
                         specMainPrice = priceObj;
                     } else {
-                        specMainPrice = priceObj.divide(pageState.getPrimary()).multiply(1, 2);
+                        specMainPrice = priceObj.multiply(pageState.getPrimary()).divide(1, 2);
                     }
                     if (pageState.getPageSize() == 2) {
                         pageState.setSecondary(specMainPrice);
@@ -850,7 +849,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     if (new Money(orderRecord.getOwnerUser()).isEqualTo(0)) {
                         sellerUserPrice = priceObj.multiply(1, 2);
                     } else {
-                        sellerUserPrice = priceObj.divide(orderRecord.getOwnerUser()).multiply(1, 2);
+                        sellerUserPrice = priceObj.multiply(orderRecord.getOwnerUser()).divide(1, 2);
                     }
                     if (orderRecord.getQuantity() == 1) {
                         orderRecord.setSellerUser(sellerUserPrice);
@@ -863,7 +862,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     if (new Money(pageState.getPrimary()).isEqualTo(0)) {
                         specMainPrice = priceObj;
                     } else {
-                        specMainPrice = priceObj.divide(pageState.getPrimary()).multiply(1, 2);
+                        specMainPrice = priceObj.multiply(pageState.getPrimary()).divide(1, 2);
                     }
                     if (pageState.getPageSize() == 1) {
                         pageState.setSecondary(specMainPrice);
