@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 import com.talverix.b7shop.AppTestSupport;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.utils.AppSettings;
+import com.talverix.b7shop.utils.receipt.BluetoothPrinter;
 import com.talverix.b7shop.utils.LoopAccessOrderService;
 
 import org.junit.Assume;
@@ -161,7 +162,8 @@ public class PrintJobsTest {
         ByteArrayOutputStream printer = printer();
         today.getView().findViewById(R.id.tv_print).performClick();
         assertEquals("开始打印", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> label(printer).contains("订单号 1800001"));
+        idleUntil(() -> ShadowToast.showedToast("打印成功"));
+        assertTrue(label(printer).contains("订单号 1800001"));
     }
 
     @Test
@@ -190,7 +192,7 @@ public class PrintJobsTest {
         });
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("您有1个新订单", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        idleUntil(() -> label(printer).contains("订单号 " + sid));
+        idleUntil(() -> label(printer).contains("订单号 " + sid) && !printing());
     }
 
     @Test
@@ -215,6 +217,17 @@ public class PrintJobsTest {
     }
 
     /** A fresh printer socket (the shadow hands every connection the same one) that keeps what is written. */
+    /** Whether a print job still runs: a job left running would answer in the next test. */
+    private static boolean printing() {
+        try {
+            java.lang.reflect.Field flag = BluetoothPrinter.class.getDeclaredField("printing");
+            flag.setAccessible(true);
+            return ((java.util.concurrent.atomic.AtomicBoolean) flag.get(null)).get();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static ByteArrayOutputStream printer() {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         ShadowBluetoothDevice.reset();
