@@ -2,6 +2,7 @@ package com.talverix.b7shop;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,10 @@ import android.widget.TextView;
 import com.talverix.b7shop.view.LoginByPwdActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -29,8 +33,16 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Call it before each test: the previous test's server and its changes are dropped. */
+    /**
+     * Call it before each test: requests the previous test left running end first (their replies
+     * and the screens they start are dropped), then its server and its changes are dropped.
+     */
     public static synchronized ShopServer server() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        ShadowToast.reset();
         if (server != null) {
             server.stop();
         }
