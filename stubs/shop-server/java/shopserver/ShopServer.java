@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -49,8 +50,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ShopServer {
     private static final String RELOGIN = "登录已失效，请重新登录";
-    private static final String[] STATES = {"待付款", "待配送", "配送中", "已送达", "已完成", "已取消"};
-    private static final String[] BACKS = {"", "售后中", "退款中", "已退款"};
+    private static final String[] STATES = {"待付款", "待发货", "已发货", "已送达", "已完成", "已取消"};
+    private static final String[] BACKS = {"", "退款中", "已退款", "退款被拒绝"};
     private static final BigDecimal SHOP_SHARE = new BigDecimal("0.95");
     private static final Pattern PART_NAME = Pattern.compile("(?<![a-z])name=\"([^\"]*)\"");
 
@@ -219,6 +220,10 @@ public class ShopServer {
                         .put("app_version", String.valueOf(latestVersion)).put("update_code", updateCode);
             case "clear_session":
                 return r; // cached tokens stay valid: switching back to an account reuses its token
+            case "get_shop_info":
+                if (p.optString("user_token").isEmpty()) { // a first start asks as a guest
+                    return r.put("data", new JSONObject().put("user", new JSONObject().put("user_iid", 0)));
+                }
         }
         JSONObject user = tokens.get(p.optString("user_token"));
         if (user == null) {
@@ -399,6 +404,13 @@ public class ShopServer {
                         throw new Refusal("规格不属于该商品");
                     }
                     setPrices(priced(shopIid, sku), g, "price1", "price2").put("state_tag", g.optInt("state_tag"));
+                    if (spu.getInt("is_convert") == 0 && g.has("price1")) {
+                        // the detail shows a spec's price as price1 (spec style 1) or price2 times convert_value
+                        BigDecimal price = dec(g.get("price1")), convert = dec(sku.get("convert_value"));
+                        BigDecimal base = convert.signum() == 0 ? price : price.divide(convert, MathContext.DECIMAL64).stripTrailingZeros();
+                        priced(shopIid, spu).put(sku.getInt("goods_spec_style") == 1 ? "price1" : "price2",
+                                base.setScale(Math.max(2, base.scale())).toPlainString());
+                    }
                 }
                 return r;
             }

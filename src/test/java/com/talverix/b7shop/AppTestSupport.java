@@ -9,11 +9,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talverix.b7core.AppConfig;
 import com.talverix.b7shop.view.LoginByPwdActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -38,17 +41,25 @@ public final class AppTestSupport {
      * and the screens they start are dropped), then its server and its changes are dropped.
      */
     public static synchronized ShopServer server() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        quiet();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         ShadowToast.reset();
+        ReflectionHelpers.setStaticField(AppConfig.class, "userToken", null); // the session cached in memory goes with the old app
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as on a phone: no view takes focus by itself
         if (server != null) {
             server.stop();
         }
         server = ShopServer.start(0);
         System.setProperty("shop.api.url", server.apiUrl());
         return server;
+    }
+
+    /** Waits until no request is on its way, then handles the replies. */
+    public static void quiet() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds; fails after about 10 s. */

@@ -204,6 +204,7 @@ public class GoodsJobsTest {
         click(R.id.tv_search);
         AddGoodsActivity search = AppTestSupport.next(main);
         View screen = search.getWindow().getDecorView();
+        shadowOf(search).setCurrentFocus(screen.findFocus()); // the window's focus before any touch
         idleUntil(() -> texts(screen).contains("[蛇果]"));
         EditText name = (EditText) search.findViewById(R.id.et_search);
         name.setText("红富士苹果和黄元帅苹果");
@@ -216,6 +217,9 @@ public class GoodsJobsTest {
         edit(search.getRecyclerView(), "红富士苹果", "4.20", false);
         idleUntil(() -> texts(screen).contains("[1][红富士苹果][1斤,整箱10斤][4.20][/斤][编辑]"));
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+
+        search.findViewById(R.id.rl_back).performClick();
+        assertTrue(search.isFinishing());
     }
 
     @Test
@@ -257,15 +261,17 @@ public class GoodsJobsTest {
     }
 
     @Test
-    public void detailTogglesSpecsAndAttributesOffSale() {
+    public void detailTogglesSpecsAndAttributesOffSaleAndKeepsSpecPrices() {
         GoodsInfoActivity info = open("红富士苹果");
         info.findViewById(R.id.btn_change).performClick();
         tap((ViewGroup) info.findViewById(R.id.gv_goods_attr), "中果", R.id.iv_attr);
         tap((ViewGroup) info.findViewById(R.id.lv_goods_spec), "整箱10斤", R.id.rl_choose_spec);
+        ((EditText) row((ViewGroup) info.findViewById(R.id.lv_goods_spec), "1斤").findViewById(R.id.et_spec_price)).setText("5.90");
+        ((EditText) row((ViewGroup) info.findViewById(R.id.lv_goods_spec), "整箱10斤").findViewById(R.id.et_spec_price)).setText("51.99");
         info.findViewById(R.id.btn_change).performClick();
         closed(info, "修改成功");
         info = open("红富士苹果");
-        assertTrue(detail(info), detail(info).endsWith("[1斤][¥][5.30][已挂售][整箱10斤][批发][¥][45.00][未挂售][修改]"));
+        assertTrue(detail(info), detail(info).endsWith("[1斤][¥][5.90][已挂售][整箱10斤][批发][¥][51.99][未挂售][修改]"));
         assertTrue(row((ViewGroup) info.findViewById(R.id.gv_goods_attr), "大果").findViewById(R.id.iv_attr).isSelected());
         assertFalse(row((ViewGroup) info.findViewById(R.id.gv_goods_attr), "中果").findViewById(R.id.iv_attr).isSelected());
     }

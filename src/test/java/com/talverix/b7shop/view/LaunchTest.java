@@ -9,10 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher checks the session and opens the login screen or the main screen. */
+/** Job 1: the launcher checks the session and opens the login screen, with no toast, or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -25,6 +27,8 @@ public class LaunchTest {
     public void withoutSessionTheLauncherOpensLogin() {
         Activity next = AppTestSupport.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
         assertTrue(next instanceof LoginActivity);
+        AppTestSupport.idleUntil(() -> true);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class MineJobsTest {
         }
         View tab = v;
         idleUntil(() -> texts(tab).contains("SH1001"));
+        AppTestSupport.quiet();
         return tab;
     }
 
@@ -275,7 +276,7 @@ public class MineJobsTest {
         MineSetFeedbackActivity feedback = next(settings);
         EditText text = (EditText) feedback.findViewById(R.id.et_feedback);
         assertFalse(feedback.findViewById(R.id.btn_send).isEnabled());
-        shadowOf(feedback).setCurrentFocus(text);
+        shadowOf(feedback).setCurrentFocus(feedback.getWindow().getDecorView().findFocus()); // the window's focus
         text.setText(" 希望能按日期导出账单 ");
         assertTrue(screen(feedback).contains("[12/120]"));
         feedback.findViewById(R.id.btn_send).performClick();

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,11 +36,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import shopserver.ShopServer;
 
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
+import static com.talverix.b7shop.AppTestSupport.quiet;
 import static com.talverix.b7shop.AppTestSupport.logIn;
 import static com.talverix.b7shop.AppTestSupport.next;
 import static com.talverix.b7shop.AppTestSupport.texts;
@@ -139,7 +138,7 @@ public class OrderJobsTest {
         LocalDate today = LocalDate.now();
         idleUntil(() -> screen(hist).contains("[" + today.minusDays(1) + "][3]"));
         pickRange(hist, R.id.rl_date, today.minusDays(5), today.minusDays(4));
-        idleUntil(() -> !screen(hist).contains("[" + today.minusDays(1) + "]"));
+        idleUntil(() -> screen(hist).contains("[" + today.minusDays(4) + "][3]"));
         String s = screen(hist);
         assertTrue(s, s.contains("[" + today.minusDays(4) + "][3]") && s.contains("[" + today.minusDays(5) + "][4]"));
         assertFalse(s, s.contains("[" + today.minusDays(6) + "]"));
@@ -156,9 +155,9 @@ public class OrderJobsTest {
         hist.findViewById(R.id.btn_no_completed).performClick();
         idleUntil(() -> screen(hist).contains("[" + today.minusDays(2) + "][1800"));
         pickRange(hist, R.id.rl_order_date, today.minusDays(4), today.minusDays(3));
-        idleUntil(() -> !screen(hist).contains("[" + today.minusDays(2) + "]"));
+        idleUntil(() -> screen(hist).contains("[" + today.minusDays(3) + "][1800"));
         s = screen(hist);
-        assertTrue(s, s.matches(".*\\[" + today.minusDays(3) + "]\\[1800\\d+]\\[￥[0-9.]+]\\[[^]]+].*"));
+        assertTrue(s, s.matches(".*\\[" + today.minusDays(4) + "]\\[1800057]\\[￥[0-9.]+]\\[已退款].*")); // back_tag 2
         assertFalse(s, s.contains("[" + today.minusDays(5) + "]"));
     }
 
@@ -287,13 +286,6 @@ public class OrderJobsTest {
         for (int[] m : moves) {
             v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
         }
-    }
-
-    /** Waits until no request is on its way, then handles the replies. */
-    private static void quiet() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the date range popup, picks both dates and confirms; returns the popup. */
