@@ -1,12 +1,15 @@
 package com.talverix.b7shop;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talverix.b7core.AppConfig;
@@ -14,15 +17,18 @@ import com.talverix.b7shop.view.LoginByPwdActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -117,5 +123,25 @@ public final class AppTestSupport {
             }
         }
         return sb.toString();
+    }
+
+    /** Opens the date range popup, picks both dates and confirms; returns the popup. */
+    public static PopupWindow pickRange(Activity a, int opener, LocalDate begin, LocalDate end) {
+        a.findViewById(opener).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pickDate(popup.getContentView().findViewById(R.id.tv_begin), begin);
+        pickDate(popup.getContentView().findViewById(R.id.tv_end), end);
+        popup.getContentView().findViewById(R.id.btn_enter).performClick();
+        return popup;
+    }
+
+    /** Taps a date field, picks the date in its dialog and checks that the field shows it. */
+    private static void pickDate(View field, LocalDate date) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(date.toString(), ((TextView) field).getText().toString());
     }
 }

@@ -1,7 +1,6 @@
 package com.talverix.b7shop.view;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -189,17 +187,7 @@ public class MineJobsTest {
         GeneralIncomeActivity income = next(account);
         idleUntil(() -> screen(income).contains("[" + LocalDate.now().minusDays(1) + "][3][229.62]"));
         String day = LocalDate.now().minusDays(2).toString();
-        income.findViewById(R.id.rl_date).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int id : new int[]{R.id.tv_begin, R.id.tv_end}) {
-            popup.findViewById(id).performClick();
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            LocalDate d = LocalDate.now().minusDays(2);
-            picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        popup.findViewById(R.id.btn_enter).performClick();
+        AppTestSupport.pickRange(income, R.id.rl_date, LocalDate.now().minusDays(2), LocalDate.now().minusDays(2));
         idleUntil(() -> screen(income).endsWith("[" + day + "][4][300.78]"));
         tapRow(income, 0);
         FinishedOrderActivity bills = next(income);

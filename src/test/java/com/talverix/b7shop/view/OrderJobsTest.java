@@ -3,7 +3,6 @@ package com.talverix.b7shop.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +38,7 @@ import java.util.List;
 import shopserver.ShopServer;
 
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
+import static com.talverix.b7shop.AppTestSupport.pickRange;
 import static com.talverix.b7shop.AppTestSupport.quiet;
 import static com.talverix.b7shop.AppTestSupport.logIn;
 import static com.talverix.b7shop.AppTestSupport.next;
@@ -286,25 +285,6 @@ public class OrderJobsTest {
         for (int[] m : moves) {
             v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
         }
-    }
-
-    /** Opens the date range popup, picks both dates and confirms; returns the popup. */
-    private static PopupWindow pickRange(Activity a, int opener, LocalDate begin, LocalDate end) {
-        a.findViewById(opener).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pickDate(popup.getContentView().findViewById(R.id.tv_begin), begin);
-        pickDate(popup.getContentView().findViewById(R.id.tv_end), end);
-        popup.getContentView().findViewById(R.id.btn_enter).performClick();
-        return popup;
-    }
-
-    private static void pickDate(View field, LocalDate date) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(date.toString(), ((TextView) field).getText().toString());
     }
 
     private static View withText(View v, String text) {
