@@ -395,8 +395,7 @@ public class ShopServer {
                 return r.put("data", data.put("goods", goods));
             }
             case "add_goods2": {
-                JSONObject spu = spu(p.opt("goods_spu_iid"));
-                setPrices(priced(shopIid, spu), p, "price0", "price1", "price2");
+                JSONObject spu = spu(p.opt("goods_spu_iid")), spuPrices = setPrices(priced(shopIid, spu), p, "price0", "price1", "price2");
                 JSONArray goods = p.optJSONArray("goods");
                 for (int i = 0; goods != null && i < goods.length(); i++) {
                     JSONObject g = goods.getJSONObject(i), sku = sku(g.opt("goods_iid"));
@@ -408,7 +407,7 @@ public class ShopServer {
                         // the detail shows a spec's price as price1 (spec style 1) or price2 times convert_value
                         BigDecimal price = dec(g.get("price1")), convert = dec(sku.get("convert_value"));
                         BigDecimal base = convert.signum() == 0 ? price : price.divide(convert, MathContext.DECIMAL64).stripTrailingZeros();
-                        priced(shopIid, spu).put(sku.getInt("goods_spec_style") == 1 ? "price1" : "price2",
+                        spuPrices.put(sku.getInt("goods_spec_style") == 1 ? "price1" : "price2",
                                 base.setScale(Math.max(2, base.scale())).toPlainString());
                     }
                 }
