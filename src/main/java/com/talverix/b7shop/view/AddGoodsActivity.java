@@ -161,7 +161,7 @@ public class AddGoodsActivity extends BaseActivity{
         @Override
         public void onClick(View v) {
             InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
             AddGoodsActivity.this.finish();
 

@@ -218,6 +218,11 @@ public class GoodsJobsTest {
         idleUntil(() -> texts(screen).contains("[1][红富士苹果][1斤,整箱10斤][4.20][/斤][编辑]"));
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 
+        row(search.getRecyclerView(), "黄元帅苹果").performClick();
+        GoodsInfoActivity info = AppTestSupport.next(search);
+        info.findViewById(R.id.rl_back).performClick();
+        assertTrue(info.isFinishing());
+        shadowOf(search).setCurrentFocus(screen.findFocus()); // the window's focus on the way back
         search.findViewById(R.id.rl_back).performClick();
         assertTrue(search.isFinishing());
     }
