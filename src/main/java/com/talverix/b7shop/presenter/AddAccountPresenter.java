@@ -136,9 +136,9 @@ public class AddAccountPresenter extends BasePresenter {
   };
   
   public void onMobileChanged(String mobile) {
-    // This is skipped entirely while an SMS countdown runs. A different non-empty number cancels
-    // the countdown and re-enables sending. An empty number disables sending and hides the voice
-    // option.
+    // The code buttons are left alone while an SMS countdown runs. A different non-empty number
+    // cancels the countdown and re-enables sending. An empty number disables sending and hides
+    // the voice option. The login button always follows the mobile and the code.
     if (!codeSending) {
       if (!ObjectUtils.isEmpty((Object) mobile)) {
         if (!lastMobile.equals(mobile)) {
@@ -157,8 +157,8 @@ public class AddAccountPresenter extends BasePresenter {
         getCodeLayout.setBackgroundResource(R.drawable.normal_gray_corners15);
         voiceCodeText.setVisibility(View.INVISIBLE);
       }
-      updateLoginButton();
     }
+    updateLoginButton();
   }
   
   public void onCodeChanged(String code) {

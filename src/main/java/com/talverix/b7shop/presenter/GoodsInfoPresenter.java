@@ -235,7 +235,8 @@ public class GoodsInfoPresenter extends BasePresenter {
         if (ObjectUtils.isEmpty(goodsArray)) {
             this.noGoodsLayout.setVisibility(View.VISIBLE);
         } else {
-            //清空规格和属性数据
+            //清空商品、规格和属性数据
+            this.goodsItems.clear();
             this.specGroups.clear();
             this.priceGroups.clear();
 

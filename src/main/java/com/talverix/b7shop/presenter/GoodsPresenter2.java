@@ -274,7 +274,9 @@ public class GoodsPresenter2 extends BasePresenter {
             }
 
             @Override
-            public void onFailure(JsonObject error) {}
+            public void onFailure(JsonObject error) {
+                onGoodsLoadFailure();
+            }
         });
     }
 

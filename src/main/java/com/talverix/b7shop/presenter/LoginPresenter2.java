@@ -174,8 +174,8 @@ public class LoginPresenter2 extends BasePresenter {
 			clearMobileButton.setVisibility(View.VISIBLE);
 		}
 
-		// While a text code is counting down, phone edits only toggle the clear button; the
-		// get-code button, voice link and login button are left as they are.
+		// While a text code is counting down, phone edits leave the get-code button and voice
+		// link as they are; the login button always follows the phone and the code.
 		if (!codeSent) {
 			if (!ObjectUtils.isEmpty(phone)) {
 				// Typing back the number a code was last requested for keeps the get-code button's
@@ -198,9 +198,9 @@ public class LoginPresenter2 extends BasePresenter {
 				getCodeLayout.setBackgroundResource(R.drawable.normal_gray_corners15);
 				voiceCodeText.setVisibility(View.INVISIBLE);
 			}
-
-			updateLoginButton();
 		}
+
+		updateLoginButton();
 	}
 
 	public void onCodeChanged(String code) {

@@ -327,6 +327,9 @@ public class MineSetPresenter extends BasePresenter {
                 return;
             }
             MineSetPresenter presenter = activityRef.get();
+            if (presenter == null) {
+                return;
+            }
 
             switch (msg.what) {
                 // what == 1 carries the formatted size string from calculateCache in obj.

@@ -20,6 +20,7 @@ import com.talverix.b7core.json.JsonObject;
 import com.talverix.b7shop.utils.AppSettings;
 import com.talverix.b7shop.utils.ResultListener;
 import com.talverix.b7shop.utils.ShopApiClient;
+import shopserver.ShopServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,10 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoodsJobsTest {
     private MainActivity main;
     private GoodsFragment goods;
+    private ShopServer server;
 
     @Before
     public void setUp() {
-        AppTestSupport.server();
+        server = AppTestSupport.server();
         AppSettings.setPrintEnabled(false); // a save in an earlier test leaves the reload flag set
         main = AppTestSupport.logIn("shop1001", "123456");
         main.findViewById(R.id.btn_goods).performClick();
@@ -176,6 +178,10 @@ public class GoodsJobsTest {
         swipe.setRefreshing(true);
         idleUntil(() -> !swipe.isRefreshing() && goods.getGoods() != before);
         assertTrue(shown(), shown().contains("[商品总数：4][土豆][胡萝卜][山药][莲藕]"));
+
+        server.stop(); // the category request fails: the spinner stops all the same
+        swipe.setRefreshing(true);
+        idleUntil(() -> !swipe.isRefreshing());
     }
 
     @Test
