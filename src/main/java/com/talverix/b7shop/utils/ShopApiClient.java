@@ -555,8 +555,8 @@ public class ShopApiClient {
             return;
         }
         // With more than one saved user, the first session error sends the user to
-        // AddAccountActivity and keeps the token. AppSettings.enabled is never cleared here, so
-        // later errors take the login path.
+        // AddAccountActivity and keeps the token. AppSettings.enabled is set back here, so errors
+        // after the five-second window take the login path.
         if (UserCache.loadUsers() != null && UserCache.loadUsers().size() > 1 && !AppSettings.enabled) {
             Toast.makeText(ShopApplication.getInstance(), "该账号已失效,请重新登录", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(ShopApplication.getInstance(),
@@ -566,6 +566,7 @@ public class ShopApiClient {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ShopApplication.getInstance().startActivity(intent);
             AppSettings.enabled = true;
+            AppSettings.setVibrateEnabled(true);
         } else {
             // The token is cleared before LoginActivity starts, so requests made from there carry
             // no old token.
@@ -589,13 +590,13 @@ public class ShopApiClient {
             if (sessionListener != null) {
                 sessionListener.onComplete();
             }
-            // Clear the flag again after five seconds
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    AppSettings.setVibrateEnabled(false);
-                }
-            }, 5000);
         }
+        // Clear the flag again after five seconds
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                AppSettings.setVibrateEnabled(false);
+            }
+        }, 5000);
     }
 }

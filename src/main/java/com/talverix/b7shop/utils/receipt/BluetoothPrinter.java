@@ -241,7 +241,7 @@ public class BluetoothPrinter {
 
 	/**
 	 * Waits 500 ms before flushing and closing. Fields are nulled, so a second call does nothing.
-	 * An exception is logged and leaves later objects open.
+	 * An exception is logged, and the socket, with its streams, is closed all the same.
 	 */
 	private void disconnect() {
 		printing.set(false);
@@ -262,6 +262,17 @@ public class BluetoothPrinter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			socket = null;
+			inputStream = null;
+			outputStream = null;
 		}
 	}
 }

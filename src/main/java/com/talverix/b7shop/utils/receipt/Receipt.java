@@ -25,7 +25,7 @@ public class Receipt extends TextMeasure {
 	private String paidText;
 	private String barcodeText;
 	private JsonArray goodsList;
-	private String supportPhone;
+	private String supportPhone = "";
 	private String remark;
 	private String createTime;
 	
@@ -55,6 +55,14 @@ public class Receipt extends TextMeasure {
 	}
 
 	public Receipt(JsonObject order) {
+		// The order carries the same fields as the order detail; a missing address is empty.
+		orderNo = order.getString("order_sid");
+		address = nullToEmpty(order.getString("buyer_address"));
+		customerName = order.getString("buyer_name");
+		customerPhone = order.getString("buyer_mobile");
+		remark = order.getString("buyer_remark");
+		totalText = order.getString("goods_price");
+		goodsList = order.getJsonArray("goods");
 		// Any issue_tag other than 0, 1 or 2 leaves deliveryType null.
 		switch(order.getInt("issue_tag")) {
 		case 0:
@@ -172,21 +180,21 @@ public class Receipt extends TextMeasure {
 		// Label 22 plus value 10 gives 32 columns; the 实付 row below uses 21 for its label.
 		command.a(padText(nullToEmpty("优惠"), true, 22));
 		command.a(a_2.g.RIGHT);
-		command.a(padText("-￥" + nullToEmpty(discountText + " "), false, 10) + "\n");
+		command.a(padText("-￥" + nullToEmpty(discountText) + " ", false, 10) + "\n");
 		command.b();
 		printJobs.add(c.a(command.c()));
 		command = new PrintCommand();
 		command.a(a_2.g.LEFT);
 		command.a(padText(nullToEmpty("配送费"), true, 22));
 		command.a(a_2.g.RIGHT);
-		command.a(padText("￥" + nullToEmpty(deliveryFeeText + " "), false, 10) + "\n");
+		command.a(padText("￥" + nullToEmpty(deliveryFeeText) + " ", false, 10) + "\n");
 		command.b();
 		printJobs.add(c.a(command.c()));
 		command = new PrintCommand();
 		command.a(a_2.g.LEFT);
 		command.a(padText(nullToEmpty("退货"), true, 22));
 		command.a(a_2.g.RIGHT);
-		command.a(padText("￥" + nullToEmpty(refundText + " "), false, 10) + "\n");
+		command.a(padText("￥" + nullToEmpty(refundText) + " ", false, 10) + "\n");
 		command.a(nullToEmpty("————————————————\n"));
 		printJobs.add(c.a(command.c()));
 		command = new PrintCommand();
@@ -231,10 +239,10 @@ public class Receipt extends TextMeasure {
 		command1 = new PrintCommand();
 		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
 		command1.a(nullToEmpty("备注\n"));
-		command1.a(remark + "\n");
+		command1.a(nullToEmpty(remark) + "\n");
 		command1.b();
 		printJobs.add(c.a(command1.c()));
-		// supportPhone must be non-null; an empty string leaves out the help block.
+		// An empty supportPhone leaves out the help block.
 		if (!supportPhone.equals("")) {
 			a_2 command2 = new PrintCommand();
 			command2.a(nullToEmpty("————————————————\n"));
@@ -292,8 +300,7 @@ public class Receipt extends TextMeasure {
 		command4 = new PrintCommand();
 		command4.d();
 		command4.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.ON, a_2.c.OFF);
-		// address must be non-null here; when it is empty, the slip prints the delivery type in
-		// its place.
+		// When the address is empty, the slip prints the delivery type in its place.
 		if (address.length() != 0) {
 			parts = wrapText("地址：" + address, a_2.c.ON).split("\n");
 			for (String one : parts) {
@@ -307,7 +314,7 @@ public class Receipt extends TextMeasure {
 		printJobs.add(c.a(command4.c()));
 		command8 = new PrintCommand();
 		command8.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command8.a("姓名：" + customerName + "\n");
+		command8.a("姓名：" + nullToEmpty(customerName) + "\n");
 		command8.b();
 		command8.a("电话：" + nullToEmpty(customerPhone));
 		command8.b();

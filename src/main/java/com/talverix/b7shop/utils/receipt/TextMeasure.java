@@ -41,10 +41,11 @@ abstract public class TextMeasure {
 				}
 				// On overflow, i is the index of the overflowing char. The text is cut at i -
 				// delta so ".." still fits. Width 6, "abcdefgh": overflow at i = 6, delta 2,
-				// giving "abcd..".
+				// giving "abcd..". An ideograph overflows by 1 or 2 columns: "abcde中" gives
+				// "abcd..", and "abcdef中" gives "abcd..".
 				if (cWidth > charWidth) {
 					if (c >= 0x4e00 && c <= 0x9fa5) {
-						delta = 1;
+						delta = cWidth - charWidth;
 					} else {
 						delta = 2;
 					}

@@ -1,6 +1,8 @@
 package com.talverix.b7shop.utils.receipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.talverix.b7core.json.JsonArray;
 import com.talverix.b7core.json.JsonObject;
@@ -35,5 +37,28 @@ public class ReceiptBuilderTest {
                 + "TEXT 9,192,\"TSS24.BF2\",0,1,1,\"上市日期:" + today + " 保质期:3天\"\r\n"
                 + "PRINT 1,1\r\n", text.toString());
         assertEquals("PRINT 1,1\r\n", new String((byte[]) label.get(label.size() - 1), "GBK"));
+    }
+
+    /** The order receipt prints the order's own fields; absent amounts and address print empty. */
+    @Test
+    public void orderReceiptPrintsTheOrdersFields() throws Exception {
+        JsonObject order = new JsonObject("{\"order_sid\":\"1800001\",\"issue_tag\":1,\"issue_time_range_name\":\"09:00-10:00\","
+                + "\"create_time\":\"2026-12-15 08:00:00\",\"buyer_name\":\"李四\",\"buyer_mobile\":\"13900000000\","
+                + "\"goods_price\":\"12.50\",\"goods\":[{\"shop_name\":\"鲜果蔬菜铺\",\"goods_name\":\"草莓\","
+                + "\"goods_amount\":2,\"back_amount\":0,\"goods_price\":\"12.50\"}]}");
+        Receipt receipt = new Receipt(order);
+        JsonArray job = receipt.buildPrintJob();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < job.size(); i++) {
+            text.append(new String((byte[]) job.get(i), "GBK"));
+        }
+        String printed = text.toString();
+        assertTrue(printed, printed.contains("订单号 1800001\n"));
+        assertTrue(printed, printed.contains("草莓\n"));
+        assertTrue(printed, printed.contains("x2"));
+        assertTrue(printed, printed.contains("李四\n"));
+        assertTrue(printed, printed.contains("地址：门店自提\n"));
+        assertFalse(printed, printed.contains("null"));
+        assertEquals("abcd..", receipt.ellipsize("abcdef中", 6));
     }
 }
