@@ -119,13 +119,15 @@ public class AddGoodsActivity extends BaseActivity{
         searchEdit.setFocusableInTouchMode(true);
         searchEdit.requestFocus();
 
-        // The keyboard is requested 500 ms after focus, from the Timer's own thread.
-        Timer timer = new Timer();
+        // The keyboard is requested 500 ms after focus, from the Timer's own thread, which then
+        // ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) searchEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(searchEdit, 0);
+                timer.cancel();
             }
         }, 500);
     }
@@ -366,7 +368,8 @@ public class AddGoodsActivity extends BaseActivity{
                         }
                     }
                 });
-                listHolder.priceEdit.addTextChangedListener(new TextWatcher() {
+                listHolder.priceEdit.removeTextChangedListener(listHolder.priceWatcher);
+                listHolder.priceEdit.addTextChangedListener(listHolder.priceWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -525,6 +528,7 @@ public class AddGoodsActivity extends BaseActivity{
         TextView nameText;
         TextView specText;
         EditText priceEdit;
+        TextWatcher priceWatcher; // added on the last bind, removed on the next
         Button settingButton;
         TextView unitText;
         LinearLayout stateTagLayout;

@@ -172,6 +172,7 @@ public class GoodsFragment extends BaseFragment {
         TextView nameText;
         TextView specText;
         EditText priceEdit;
+        TextWatcher priceWatcher; // added on the last bind, removed on the next
         Button editButton;
         TextView unitText;
         LinearLayout tagLayout;
@@ -373,7 +374,8 @@ public class GoodsFragment extends BaseFragment {
                     }
                 });
                 //价格输入
-                stateViewHolder.priceEdit.addTextChangedListener(new TextWatcher() {
+                stateViewHolder.priceEdit.removeTextChangedListener(stateViewHolder.priceWatcher);
+                stateViewHolder.priceEdit.addTextChangedListener(stateViewHolder.priceWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

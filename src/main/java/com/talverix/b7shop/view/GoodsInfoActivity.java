@@ -479,6 +479,7 @@ public class GoodsInfoActivity extends BaseActivity {
             viewHolder.specName.setText(specItem.getLabel());
             String specPrice = specItem.getSecondary().toString();
             viewHolder.specPrice.setText(specPrice);
+            viewHolder.specPriceEdit.removeTextChangedListener(viewHolder.priceWatcher);
             viewHolder.specPriceEdit.setText(specPrice);
             // In shopMode 0 a page-size-1 spec priced below 0 greys the button as soon as its row
             // is bound.
@@ -562,6 +563,7 @@ public class GoodsInfoActivity extends BaseActivity {
             private Button saleButton; // 挂/不挂售按钮
             private TextView specStyle; // 款式
             private EditText specPriceEdit;
+            private TextWatcher priceWatcher; // the watcher of the spec bound last, removed on rebind
 
         }
 
@@ -1344,7 +1346,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     return false;
                 }
             });
-            holder.specPriceEdit.addTextChangedListener(new TextWatcher() {
+            holder.specPriceEdit.addTextChangedListener(holder.priceWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s.toString().equals(".")) {

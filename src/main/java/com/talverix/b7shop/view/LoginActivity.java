@@ -27,7 +27,7 @@ import com.talverix.b7shop.utils.PermissionChecker;
 
 /**
  * Login screen using a phone number and an SMS code. The static instance points at the most
- * recently created screen. It is set in onCreate and is not reset here.
+ * recently created screen. It is set in onCreate and cleared when that screen is destroyed.
  */
 public class LoginActivity extends BaseActivity {
     public static LoginActivity instance;
@@ -63,6 +63,9 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
         // The presenter is created in onCreate, so it is not null here.
         presenter.release();
     }

@@ -225,10 +225,15 @@ public class MineFragment extends BaseFragment {
                     Uri uri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    // A provider with no cursor, no row or no path column gives no path.
+                    String picturePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
                     if (!ObjectUtils.isEmpty((Object) picturePath)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                         bitmap = AppUtils.scaleAndCrop(bitmap, 400, 400);

@@ -43,7 +43,7 @@ public class MineMessageActivity extends BaseActivity {
                                                 WebResourceRequest request) {
 
             view.loadUrl(request.getUrl().toString());
-            return false;
+            return true;
 
         }
 

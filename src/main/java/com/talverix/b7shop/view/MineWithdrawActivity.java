@@ -76,14 +76,16 @@ public class MineWithdrawActivity extends BaseActivity {
         moneyInput.setFocusable(true);
 
         // Open the keyboard shortly after the layout is shown
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs once, 100 ms after scheduling. The Timer is neither kept nor cancelled
-                // here.
+                // Runs once, 100 ms after scheduling; the Timer is then cancelled, so its thread
+                // ends.
                 InputMethodManager inputManager = (InputMethodManager) moneyInput.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(moneyInput, 0);
+                timer.cancel();
             }
         }, 100);
     }

@@ -137,6 +137,9 @@ public class MineJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storagePermissions);
         tab.findViewById(R.id.iv_icon1).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://no.provider/1"))); // no cursor: nothing is picked
+        tab.findViewById(R.id.iv_icon1).performClick();
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         ImageView avatar = (ImageView) tab.findViewById(R.id.iv_icon1);

@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.talverix.b7shop.AppTestSupport;
 import com.talverix.b7shop.R;
+import com.talverix.b7shop.utils.AppConstants;
 import com.talverix.b7shop.utils.AppSettings;
 import com.talverix.b7shop.utils.receipt.BluetoothPrinter;
 import com.talverix.b7shop.utils.LoopAccessOrderService;
@@ -55,6 +56,7 @@ import static com.talverix.b7shop.AppTestSupport.logIn;
 import static com.talverix.b7shop.AppTestSupport.next;
 import static com.talverix.b7shop.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +175,11 @@ public class PrintJobsTest {
         MainActivity main = logIn("shop1001", "123456");
         AppSettings.saveShopInfo(PRINTER, "GP-3120");
         OrderRemindActivity remind = open(settings(main), R.id.btn_order_remind);
+        long downTime = SystemClock.uptimeMillis();
+        remind.findViewById(R.id.switch_view).dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        remind.findViewById(R.id.switch_view).dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_CANCEL, 1, 1, 0)); // a scroll took the gesture
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(AppSettings.getBooleanPref(AppConstants.switchStateRemindKey, false));
         tap(remind.findViewById(R.id.switch_view));
         tap(remind.findViewById(R.id.switch_view_print));
         pick(remind, R.id.rl_start_time, 0, 0);

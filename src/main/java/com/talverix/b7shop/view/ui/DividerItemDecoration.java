@@ -52,8 +52,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Reserves dividerHeight below every item, whichever orientation is set.
-        outRect.set(0, 0, 0, dividerHeight);
+        // Reserves dividerHeight right of every item for vertical lines (1), below it otherwise.
+        outRect.set(0, 0, orientation == 1 ? dividerHeight : 0, orientation == 1 ? 0 : dividerHeight);
     }
 
     @Override

@@ -93,7 +93,8 @@ public class SwitchView extends View {
                     // here.
                     return true;
                 case MotionEvent.ACTION_CANCEL:
-                // A cancel toggles the switch just as an up does.
+                    // A cancelled gesture, e.g. taken over by a scrolling parent, toggles nothing.
+                    break;
                 case MotionEvent.ACTION_UP:
                     previousState = state;
                     if (state == STATE_OFF) {
@@ -164,6 +165,7 @@ public class SwitchView extends View {
         final RectF rectF = new RectF(trackLeft, trackTop, trackBottom, trackBottom);
         // Two half circles whose diameter equals the track height, joined by close(), form the
         // rounded track outline.
+        trackPath.reset();
         trackPath.arcTo(rectF, 90, 180);
         rectF.left = trackRight - trackBottom;
         rectF.right = trackRight;
