@@ -1,5 +1,5 @@
 // Stand-in for JZXiang's TimePickerDialog (not served by any registry): an hour and minute picker
-// in a support DialogFragment, built by its Builder (a_2) under the shortened names the caller uses.
+// in a support DialogFragment, built by its Builder.
 package com.jzxiang.pickerview;
 
 import android.app.AlertDialog;
@@ -9,10 +9,13 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.TimePicker;
 
+import com.jzxiang.pickerview.data.Type;
+import com.jzxiang.pickerview.listener.OnDateSetListener;
+
 import java.util.Calendar;
 
 public class TimePickerDialog extends DialogFragment {
-    private com.jzxiang.pickerview.d.a_2 callBack;
+    private OnDateSetListener callBack;
     private String title;
     private long currentMillis = System.currentTimeMillis();
 
@@ -33,56 +36,49 @@ public class TimePickerDialog extends DialogFragment {
                         calendar.set(Calendar.MINUTE, picker.getCurrentMinute());
                         currentMillis = calendar.getTimeInMillis();
                         if (callBack != null) {
-                            callBack.a(TimePickerDialog.this, currentMillis);
+                            callBack.onDateSet(TimePickerDialog.this, currentMillis);
                         }
                     }
                 }).create();
     }
 
     /** The Builder; the colour setters only set looks and are ignored. */
-    public static class a_2 {
+    public static class Builder {
         private final TimePickerDialog dialog = new TimePickerDialog();
 
-        /** setType: only HOURS_MINS exists */
-        public a_2 a(com.jzxiang.pickerview.c.a_2 type) {
+        /** Only HOURS_MINS exists. */
+        public Builder setType(Type type) {
             return this;
         }
 
-        /** setCallBack */
-        public a_2 a(com.jzxiang.pickerview.d.a_2 callBack) {
+        public Builder setCallBack(OnDateSetListener callBack) {
             dialog.callBack = callBack;
             return this;
         }
 
-        /** setTitleStringId */
-        public a_2 c(String title) {
+        public Builder setTitleStringId(String title) {
             dialog.title = title;
             return this;
         }
 
-        /** setThemeColor */
-        public a_2 a(int color) {
+        public Builder setThemeColor(int color) {
             return this;
         }
 
-        /** setWheelItemTextNormalColor */
-        public a_2 c(int color) {
+        public Builder setWheelItemTextNormalColor(int color) {
             return this;
         }
 
-        /** setWheelItemTextSelectorColor */
-        public a_2 d(int color) {
+        public Builder setWheelItemTextSelectorColor(int color) {
             return this;
         }
 
-        /** setCurrentMillseconds */
-        public a_2 c(long millis) {
+        public Builder setCurrentMillseconds(long millis) {
             dialog.currentMillis = millis;
             return this;
         }
 
-        /** build */
-        public TimePickerDialog a() {
+        public TimePickerDialog build() {
             return dialog;
         }
     }

@@ -6,6 +6,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jzxiang.pickerview.TimePickerDialog;
+import com.jzxiang.pickerview.data.Type;
+import com.jzxiang.pickerview.listener.OnDateSetListener;
 import com.talverix.b7shop.R;
 import com.talverix.b7shop.presenter.OrderRemindPresenter;
 import com.talverix.b7shop.utils.AppConstants;
@@ -59,15 +61,17 @@ public class OrderRemindActivity extends BaseActivity {
 
         // Each picker is built once from the value read above. A time saved later does not rebuild
         // it while this screen is open.
-        startPicker = new TimePickerDialog.a_2().a(com.jzxiang.pickerview.c.a_2.HOURS_MINS).a(startPickerCallback)
-                .c("时间选择").a(this.getResources().getColor(R.color.color_importance1))
-                .c(this.getResources().getColor(R.color.color_black2)).d(this.getResources().getColor(R.color.color_importance1))
-                .c(start).a();
+        startPicker = new TimePickerDialog.Builder().setType(Type.HOURS_MINS).setCallBack(startPickerCallback)
+                .setTitleStringId("时间选择").setThemeColor(this.getResources().getColor(R.color.color_importance1))
+                .setWheelItemTextNormalColor(this.getResources().getColor(R.color.color_black2))
+                .setWheelItemTextSelectorColor(this.getResources().getColor(R.color.color_importance1))
+                .setCurrentMillseconds(start).build();
 
-        endPicker = new TimePickerDialog.a_2().a(com.jzxiang.pickerview.c.a_2.HOURS_MINS).a(endPickerCallback)
-                .c("时间选择").a(this.getResources().getColor(R.color.color_importance1))
-                .c(this.getResources().getColor(R.color.color_black2)).d(this.getResources().getColor(R.color.color_importance1))
-                .c(end).a();
+        endPicker = new TimePickerDialog.Builder().setType(Type.HOURS_MINS).setCallBack(endPickerCallback)
+                .setTitleStringId("时间选择").setThemeColor(this.getResources().getColor(R.color.color_importance1))
+                .setWheelItemTextNormalColor(this.getResources().getColor(R.color.color_black2))
+                .setWheelItemTextSelectorColor(this.getResources().getColor(R.color.color_importance1))
+                .setCurrentMillseconds(end).build();
     }
 
     private void initViews() {
@@ -93,9 +97,9 @@ public class OrderRemindActivity extends BaseActivity {
         endTimeLayout.setOnClickListener(endClickListener);
     }
 
-    private com.jzxiang.pickerview.d.a_2 startPickerCallback = new com.jzxiang.pickerview.d.a_2() {
+    private OnDateSetListener startPickerCallback = new OnDateSetListener() {
         @Override
-        public void a(TimePickerDialog timePickerDialog, long l) {
+        public void onDateSet(TimePickerDialog timePickerDialog, long l) {
             // Start and end are saved separately, and nothing here orders them. A start later than
             // the end is stored as given.
             String time = formatTime(l);
@@ -105,9 +109,9 @@ public class OrderRemindActivity extends BaseActivity {
         }
     };
 
-    private com.jzxiang.pickerview.d.a_2 endPickerCallback = new com.jzxiang.pickerview.d.a_2() {
+    private OnDateSetListener endPickerCallback = new OnDateSetListener() {
         @Override
-        public void a(TimePickerDialog timePickerDialog, long l) {
+        public void onDateSet(TimePickerDialog timePickerDialog, long l) {
             String time = formatTime(l);
             endTimeValue.setText(time);
             AppSettings.putString(AppConstants.orderRemindEndTimeKey, time);

@@ -1,7 +1,7 @@
 package com.talverix.b7shop.utils.receipt;
 
-import com.gprinter.a.a_2;
-import com.gprinter.a.c;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.GpUtils;
 import com.talverix.b7core.Money;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonArray;
@@ -31,11 +31,11 @@ public class Receipt extends TextMeasure {
 	
 	private String deliveryType, orderDate;
 	
-	private class PrintCommand extends a_2 {
+	private class PrintCommand extends EscCommand {
 
 		// GS w n: barcode module width, clamped to 1..6
 		@Override
-		public void h(byte width) {
+		public void addSetBarcodeWidth(byte width) {
 			byte[] cmd = {29, 119, 0};
 			if (width > 6) {
 				width = 6;
@@ -49,7 +49,7 @@ public class Receipt extends TextMeasure {
 		
 		private void appendBytes(byte[] cmd) {
 			for (byte one: cmd) {
-				this.c().add(one);
+				this.getCommand().add(one);
 			}
 		}
 	}
@@ -94,36 +94,36 @@ public class Receipt extends TextMeasure {
 
 	/**
 	 * Builds the customer receipt, then a tear-off slip with barcode and delivery details. Each
-	 * PrintCommand becomes one array entry via c.a, so the order of adds is the print order.
+	 * PrintCommand becomes one array entry via GpUtils.ByteTo_byte, so the order of adds is the print order.
 	 */
 	public JsonArray buildPrintJob() {
 		JsonArray printJobs = new JsonArray();
-		a_2 command;
-		a_2 command1 = new PrintCommand();
-		command1.b();
-		command1.a(a_2.g.CENTER);
-		command1.a(a_2.j.MUL_1, a_2.e.MUL_1);
-		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command1.a("—————  示例店  —————\n");
-		command1.b();
-		printJobs.add(c.a(command1.c()));
-		a_2 command4 = new PrintCommand();
-		command4.a(a_2.g.CENTER);
-		command4.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.ON, a_2.c.OFF);
-		command4.a(ticketNo + "#" + ticketSeq + "\n");
-		command4.b();
-		printJobs.add(c.a(command4.c()));
-		a_2 command7 = new PrintCommand();
-		command7.a(a_2.g.LEFT);
-		command7.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command7.a("订单号 " + nullToEmpty(orderNo) + "\n");
-		command7.b();
-		printJobs.add(c.a(command7.c()));
-		a_2 command8 = new PrintCommand();
-		command8.a("下单时间 " + nullToEmpty(createTime) + "\n");
-		command8.b();
-		command8.a(nullToEmpty("————————————————\n"));
-		printJobs.add(c.a(command8.c()));
+		EscCommand command;
+		EscCommand command1 = new PrintCommand();
+		command1.addPrintAndLineFeed();
+		command1.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command1.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
+		command1.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command1.addText("—————  示例店  —————\n");
+		command1.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
+		EscCommand command4 = new PrintCommand();
+		command4.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command4.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
+		command4.addText(ticketNo + "#" + ticketSeq + "\n");
+		command4.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command4.getCommand()));
+		EscCommand command7 = new PrintCommand();
+		command7.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command7.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command7.addText("订单号 " + nullToEmpty(orderNo) + "\n");
+		command7.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command7.getCommand()));
+		EscCommand command8 = new PrintCommand();
+		command8.addText("下单时间 " + nullToEmpty(createTime) + "\n");
+		command8.addPrintAndLineFeed();
+		command8.addText(nullToEmpty("————————————————\n"));
+		printJobs.add(GpUtils.ByteTo_byte(command8.getCommand()));
 		int count;
 		// count adds goods_amount for every item, returned ones included; an absent or empty list
 		// gives 0.
@@ -133,200 +133,200 @@ public class Receipt extends TextMeasure {
 				JsonObject product = goodsList.getJsonObject(i);
 				String shopName = product.getString("shop_name");
 				command = new PrintCommand();
-				command.a(a_2.g.LEFT);
-				command.a(product.getString("goods_name") + "\n");
+				command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+				command.addText(product.getString("goods_name") + "\n");
 				String specName = product.getString("goods_spec_name");
-				command.a(specName == null ? "" : specName + "   ");
+				command.addText(specName == null ? "" : specName + "   ");
 				specName = product.getString("goods_attr1_name");
-				command.a(specName == null ? "" : specName);
-				command.a("\n");
+				command.addText(specName == null ? "" : specName);
+				command.addText("\n");
 				// Item rows use 16 + 5 + 10 = 31 columns. A shop name wider than 16 gets its own
 				// line, and the quantity and price are right-aligned below it.
 				if (textWidth(shopName) > 16) {
-					command.a(shopName + "\n");
-					command.a(a_2.g.RIGHT);
+					command.addText(shopName + "\n");
+					command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
 				} else {
-					command.a(padText(shopName, true, 16));
+					command.addText(padText(shopName, true, 16));
 				}
 				if (product.getInt("back_amount") == 0) {
-					command.a(padText("x" + product.getInt("goods_amount"), false, 5));
-					command.a(padText("￥" + nullToEmpty(product.getMoney("goods_price").format()), false, 10) + "\n");
+					command.addText(padText("x" + product.getInt("goods_amount"), false, 5));
+					command.addText(padText("￥" + nullToEmpty(product.getMoney("goods_price").format()), false, 10) + "\n");
 				} else {
-					command.a(
+					command.addText(
 							padText("x" + product.getInt("goods_amount"), false, 3) + 
 							" 退" + 
 							product.getInt("back_amount")
 							);
-					command.a(padText("￥" + nullToEmpty(product.getMoney("goods_price").format()), false, 8) + "\n");
+					command.addText(padText("￥" + nullToEmpty(product.getMoney("goods_price").format()), false, 8) + "\n");
 				}
-				command.b();
+				command.addPrintAndLineFeed();
 				count += product.getInt("goods_amount");
-				printJobs.add(c.a(command.c()));
+				printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 			}
 		} else {
 			count = 0;
 		}
 		command = new PrintCommand();
-		command.a(a_2.g.LEFT);
-		command.a(nullToEmpty("————————————————\n"));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command.addText(nullToEmpty("————————————————\n"));
 		// Uses the same 16/5/10 widths as the item rows so the total lines up under them.
-		command.a(padText("总计", true, 16));
-		command.a(padText("x" + count, false, 5));
-		command.a(padText("￥" + nullToEmpty(new Money(totalText).format()), false, 10) + "\n");
-		command.b();
-		printJobs.add(c.a(command.c()));
+		command.addText(padText("总计", true, 16));
+		command.addText(padText("x" + count, false, 5));
+		command.addText(padText("￥" + nullToEmpty(new Money(totalText).format()), false, 10) + "\n");
+		command.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command = new PrintCommand();
-		command.a(a_2.g.LEFT);
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
 		// Label 22 plus value 10 gives 32 columns; the 实付 row below uses 21 for its label.
-		command.a(padText(nullToEmpty("优惠"), true, 22));
-		command.a(a_2.g.RIGHT);
-		command.a(padText("-￥" + nullToEmpty(discountText) + " ", false, 10) + "\n");
-		command.b();
-		printJobs.add(c.a(command.c()));
+		command.addText(padText(nullToEmpty("优惠"), true, 22));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
+		command.addText(padText("-￥" + nullToEmpty(discountText) + " ", false, 10) + "\n");
+		command.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command = new PrintCommand();
-		command.a(a_2.g.LEFT);
-		command.a(padText(nullToEmpty("配送费"), true, 22));
-		command.a(a_2.g.RIGHT);
-		command.a(padText("￥" + nullToEmpty(deliveryFeeText) + " ", false, 10) + "\n");
-		command.b();
-		printJobs.add(c.a(command.c()));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command.addText(padText(nullToEmpty("配送费"), true, 22));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
+		command.addText(padText("￥" + nullToEmpty(deliveryFeeText) + " ", false, 10) + "\n");
+		command.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command = new PrintCommand();
-		command.a(a_2.g.LEFT);
-		command.a(padText(nullToEmpty("退货"), true, 22));
-		command.a(a_2.g.RIGHT);
-		command.a(padText("￥" + nullToEmpty(refundText) + " ", false, 10) + "\n");
-		command.a(nullToEmpty("————————————————\n"));
-		printJobs.add(c.a(command.c()));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command.addText(padText(nullToEmpty("退货"), true, 22));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.RIGHT);
+		command.addText(padText("￥" + nullToEmpty(refundText) + " ", false, 10) + "\n");
+		command.addText(nullToEmpty("————————————————\n"));
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command = new PrintCommand();
-		command.a(a_2.g.LEFT);
-		command.a(padText(nullToEmpty("实付"), true, 21));
-		command.a(padText("￥" + nullToEmpty(paidText), false, 10) + "\n");
-		command.a(nullToEmpty("————————————————\n"));
-		printJobs.add(c.a(command.c()));
+		command.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command.addText(padText(nullToEmpty("实付"), true, 21));
+		command.addText(padText("￥" + nullToEmpty(paidText), false, 10) + "\n");
+		command.addText(nullToEmpty("————————————————\n"));
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command = new PrintCommand();
-		command.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.OFF, a_2.c.OFF);
-		command.a(nullToEmpty(deliveryType) + "\n");
-		command.b();
-		printJobs.add(c.a(command.c()));
+		command.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command.addText(nullToEmpty(deliveryType) + "\n");
+		command.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
 		command1 = new PrintCommand();
-		command1.a(nullToEmpty(deliveryTime) + "\n");
-		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command1.b();
-		printJobs.add(c.a(command1.c()));
+		command1.addText(nullToEmpty(deliveryTime) + "\n");
+		command1.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command1.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
 		command1 = new PrintCommand();
-		command1.a(nullToEmpty(orderDate) + "\n");
-		command1.b();
-		printJobs.add(c.a(command1.c()));
+		command1.addText(nullToEmpty(orderDate) + "\n");
+		command1.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
 		// The address is wrapped first and each resulting line is printed separately.
-		String full = wrapText(address, a_2.c.OFF);
+		String full = wrapText(address, EscCommand.ENABLE.OFF);
 		String[] parts = full.split("\n");
 		command1 = new PrintCommand();
-		command1.d();
-		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.OFF, a_2.c.OFF);
+		command1.addSelectDefualtLineSpacing();
+		command1.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
 		for (String line: parts) {
-			command1.a(line + "\n");
-			command1.b();
+			command1.addText(line + "\n");
+			command1.addPrintAndLineFeed();
 		}
-		printJobs.add(c.a(command1.c()));
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
 		command1 = new PrintCommand();
-		command1.b();
-		command1.a(nullToEmpty(customerName) + "\n");
-		command1.b();
-		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.ON, a_2.c.OFF);
-		command1.a(nullToEmpty(customerPhone) + "\n");
-		command1.b();
-		printJobs.add(c.a(command1.c()));
+		command1.addPrintAndLineFeed();
+		command1.addText(nullToEmpty(customerName) + "\n");
+		command1.addPrintAndLineFeed();
+		command1.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
+		command1.addText(nullToEmpty(customerPhone) + "\n");
+		command1.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
 		command1 = new PrintCommand();
-		command1.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command1.a(nullToEmpty("备注\n"));
-		command1.a(nullToEmpty(remark) + "\n");
-		command1.b();
-		printJobs.add(c.a(command1.c()));
+		command1.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command1.addText(nullToEmpty("备注\n"));
+		command1.addText(nullToEmpty(remark) + "\n");
+		command1.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command1.getCommand()));
 		// An empty supportPhone leaves out the help block.
 		if (!supportPhone.equals("")) {
-			a_2 command2 = new PrintCommand();
-			command2.a(nullToEmpty("————————————————\n"));
-			command2.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.OFF, a_2.c.OFF);
-			command2.a(nullToEmpty("如果您有任何问题，请拨打:\n"));
-			command2.b();
-			command2.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.ON, a_2.c.OFF);
-			command2.a(supportPhone + "\n");
-			command2.b();
-			printJobs.add(c.a(command2.c()));
+			EscCommand command2 = new PrintCommand();
+			command2.addText(nullToEmpty("————————————————\n"));
+			command2.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+			command2.addText(nullToEmpty("如果您有任何问题，请拨打:\n"));
+			command2.addPrintAndLineFeed();
+			command2.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
+			command2.addText(supportPhone + "\n");
+			command2.addPrintAndLineFeed();
+			printJobs.add(GpUtils.ByteTo_byte(command2.getCommand()));
 		}
 		command = new PrintCommand();
-		command.a(a_2.d.FONTB, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command.a(a_2.g.CENTER);
-		command.a(nullToEmpty("——————— 完 ———————\n"));
-		command.b();
-		command.e((byte)2);
-		printJobs.add(c.a(command.c()));
-		a_2 command3 = new PrintCommand();
-		command3.a(a_2.g.CENTER);
-		command3.a(nullToEmpty("x —— x ——— x ——— x —— x\n"));
-		command3.a(a_2.d.FONTB, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command3.e((byte)2);
-		printJobs.add(c.a(command3.c()));
-		a_2 command5 = new PrintCommand();
-		command5.b();
-		command5.a(a_2.g.CENTER);
-		command5.a(a_2.j.MUL_1, a_2.e.MUL_1);
-		command5.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command5.a("—————  示例店  —————\n");
-		command5.b();
-		printJobs.add(c.a(command5.c()));
+		command.addSelectPrintModes(EscCommand.FONT.FONTB, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command.addText(nullToEmpty("——————— 完 ———————\n"));
+		command.addPrintAndLineFeed();
+		command.addPrintAndFeedLines((byte)2);
+		printJobs.add(GpUtils.ByteTo_byte(command.getCommand()));
+		EscCommand command3 = new PrintCommand();
+		command3.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command3.addText(nullToEmpty("x —— x ——— x ——— x —— x\n"));
+		command3.addSelectPrintModes(EscCommand.FONT.FONTB, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command3.addPrintAndFeedLines((byte)2);
+		printJobs.add(GpUtils.ByteTo_byte(command3.getCommand()));
+		EscCommand command5 = new PrintCommand();
+		command5.addPrintAndLineFeed();
+		command5.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command5.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
+		command5.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command5.addText("—————  示例店  —————\n");
+		command5.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command5.getCommand()));
 		// The barcode encodes barcodeText, which the constructor copies from orderNo.
 		String barcode = nullToEmpty(barcodeText);
 		command7 = new PrintCommand();
-		command7.a(a_2.g.CENTER);
-		command7.a(a_2.f.NO_PRINT);
-		command7.g((byte)90);
+		command7.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command7.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.NO_PRINT);
+		command7.addSetBarcodeHeight((byte)90);
 		// h runs the override above, so the width is clamped to 1..6.
-		command7.h((byte)1);
-		command7.k(barcode);
-		command7.b();
-		printJobs.add(c.a(command7.c()));
+		command7.addSetBarcodeWidth((byte)1);
+		command7.addCODE128(barcode);
+		command7.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command7.getCommand()));
 		command5 = new PrintCommand();
-		command5.a(a_2.g.LEFT);
-		command5.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command5.a("订单号：" + nullToEmpty(orderNo) + "\n");
-		command5.b();
-		printJobs.add(c.a(command5.c()));
+		command5.addSelectJustification(EscCommand.JUSTIFICATION.LEFT);
+		command5.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command5.addText("订单号：" + nullToEmpty(orderNo) + "\n");
+		command5.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command5.getCommand()));
 		command8 = new PrintCommand();
-		command8.a(a_2.d.FONTA, a_2.c.ON, a_2.c.ON, a_2.c.OFF, a_2.c.OFF);
-		command8.a("配送时间：" + nullToEmpty(deliveryTime) + "\n");
-		command8.b();
-		printJobs.add(c.a(command8.c()));
+		command8.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.ON, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command8.addText("配送时间：" + nullToEmpty(deliveryTime) + "\n");
+		command8.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command8.getCommand()));
 		command4 = new PrintCommand();
-		command4.d();
-		command4.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.ON, a_2.c.ON, a_2.c.OFF);
+		command4.addSelectDefualtLineSpacing();
+		command4.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.ON, EscCommand.ENABLE.ON, EscCommand.ENABLE.OFF);
 		// When the address is empty, the slip prints the delivery type in its place.
 		if (address.length() != 0) {
-			parts = wrapText("地址：" + address, a_2.c.ON).split("\n");
+			parts = wrapText("地址：" + address, EscCommand.ENABLE.ON).split("\n");
 			for (String one : parts) {
-				command4.a(one + "\n");
-				command4.b();
+				command4.addText(one + "\n");
+				command4.addPrintAndLineFeed();
 			}
 		} else {
-			command4.a("地址：" + nullToEmpty(deliveryType) + "\n");
-			command4.b();
+			command4.addText("地址：" + nullToEmpty(deliveryType) + "\n");
+			command4.addPrintAndLineFeed();
 		}
-		printJobs.add(c.a(command4.c()));
+		printJobs.add(GpUtils.ByteTo_byte(command4.getCommand()));
 		command8 = new PrintCommand();
-		command8.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command8.a("姓名：" + nullToEmpty(customerName) + "\n");
-		command8.b();
-		command8.a("电话：" + nullToEmpty(customerPhone));
-		command8.b();
-		printJobs.add(c.a(command8.c()));
+		command8.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command8.addText("姓名：" + nullToEmpty(customerName) + "\n");
+		command8.addPrintAndLineFeed();
+		command8.addText("电话：" + nullToEmpty(customerPhone));
+		command8.addPrintAndLineFeed();
+		printJobs.add(GpUtils.ByteTo_byte(command8.getCommand()));
 		command5 = new PrintCommand();
-		command5.b();
-		command5.a(a_2.g.CENTER);
-		command5.a(a_2.j.MUL_1, a_2.e.MUL_1);
-		command5.a(a_2.d.FONTA, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF, a_2.c.OFF);
-		command5.a("—————  完  —————\n");
-		command5.e((byte)6);
-		printJobs.add(c.a(command5.c()));
+		command5.addPrintAndLineFeed();
+		command5.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
+		command5.addSetCharcterSize(EscCommand.WIDTH_ZOOM.MUL_1, EscCommand.HEIGHT_ZOOM.MUL_1);
+		command5.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF);
+		command5.addText("—————  完  —————\n");
+		command5.addPrintAndFeedLines((byte)6);
+		printJobs.add(GpUtils.ByteTo_byte(command5.getCommand()));
 		return printJobs;
 	}
 }

@@ -1,6 +1,8 @@
 package com.talverix.b7shop.utils.receipt;
 
-import com.gprinter.a.d;
+import com.gprinter.command.EscCommand;
+import com.gprinter.command.GpUtils;
+import com.gprinter.command.LabelCommand;
 import com.talverix.b7core.ObjectUtils;
 import com.talverix.b7core.json.JsonArray;
 import com.talverix.b7core.json.JsonObject;
@@ -52,51 +54,51 @@ public class ReceiptBuilder extends TextMeasure {
 
 	/**
 	 * Needs the order passed to the constructor; the no-argument constructor leaves it null. Each
-	 * pt.f() call reads the byte buffer that writeGb2312 fills and adds it to the result as one
+	 * pt.getCommand() call reads the byte buffer that writeGb2312 fills and adds it to the result as one
 	 * chunk.
 	 */
 	public JsonArray buildOrderReceipt() {
 		JsonArray dataToPrint = new JsonArray();
 
-		d pt = new CommandWriter();
+		LabelCommand pt = new CommandWriter();
 
 		// label size and gap
-		pt.a(SEPARATOR_Y,FOOTER_Y); 
-		pt.a(2);
+		pt.addSize(SEPARATOR_Y,FOOTER_Y); 
+		pt.addGap(2);
 
-		pt.a(d.e.BACKWARD, d.j.NORMAL);
+		pt.addDirection(LabelCommand.DIRECTION.BACKWARD, LabelCommand.MIRROR.NORMAL);
 
-		pt.b(0, 0);
+		pt.addReference(0, 0);
 
-		pt.a(d.n.SPEED4);
+		pt.addSpeed(LabelCommand.SPEED.SPEED4);
 
-		pt.a(d.d_2.DNESITY15);
+		pt.addDensity(LabelCommand.DENSITY.DNESITY15);
 
-		pt.a(com.gprinter.a.a_2.c.OFF);
-		pt.b(com.gprinter.a.a_2.c.ON);
+		pt.addPeel(EscCommand.ENABLE.OFF);
+		pt.addTear(EscCommand.ENABLE.ON);
 
-		pt.b();
+		pt.addCls();
 
-		pt.a(14, 24, d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1,"订单号 "+order.getString("order_sid"));
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		pt.addText(14, 24, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,"订单号 "+order.getString("order_sid"));
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.a(14, 72,
-				d.h.SIMPLIFIED_CHINESE, d.m.ROTATION_0,
-				d.g.MUL_1, d.g.MUL_1,
+		pt.addText(14, 72,
+				LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 				order.getString("goods_name"));
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
 		String goodsAttr = "";
 		if (!ObjectUtils.isEmpty((Object) order.getString("goods_attr1_name")))
 			goodsAttr =" "+ order.getString("goods_attr1_name");
 
 		// Not added here, so this line goes into the same chunk as the date line.
-		pt.a( 14, 144,
-				d.h.SIMPLIFIED_CHINESE, d.m.ROTATION_0,
-				d.g.MUL_1, d.g.MUL_1,
+		pt.addText( 14, 144,
+				LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 				order.getString("goods_spec_name") + goodsAttr + " x" + order.getInt("goods_amount"));
 
 		textWidth(order.getString("goods_spec_name"));
@@ -117,18 +119,18 @@ public class ReceiptBuilder extends TextMeasure {
 			validDateDesc = " 保质期:"+validDateDesc;
 		
 		// y is 24 * 8 = 192.
-		pt.a(9, LINE_HEIGHT*8,
-				d.h.SIMPLIFIED_CHINESE, d.m.ROTATION_0,
-				d.g.MUL_1, d.g.MUL_1,
+		pt.addText(9, LINE_HEIGHT*8,
+				LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE, LabelCommand.ROTATION.ROTATION_0,
+				LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 				"上市日期:" + buyTime +validDateDesc);
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.c(1, 1);
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
+		pt.addPrint(1, 1);
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
 
 		return dataToPrint;
 	}
@@ -137,30 +139,30 @@ public class ReceiptBuilder extends TextMeasure {
 
 		JsonArray dataToPrint = new JsonArray();
 
-		d pt = new CommandWriter();
-		pt.a(50, FOOTER_Y);
-		pt.a(2);
+		LabelCommand pt = new CommandWriter();
+		pt.addSize(50, FOOTER_Y);
+		pt.addGap(2);
 
-		pt.a(d.e.BACKWARD, d.j.NORMAL);
+		pt.addDirection(LabelCommand.DIRECTION.BACKWARD, LabelCommand.MIRROR.NORMAL);
 
-		pt.b(0, 0);
+		pt.addReference(0, 0);
 
-		pt.a(d.n.SPEED4);
+		pt.addSpeed(LabelCommand.SPEED.SPEED4);
 
-		pt.a(d.d_2.DNESITY15);
+		pt.addDensity(LabelCommand.DENSITY.DNESITY15);
 
-		pt.a(com.gprinter.a.a_2.c.OFF);
-		pt.b(com.gprinter.a.a_2.c.ON);
+		pt.addPeel(EscCommand.ENABLE.OFF);
+		pt.addTear(EscCommand.ENABLE.ON);
 
-		pt.b();
+		pt.addCls();
 
-		pt.a(MARGIN_LEFT, 12, d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1, "       " + shopName);
-		pt.a(MARGIN_LEFT, 36, d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1,
+		pt.addText(MARGIN_LEFT, 12, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "       " + shopName);
+		pt.addText(MARGIN_LEFT, 36, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 				"-----------------------------");
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
 		int topMargin = 84;
 
@@ -168,47 +170,47 @@ public class ReceiptBuilder extends TextMeasure {
 		if (goodsName.length() > 9) {
 			String goodsNameLine1 = goodsName.substring(0, 9);
 			String goodsNameLine2 = goodsName.substring(9, goodsName.length());
-			pt.a( MARGIN_LEFT, topMargin, d.h.SIMPLIFIED_CHINESE,
-					d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1,
+			pt.addText( MARGIN_LEFT, topMargin, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+					LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 					goodsNameLine1);
-			dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-			pt.a();
+			dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+			pt.clrCommand();
 			topMargin += 35;
 
-			pt.a(MARGIN_LEFT, topMargin, d.h.SIMPLIFIED_CHINESE,
-					d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1,
+			pt.addText(MARGIN_LEFT, topMargin, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+					LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 					goodsNameLine2);
 
 		} else {
-			pt.a( MARGIN_LEFT, topMargin, d.h.SIMPLIFIED_CHINESE,
-					d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1,
+			pt.addText( MARGIN_LEFT, topMargin, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+					LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1,
 					goodsName);
 		}
 
 		// The price line lands at 132 with one name line, or 167 with two.
 		topMargin += 48;
 
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.a( MARGIN_LEFT, topMargin, d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1, "单价:"
+		pt.addText( MARGIN_LEFT, topMargin, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "单价:"
 						+ unitPrice + "/" + unit);
 		topMargin += PRICE_LINE_HEIGHT;
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.a(250 ,80 ,d.f.LEVEL_L, 4, d.m.ROTATION_0, qrContent);
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		pt.addQRCode(250 ,80 ,LabelCommand.EEC.LEVEL_L, 4, LabelCommand.ROTATION.ROTATION_0, qrContent);
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.a( 270, 195, d.h.SIMPLIFIED_CHINESE,
-				d.m.ROTATION_0, d.g.MUL_1, d.g.MUL_1, "" + serialNumber);
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
-		pt.a();
+		pt.addText( 270, 195, LabelCommand.FONTTYPE.SIMPLIFIED_CHINESE,
+				LabelCommand.ROTATION.ROTATION_0, LabelCommand.FONTMUL.MUL_1, LabelCommand.FONTMUL.MUL_1, "" + serialNumber);
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
+		pt.clrCommand();
 
-		pt.c(1, 1);
-		dataToPrint.add(com.gprinter.a.c.a(pt.f()));
+		pt.addPrint(1, 1);
+		dataToPrint.add(GpUtils.ByteTo_byte(pt.getCommand()));
 
 		return dataToPrint;
 	}
@@ -216,16 +218,16 @@ public class ReceiptBuilder extends TextMeasure {
 	/**
 	 * Overrides the barcode and print-key commands so their text is written as GB2312 bytes.
 	 */
-	private class CommandWriter extends com.gprinter.a.d {
+	private class CommandWriter extends LabelCommand {
 		@Override
-		public void a(int x, int y,
-				com.gprinter.a.d.a_2 codeType, int height, com.gprinter.a.d.k hri,
-				com.gprinter.a.d.m rotate, String strCodeData) {
+		public void add1DBarcode(int x, int y,
+				LabelCommand.BARCODETYPE codeType, int height, LabelCommand.READABEL hri,
+				LabelCommand.ROTATION rotate, String strCodeData) {
 			// Emits "BARCODE x,y,"type",height,hri,rotation,1,2,"data"" ending with CRLF. Narrow
 			// and wide bar values are fixed at 1 and 2.
 			writeGb2312("BARCODE " + x + "," + y + ",\""
-					+ codeType.a() + "\"," + height + ","
-					+ hri.a() + "," + rotate.a() + ","
+					+ codeType.getValue() + "\"," + height + ","
+					+ hri.getValue() + "," + rotate.getValue() + ","
 					+ "1,2,\"" + strCodeData + "\"\r\n");
 		}
 
@@ -243,18 +245,18 @@ public class ReceiptBuilder extends TextMeasure {
 				if (bt != null) {
 					int nLen = bt.length;
 					for (int i = 0; i < nLen; i++) {
-						this.f().add(Byte.valueOf(bt[i]));
+						this.getCommand().add(Byte.valueOf(bt[i]));
 					}
 				}
 			}
 		}
 
 		@Override
-		public void e(com.gprinter.a.a_2.c mode) {
+		public void addPrintKey(EscCommand.ENABLE mode) {
 			String strCmd = "SET PRINTKEY ";
-			if (mode == com.gprinter.a.a_2.c.OFF)
+			if (mode == EscCommand.ENABLE.OFF)
 				strCmd = strCmd + "OFF";
-			else if (mode == com.gprinter.a.a_2.c.ON)
+			else if (mode == EscCommand.ENABLE.ON)
 				strCmd = strCmd + "ON";
 			else
 				strCmd = strCmd + "AUTO";

@@ -1,5 +1,7 @@
 package com.talverix.b7shop.utils.receipt;
 
+import com.gprinter.command.EscCommand;
+
 import java.lang.Character.UnicodeBlock;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,11 +110,11 @@ abstract public class TextMeasure {
 	 * Wraps greedily at 16 columns when qrSize is ON, otherwise 32, inserting "\n" before any char
 	 * that would overflow the line. Null returns "".
 	 */
-	public String wrapText(String value, com.gprinter.a.a_2.c qrSize) {
+	public String wrapText(String value, EscCommand.ENABLE qrSize) {
 		if (value == null) {
 			value = "";
 		} else {
-			int lineWidth = qrSize == com.gprinter.a.a_2.c.ON ? 16 : 32;
+			int lineWidth = qrSize == EscCommand.ENABLE.ON ? 16 : 32;
 			if(value.length() > lineWidth /2) {
 				int cWidth = 0, start =0, end =0;
 				StringBuffer sb = new StringBuffer();

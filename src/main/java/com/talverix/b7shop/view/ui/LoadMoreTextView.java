@@ -6,14 +6,14 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.aspsine.swipetoloadlayout.e;
-import com.aspsine.swipetoloadlayout.h;
+import com.aspsine.swipetoloadlayout.SwipeLoadMoreTrigger;
+import com.aspsine.swipetoloadlayout.SwipeTrigger;
 import com.talverix.b7shop.R;
 
 /**
  * Footer label whose callbacks only change its text: loading, load more, complete, or cleared.
  */
-public class LoadMoreTextView extends TextView implements e, h {
+public class LoadMoreTextView extends TextView implements SwipeLoadMoreTrigger, SwipeTrigger {
 
     public LoadMoreTextView(final Context context) {
         super(context);
@@ -32,12 +32,12 @@ public class LoadMoreTextView extends TextView implements e, h {
     }
 
     @Override
-    public void a() {
+    public void onLoadMore() {
         setText(R.string.common_view_loading);
     }
 
     @Override
-    public void b() {
+    public void onPrepare() {
         setText("");
     }
 
@@ -45,22 +45,22 @@ public class LoadMoreTextView extends TextView implements e, h {
      * Leaves the text unchanged.
      */
     @Override
-    public void a(int i, boolean b) {
+    public void onSwipe(int y, boolean isComplete) {
 
     }
 
     @Override
-    public void c() {
+    public void onRelease() {
         setText(R.string.common_load_more);
     }
 
     @Override
-    public void d() {
+    public void complete() {
         setText(R.string.common_load_complete);
     }
 
     @Override
-    public void e() {
+    public void onReset() {
         setText("");
     }
 }

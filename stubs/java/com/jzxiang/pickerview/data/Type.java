@@ -1,6 +1,6 @@
 // Stand-in for the picker type enum (data.Type) of JZXiang's TimePickerDialog, which no registry serves.
-package com.jzxiang.pickerview.c;
+package com.jzxiang.pickerview.data;
 
-public enum a_2 {
+public enum Type {
     HOURS_MINS
 }
