@@ -4,91 +4,46 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One order (or bill) under generic names; the list, detail and bill presenters fill it and their
- * screens read it back under the same names.
+ * One order (or bill); the list, detail and bill presenters fill it and their screens read it back.
  */
 public class OrderDetail {
 
-    private String shopName;
-    private String buyerPhone;
-    private String carrier;
-    private String receiverName;
-    private int lineCount;
-    private String deliveryAddress;
-    private String shopId;
-    private String buyerName;
+    private String orderSid;
+    private String stateText;
     private String createTime;
+    private String issueTimeRange;
+    private int printLabel;
+    private String subStateText;
+    private String goodsAmount;
+    private String goodsPrice;
+    private String shopPrice;
     private List<OrderRecord> orders = new ArrayList<>();
-    private boolean paid;
-    private String payTime;
-    private String expireTime;
-    private String logisticsNo;
+    private boolean selected;
+    private String buyerName;
+    private String buyerMobile;
+    private String buyerAddress;
     private String memo;
-    private String receiverPhone;
-    private String invoiceTitle;
-    private String invoiceNo;
-    private String category;
-    private String barcode;
-    private String sku;
+    private String issueTimeRangeName;
+    private String issueDate;
+    private String issueModeText;
+    private String finishTime;
+    private String styleTag;
+    private String remark;
 
-    public String getShopName() {
-        return shopName;
+    public String getOrderSid() {
+        return orderSid;
     }
 
-    public void setShopName(String shopName) {
-        this.shopName = shopName;
+    public void setOrderSid(String orderSid) {
+        this.orderSid = orderSid;
     }
 
-    public String getBuyerPhone() {
-        return buyerPhone;
+    public String getStateText() {
+        return stateText;
     }
 
-    public void setBuyerPhone(String buyerPhone) {
-        this.buyerPhone = buyerPhone;
-    }
-
-    public String getCarrier() {
-        return carrier;
-    }
-
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
-    }
-
-    public String getReceiverName() {
-        return receiverName;
-    }
-
-    public void setReceiverName(String receiverName) {
-        this.receiverName = receiverName;
-    }
-
-    public int getLineCount() {
-        return lineCount;
-    }
-
-    public void setLineCount(int lineCount) {
-        this.lineCount = lineCount;
-    }
-
-    public void setDeliveryAddress(String deliveryAddress) {
-        this.deliveryAddress = deliveryAddress;
-    }
-
-    public String getShopId() {
-        return shopId;
-    }
-
-    public void setShopId(String shopId) {
-        this.shopId = shopId;
-    }
-
-    public String getBuyerName() {
-        return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
+    public void setStateText(String stateText) {
+        this.stateText = stateText;
     }
 
     public String getCreateTime() {
@@ -99,28 +54,72 @@ public class OrderDetail {
         this.createTime = createTime;
     }
 
+    public String getIssueTimeRange() {
+        return issueTimeRange;
+    }
+
+    public void setIssueTimeRange(String issueTimeRange) {
+        this.issueTimeRange = issueTimeRange;
+    }
+
+    public int getPrintLabel() {
+        return printLabel;
+    }
+
+    public void setPrintLabel(int printLabel) {
+        this.printLabel = printLabel;
+    }
+
+    public void setSubStateText(String subStateText) {
+        this.subStateText = subStateText;
+    }
+
+    public String getGoodsAmount() {
+        return goodsAmount;
+    }
+
+    public void setGoodsAmount(String goodsAmount) {
+        this.goodsAmount = goodsAmount;
+    }
+
+    public String getGoodsPrice() {
+        return goodsPrice;
+    }
+
+    public void setGoodsPrice(String goodsPrice) {
+        this.goodsPrice = goodsPrice;
+    }
+
+    public String getShopPrice() {
+        return shopPrice;
+    }
+
+    public void setShopPrice(String shopPrice) {
+        this.shopPrice = shopPrice;
+    }
+
     public List<OrderRecord> getOrders() {
         return orders;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public void setPayTime(String payTime) {
-        this.payTime = payTime;
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
     }
 
-    public void setExpireTime(String expireTime) {
-        this.expireTime = expireTime;
+    public void setBuyerMobile(String buyerMobile) {
+        this.buyerMobile = buyerMobile;
     }
 
-    public void setLogisticsNo(String logisticsNo) {
-        this.logisticsNo = logisticsNo;
+    public void setBuyerAddress(String buyerAddress) {
+        this.buyerAddress = buyerAddress;
     }
 
     public String getMemo() {
@@ -131,51 +130,51 @@ public class OrderDetail {
         this.memo = memo;
     }
 
-    public String getReceiverPhone() {
-        return receiverPhone;
+    public String getIssueTimeRangeName() {
+        return issueTimeRangeName;
     }
 
-    public void setReceiverPhone(String receiverPhone) {
-        this.receiverPhone = receiverPhone;
+    public void setIssueTimeRangeName(String issueTimeRangeName) {
+        this.issueTimeRangeName = issueTimeRangeName;
     }
 
-    public String getInvoiceTitle() {
-        return invoiceTitle;
+    public String getIssueDate() {
+        return issueDate;
     }
 
-    public void setInvoiceTitle(String invoiceTitle) {
-        this.invoiceTitle = invoiceTitle;
+    public void setIssueDate(String issueDate) {
+        this.issueDate = issueDate;
     }
 
-    public String getInvoiceNo() {
-        return invoiceNo;
+    public String getIssueModeText() {
+        return issueModeText;
     }
 
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
+    public void setIssueModeText(String issueModeText) {
+        this.issueModeText = issueModeText;
     }
 
-    public String getCategory() {
-        return category;
+    public String getFinishTime() {
+        return finishTime;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setFinishTime(String finishTime) {
+        this.finishTime = finishTime;
     }
 
-    public String getBarcode() {
-        return barcode;
+    public String getStyleTag() {
+        return styleTag;
     }
 
-    public void setBarcode(String barcode) {
-        this.barcode = barcode;
+    public void setStyleTag(String styleTag) {
+        this.styleTag = styleTag;
     }
 
-    public String getSku() {
-        return sku;
+    public String getRemark() {
+        return remark;
     }
 
-    public void setSku(String sku) {
-        this.sku = sku;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

@@ -4,87 +4,55 @@ import com.talverix.b7core.Money;
 import com.talverix.b7core.json.JsonArray;
 
 /**
- * One goods line under generic names, shared by goods lists (SPU), the goods info screen (SKU),
- * order lines and comments; each caller's comments say which key sits in which member.
+ * One goods line, shared by goods lists (SPU), the goods info screen (SKU), order lines and
+ * comments; each caller fills the members its screen shows.
  */
 public class OrderRecord {
 
-    private String phone;
-    private int pageNo;
-    private String email;
-    private int totalCount;
-    private String url;
-    private int score;
+    private String goodsName;
+    private int spuId;
     private String imageUrl;
-    private int price;
-    private Money buyerUser;
-    private Money mainOrder;
-    private JsonArray result;
-    private String token;
-    private boolean loaded;
-    private String productName;
-    private String address;
-    private String title;
-    private String city;
-    private String province = "";
-    private int orderType;
-    private Money giftOrder;
-    private String code;
-    private String status;
-    private String note;
-    private Money sellerUser;
-    private int quantity;
-    private int stock;
-    private Money ownerUser;
+    private int stateTag;
+    private String classId;
+    private int recommend;
+    private String price;
+    private int requiredAttr;
+    private Money price0;
+    private Money price2;
+    private JsonArray specs;
+    private String unitName;
+    private boolean editing;
+    private String goodsId;
+    private String goodsAmount;
+    private String shopPrice;
+    private String specName;
+    private String attrName = "";
+    private int backAmount;
+    private Money backPrice;
+    private String goodsScore;
+    private String buyerName;
+    private String content;
+    private Money price1;
+    private int specStyle;
+    private int requiredSpec;
+    private Money convertValue;
     private boolean selected;
     private boolean enabled;
 
-    public String getPhone() {
-        return phone;
+    public String getGoodsName() {
+        return goodsName;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setGoodsName(String goodsName) {
+        this.goodsName = goodsName;
     }
 
-    public int getPageNo() {
-        return pageNo;
+    public int getSpuId() {
+        return spuId;
     }
 
-    public void setPageNo(int pageNo) {
-        this.pageNo = pageNo;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public int getTotalCount() {
-        return totalCount;
-    }
-
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public int getScore() {
-        return score;
-    }
-
-    public void setScore(int score) {
-        this.score = score;
+    public void setSpuId(int spuId) {
+        this.spuId = spuId;
     }
 
     public String getImageUrl() {
@@ -95,160 +63,192 @@ public class OrderRecord {
         this.imageUrl = imageUrl;
     }
 
-    public int getPrice() {
+    public int getStateTag() {
+        return stateTag;
+    }
+
+    public void setStateTag(int stateTag) {
+        this.stateTag = stateTag;
+    }
+
+    public String getClassId() {
+        return classId;
+    }
+
+    public void setClassId(String classId) {
+        this.classId = classId;
+    }
+
+    public int getRecommend() {
+        return recommend;
+    }
+
+    public void setRecommend(int recommend) {
+        this.recommend = recommend;
+    }
+
+    public String getPrice() {
         return price;
     }
 
-    public void setPrice(int price) {
+    public void setPrice(String price) {
         this.price = price;
     }
 
-    public Money getBuyerUser() {
-        return buyerUser;
+    public int getRequiredAttr() {
+        return requiredAttr;
     }
 
-    public void setBuyerUser(Money buyerUser) {
-        this.buyerUser = buyerUser;
+    public void setRequiredAttr(int requiredAttr) {
+        this.requiredAttr = requiredAttr;
     }
 
-    public Money getMainOrder() {
-        return mainOrder;
+    public Money getPrice0() {
+        return price0;
     }
 
-    public void setMainOrder(Money mainOrder) {
-        this.mainOrder = mainOrder;
+    public void setPrice0(Money price0) {
+        this.price0 = price0;
     }
 
-    public JsonArray getResult() {
-        return result;
+    public Money getPrice2() {
+        return price2;
     }
 
-    public void setResult(JsonArray result) {
-        this.result = result;
+    public void setPrice2(Money price2) {
+        this.price2 = price2;
     }
 
-    public String getToken() {
-        return token;
+    public JsonArray getSpecs() {
+        return specs;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setSpecs(JsonArray specs) {
+        this.specs = specs;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public String getUnitName() {
+        return unitName;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setUnitName(String unitName) {
+        this.unitName = unitName;
     }
 
-    public String getProductName() {
-        return productName;
+    public boolean isEditing() {
+        return editing;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
 
-    public String getAddress() {
-        return address;
+    public String getGoodsId() {
+        return goodsId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setGoodsId(String goodsId) {
+        this.goodsId = goodsId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public String getGoodsAmount() {
+        return goodsAmount;
     }
 
-    public String getCity() {
-        return city;
+    public void setGoodsAmount(String goodsAmount) {
+        this.goodsAmount = goodsAmount;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setShopPrice(String shopPrice) {
+        this.shopPrice = shopPrice;
     }
 
-    public String getProvince() {
-        return province;
+    public String getSpecName() {
+        return specName;
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setSpecName(String specName) {
+        this.specName = specName;
     }
 
-    public int getOrderType() {
-        return orderType;
+    public String getAttrName() {
+        return attrName;
     }
 
-    public void setOrderType(int orderType) {
-        this.orderType = orderType;
+    public void setAttrName(String attrName) {
+        this.attrName = attrName;
     }
 
-    public Money getGiftOrder() {
-        return giftOrder;
+    public int getBackAmount() {
+        return backAmount;
     }
 
-    public void setGiftOrder(Money giftOrder) {
-        this.giftOrder = giftOrder;
+    public void setBackAmount(int backAmount) {
+        this.backAmount = backAmount;
     }
 
-    public String getCode() {
-        return code;
+    public Money getBackPrice() {
+        return backPrice;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setBackPrice(Money backPrice) {
+        this.backPrice = backPrice;
     }
 
-    public String getStatus() {
-        return status;
+    public String getGoodsScore() {
+        return goodsScore;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setGoodsScore(String goodsScore) {
+        this.goodsScore = goodsScore;
     }
 
-    public String getNote() {
-        return note;
+    public String getBuyerName() {
+        return buyerName;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBuyerName(String buyerName) {
+        this.buyerName = buyerName;
     }
 
-    public Money getSellerUser() {
-        return sellerUser;
+    public String getContent() {
+        return content;
     }
 
-    public void setSellerUser(Money sellerUser) {
-        this.sellerUser = sellerUser;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public Money getPrice1() {
+        return price1;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setPrice1(Money price1) {
+        this.price1 = price1;
     }
 
-    public int getStock() {
-        return stock;
+    public int getSpecStyle() {
+        return specStyle;
     }
 
-    public void setStock(int stock) {
-        this.stock = stock;
+    public void setSpecStyle(int specStyle) {
+        this.specStyle = specStyle;
     }
 
-    public Money getOwnerUser() {
-        return ownerUser;
+    public int getRequiredSpec() {
+        return requiredSpec;
     }
 
-    public void setOwnerUser(Money ownerUser) {
-        this.ownerUser = ownerUser;
+    public void setRequiredSpec(int requiredSpec) {
+        this.requiredSpec = requiredSpec;
+    }
+
+    public Money getConvertValue() {
+        return convertValue;
+    }
+
+    public void setConvertValue(Money convertValue) {
+        this.convertValue = convertValue;
     }
 
     public boolean isSelected() {

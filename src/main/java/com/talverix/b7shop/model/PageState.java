@@ -3,17 +3,16 @@ package com.talverix.b7shop.model;
 import com.talverix.b7core.Money;
 
 /**
- * A spec group of the goods info screen: label, price (secondary), convert value (primary), spec
- * style (pageSize 1 retail, 2 wholesale), lock flag (status 1: a required spec, always on sale)
- * and whether it is on.
+ * A spec group of the goods info screen: label, price, convert value, spec style (1 retail,
+ * 2 wholesale), lock flag (required 1: a required spec, always on sale) and whether it is on.
  */
 public class PageState {
 
     private String label;
-    private Money secondary;
-    private Money primary;
-    private int pageSize;
-    private int status;
+    private Money price;
+    private Money convertValue;
+    private int specStyle;
+    private int required;
     private boolean checked;
 
     public String getLabel() {
@@ -24,36 +23,36 @@ public class PageState {
         this.label = label;
     }
 
-    public Money getSecondary() {
-        return secondary;
+    public Money getPrice() {
+        return price;
     }
 
-    public void setSecondary(Money secondary) {
-        this.secondary = secondary;
+    public void setPrice(Money price) {
+        this.price = price;
     }
 
-    public Money getPrimary() {
-        return primary;
+    public Money getConvertValue() {
+        return convertValue;
     }
 
-    public void setPrimary(Money primary) {
-        this.primary = primary;
+    public void setConvertValue(Money convertValue) {
+        this.convertValue = convertValue;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getSpecStyle() {
+        return specStyle;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setSpecStyle(int specStyle) {
+        this.specStyle = specStyle;
     }
 
-    public int getStatus() {
-        return status;
+    public int getRequired() {
+        return required;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setRequired(int required) {
+        this.required = required;
     }
 
     public boolean isChecked() {

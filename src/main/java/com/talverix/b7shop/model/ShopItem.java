@@ -1,14 +1,14 @@
 package com.talverix.b7shop.model;
 
 /**
- * An attribute group of the goods info screen: its name, image path, lock flag (count 1: always
+ * An attribute group of the goods info screen: its name, image path, lock flag (required 1: always
  * selected) and whether it is on.
  */
 public class ShopItem {
 
     private String name;
-    private String description;
-    private int count;
+    private String imagePath;
+    private int required;
     private boolean enabled;
 
     public String getName() {
@@ -19,20 +19,20 @@ public class ShopItem {
         this.name = name;
     }
 
-    public String getDescription() {
-        return description;
+    public String getImagePath() {
+        return imagePath;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 
-    public int getCount() {
-        return count;
+    public int getRequired() {
+        return required;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setRequired(int required) {
+        this.required = required;
     }
 
     public boolean isEnabled() {

@@ -77,16 +77,14 @@ public class FinishedOrderPresenter extends BasePresenter {
       for (int i = 0; i < count; i++) {
         JsonObject current = data.get(i);
         OrderDetail recordModel = new OrderDetail();
-        // Order fields sit in OrderDetail setters under other names, for example bill_sid in
-        // shopName and price in createTime; readers must use the matching getters.
-        recordModel.setShopName(current.getString("bill_sid"));
-        recordModel.setCategory(current.getString("finish_time"));
-        recordModel.setCreateTime(current.getString("price"));
-        recordModel.setBarcode(current.getString("style_tag"));
+        recordModel.setOrderSid(current.getString("bill_sid"));
+        recordModel.setFinishTime(current.getString("finish_time"));
+        recordModel.setShopPrice(current.getString("price"));
+        recordModel.setStyleTag(current.getString("style_tag"));
         String p = current.getString("remark");
-        // A blank remark leaves sku at its default.
+        // A blank remark leaves remark at its default.
         if (!ObjectUtils.isEmpty((Object) p)) {
-          recordModel.setSku(p);
+          recordModel.setRemark(p);
         }
         orders.add(recordModel);
       }

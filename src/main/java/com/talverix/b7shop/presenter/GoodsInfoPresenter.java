@@ -250,22 +250,22 @@ public class GoodsInfoPresenter extends BasePresenter {
                 //获取单个商品
                 record = AppSettings.parseGoods(goodsItem);
                 //按规格款式选择price1或price2
-                if (record.getQuantity() == 1) {
+                if (record.getSpecStyle() == 1) {
                     //系数为0时直接使用该价格, 否则按系数换算
-                    if (record.getOwnerUser().isEqualTo(0)) {
+                    if (record.getConvertValue().isEqualTo(0)) {
                         // Rows of spec style 1 are priced from price1 and all other rows from
                         // price2. A convert rate of 0 means the price is used as is. Otherwise it
                         // is price times rate, e.g. 10 × 0.5 = 5, passed through divide(1, 2).
-                        record.setSellerUser(goodsOriginalPrice);
+                        record.setPrice1(goodsOriginalPrice);
                     } else {
-                        record.setSellerUser(goodsOriginalPrice.multiply(record.getOwnerUser()).divide(1, 2));
+                        record.setPrice1(goodsOriginalPrice.multiply(record.getConvertValue()).divide(1, 2));
                     }
                 } else {
                     //系数为0时直接使用该价格, 否则按系数换算
-                    if (record.getOwnerUser().isEqualTo(0)) {
-                        record.setSellerUser(goodsPrice);
+                    if (record.getConvertValue().isEqualTo(0)) {
+                        record.setPrice1(goodsPrice);
                     } else {
-                        record.setSellerUser(goodsPrice.multiply(record.getOwnerUser()).divide(1, 2));
+                        record.setPrice1(goodsPrice.multiply(record.getConvertValue()).divide(1, 2));
                     }
                 }
                 //添加商品到list
@@ -273,11 +273,11 @@ public class GoodsInfoPresenter extends BasePresenter {
 
                 //初始化该商品的规格
                 specItem = new PageState();
-                specItem.setLabel(record.getCity());
-                specItem.setSecondary(record.getSellerUser());
-                specItem.setPrimary(record.getOwnerUser());
-                specItem.setPageSize(record.getQuantity());
-                specItem.setStatus(record.getStock());
+                specItem.setLabel(record.getSpecName());
+                specItem.setPrice(record.getPrice1());
+                specItem.setConvertValue(record.getConvertValue());
+                specItem.setSpecStyle(record.getSpecStyle());
+                specItem.setRequired(record.getRequiredSpec());
 
                 //添加规格到list(勿重复添加)
                 if (this.specGroups.size() != 0) {
@@ -300,11 +300,11 @@ public class GoodsInfoPresenter extends BasePresenter {
 
 
                 //初始化该商品的属性
-                if (!ObjectUtils.isEmpty((Object) record.getProvince())) {
+                if (!ObjectUtils.isEmpty((Object) record.getAttrName())) {
                     priceItem = new ShopItem();
-                    priceItem.setName(ObjectUtils.isEmpty((Object) record.getProvince()) ? "" : record.getProvince());
-                    priceItem.setDescription(record.getEmail());
-                    priceItem.setCount(record.getPrice());
+                    priceItem.setName(ObjectUtils.isEmpty((Object) record.getAttrName()) ? "" : record.getAttrName());
+                    priceItem.setImagePath(record.getImageUrl());
+                    priceItem.setRequired(record.getRequiredAttr());
 
                     //添加属性到list(勿重复添加)
                     if (this.priceGroups.size() == 0) {
@@ -334,7 +334,7 @@ public class GoodsInfoPresenter extends BasePresenter {
                 boolean hasChosen = false;
                 for (int j = 0; j < this.goodsItems.size(); j++) {
                     record = this.goodsItems.get(j);
-                    if (record.getCity().equals(specItem.getLabel()) && record.getTotalCount() == 1) {
+                    if (record.getSpecName().equals(specItem.getLabel()) && record.getStateTag() == 1) {
                         hasChosen = true;
                         break;
                     }
@@ -351,9 +351,9 @@ public class GoodsInfoPresenter extends BasePresenter {
                 // When no row has an attribute, one unnamed group is added. It uses the goods
                 // image and is pre-chosen, so the attribute adapter always has a group to show.
                 priceItem.setName("");
-                priceItem.setDescription(imageUrl);
+                priceItem.setImagePath(imageUrl);
                 priceItem.setEnabled(true);
-                priceItem.setCount(1);
+                priceItem.setRequired(1);
                 this.priceGroups.add(priceItem);
             } else {
                 for (int i = 0; i < this.priceGroups.size(); i++) {
@@ -361,7 +361,7 @@ public class GoodsInfoPresenter extends BasePresenter {
                     boolean hasChosen = false;
                     for (int j = 0; j < this.goodsItems.size(); j++) {
                         record = this.goodsItems.get(j);
-                        if (record.getProvince().equals(priceItem.getName()) && record.getTotalCount() == 1) {
+                        if (record.getAttrName().equals(priceItem.getName()) && record.getStateTag() == 1) {
                             hasChosen = true;
                             break;
                         }

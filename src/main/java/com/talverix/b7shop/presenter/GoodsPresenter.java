@@ -137,33 +137,30 @@ public class GoodsPresenter extends BasePresenter {
             if (gridMode) {
                 for (int i = 0; i < data.size(); i++) {
                     JsonObject current = data.get(i);
-                    // OrderRecord setters hold goods fields under other names, for example
-                    // goods_spu_iid in pageNo and state_tag in totalCount. openGoodsInfo reads
-                    // them back the same way.
                     OrderRecord goodsModel = new OrderRecord();
-                    goodsModel.setPhone(current.getString("goods_name"));
-                    goodsModel.setPageNo(current.getInt("goods_spu_iid"));
-                    goodsModel.setEmail(current.getString("image_url"));
-                    goodsModel.setTotalCount(current.getInt("state_tag"));
-                    goodsModel.setUrl(current.getString("goods_class_sid"));
-                    goodsModel.setScore(current.getInt("is_recommend"));
-                    goodsModel.setImageUrl(current.getString("price1"));
-                    goodsModel.setMainOrder(current.getMoney("price2"));
-                    goodsModel.setBuyerUser(current.getMoney("price0"));
-                    goodsModel.setResult(current.getJsonArray("specs"));
-                    goodsModel.setToken(current.getString("goods_unit_name"));
+                    goodsModel.setGoodsName(current.getString("goods_name"));
+                    goodsModel.setSpuId(current.getInt("goods_spu_iid"));
+                    goodsModel.setImageUrl(current.getString("image_url"));
+                    goodsModel.setStateTag(current.getInt("state_tag"));
+                    goodsModel.setClassId(current.getString("goods_class_sid"));
+                    goodsModel.setRecommend(current.getInt("is_recommend"));
+                    goodsModel.setPrice(current.getString("price1"));
+                    goodsModel.setPrice2(current.getMoney("price2"));
+                    goodsModel.setPrice0(current.getMoney("price0"));
+                    goodsModel.setSpecs(current.getJsonArray("specs"));
+                    goodsModel.setUnitName(current.getString("goods_unit_name"));
                     goods.add(goodsModel);
                 }
             } else {
                 for (int i = 0; i < data.size(); i++) {
                     JsonObject current = data.get(i);
                     OrderRecord goodsModel = new OrderRecord();
-                    goodsModel.setPhone(current.getString("goods_name"));
-                    goodsModel.setPageNo(current.getInt("goods_spu_iid"));
-                    goodsModel.setEmail(current.getString("image_url"));
-                    goodsModel.setTotalCount(current.getInt("state_tag"));
-                    goodsModel.setUrl(current.getString("goods_class_sid"));
-                    goodsModel.setScore(current.getInt("is_recommend"));
+                    goodsModel.setGoodsName(current.getString("goods_name"));
+                    goodsModel.setSpuId(current.getInt("goods_spu_iid"));
+                    goodsModel.setImageUrl(current.getString("image_url"));
+                    goodsModel.setStateTag(current.getInt("state_tag"));
+                    goodsModel.setClassId(current.getString("goods_class_sid"));
+                    goodsModel.setRecommend(current.getInt("is_recommend"));
                     goods.add(goodsModel);
                 }
             }
@@ -186,8 +183,8 @@ public class GoodsPresenter extends BasePresenter {
             OrderRecord goodsModel = goods.get(position);
             Intent intent = new Intent(activity, GoodsInfoActivity.class);
             // 商品标识
-            intent.putExtra("goods_spu_iid", goodsModel.getPageNo());
-            intent.putExtra("state_tag", goodsModel.getTotalCount());
+            intent.putExtra("goods_spu_iid", goodsModel.getSpuId());
+            intent.putExtra("state_tag", goodsModel.getStateTag());
             activity.startActivity(intent);
         }
     }

@@ -467,33 +467,33 @@ public class GoodsPresenter2 extends BasePresenter {
             for (int i = 0; i < spuList.size(); i++) {
                 JsonObject spuInfo = spuList.getJsonObject(i);
                 OrderRecord orderRecord = new OrderRecord();
-                orderRecord.setPhone(spuInfo.getString("goods_name"));
-                orderRecord.setPageNo(spuInfo.getInt("goods_spu_iid"));
-                orderRecord.setEmail(spuInfo.getString("image_url"));
-                orderRecord.setTotalCount(spuInfo.getInt("state_tag"));
-                orderRecord.setUrl(spuInfo.getString("goods_class_sid"));
-                orderRecord.setScore(spuInfo.getInt("is_recommend"));
-                orderRecord.setImageUrl(spuInfo.getString("price1"));
-                orderRecord.setMainOrder(spuInfo.getMoney("price2"));
-                orderRecord.setBuyerUser(spuInfo.getMoney("price0"));
-                orderRecord.setResult(spuInfo.getJsonArray("specs"));
-                orderRecord.setToken(spuInfo.getString("goods_unit_name"));
+                orderRecord.setGoodsName(spuInfo.getString("goods_name"));
+                orderRecord.setSpuId(spuInfo.getInt("goods_spu_iid"));
+                orderRecord.setImageUrl(spuInfo.getString("image_url"));
+                orderRecord.setStateTag(spuInfo.getInt("state_tag"));
+                orderRecord.setClassId(spuInfo.getString("goods_class_sid"));
+                orderRecord.setRecommend(spuInfo.getInt("is_recommend"));
+                orderRecord.setPrice(spuInfo.getString("price1"));
+                orderRecord.setPrice2(spuInfo.getMoney("price2"));
+                orderRecord.setPrice0(spuInfo.getMoney("price0"));
+                orderRecord.setSpecs(spuInfo.getJsonArray("specs"));
+                orderRecord.setUnitName(spuInfo.getString("goods_unit_name"));
                 goods.add(orderRecord);
             }
         } else { // 网格模式
             for (int i = 0; i < spuList.size(); i++) {
                 JsonObject spuInfo = spuList.getJsonObject(i);
                 OrderRecord orderRecord = new OrderRecord();
-                orderRecord.setPhone(spuInfo.getString("goods_name"));
+                orderRecord.setGoodsName(spuInfo.getString("goods_name"));
                 // The SPU id is stored with setPageNo and the state tag with setTotalCount.
                 // openGoodsInfo reads them back with getPageNo and getTotalCount.
-                orderRecord.setPageNo(spuInfo.getInt("goods_spu_iid"));
-                orderRecord.setEmail(spuInfo.getString("image_url"));
-                orderRecord.setTotalCount(spuInfo.getInt("state_tag"));
+                orderRecord.setSpuId(spuInfo.getInt("goods_spu_iid"));
+                orderRecord.setImageUrl(spuInfo.getString("image_url"));
+                orderRecord.setStateTag(spuInfo.getInt("state_tag"));
                 // The class id is kept in the url field, which isSameCategory compares with
                 // currentClassId.
-                orderRecord.setUrl(spuInfo.getString("goods_class_sid"));
-                orderRecord.setScore(spuInfo.getInt("is_recommend"));
+                orderRecord.setClassId(spuInfo.getString("goods_class_sid"));
+                orderRecord.setRecommend(spuInfo.getInt("is_recommend"));
                 goods.add(orderRecord);
             }
         }
@@ -522,8 +522,8 @@ public class GoodsPresenter2 extends BasePresenter {
      */
     public void openGoodsInfo(OrderRecord orderRecord) {
         Intent intent = new Intent(goodsFragment.getContext(), GoodsInfoActivity.class);
-        intent.putExtra("goods_spu_iid", orderRecord.getPageNo());
-        intent.putExtra("state_tag", orderRecord.getTotalCount());
+        intent.putExtra("goods_spu_iid", orderRecord.getSpuId());
+        intent.putExtra("state_tag", orderRecord.getStateTag());
         goodsFragment.getContext().startActivity(intent);
     }
 
@@ -534,7 +534,7 @@ public class GoodsPresenter2 extends BasePresenter {
         // A null or empty list counts as the same category. Otherwise only the first item's class
         // id is compared.
         if (goods != null && goods.size() > 0) {
-            String classId = goods.get(0).getUrl();
+            String classId = goods.get(0).getClassId();
             return classId.equals(currentClassId);
         }
         return true;

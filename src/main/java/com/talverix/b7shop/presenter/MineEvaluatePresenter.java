@@ -155,23 +155,23 @@ public class MineEvaluatePresenter extends BasePresenter {
         for (int i = 0; i < len; i += 1) {
             record = result.getJsonObject(i);
             OrderRecord item = new OrderRecord();
-            item.setProductName(record.getString("goods_iid"));//产品ID
-            item.setPhone(record.getString("goods_name"));//产品名称
-            item.setCode(record.getString("goods_score"));//产品评分
-            item.setStatus(record.getString("buyer_name"));//评论人
+            item.setGoodsId(record.getString("goods_iid"));//产品ID
+            item.setGoodsName(record.getString("goods_name"));//产品名称
+            item.setGoodsScore(record.getString("goods_score"));//产品评分
+            item.setBuyerName(record.getString("buyer_name"));//评论人
             String name = record.getString("goods_spec_name");//产品规格
             // Missing spec and attribute names become "" so the adapter never receives null for
             // these fields.
             if (ObjectUtils.isEmpty((Object) name)) {
                 name = "";
             }
-            item.setCity(name);
+            item.setSpecName(name);
             name = record.getString("goods_attr1_name");
             if (ObjectUtils.isEmpty((Object) name)) {
                 name = "";
             }
-            item.setProvince(name);
-            item.setNote(record.getString("content"));//产品评价
+            item.setAttrName(name);
+            item.setContent(record.getString("content"));//产品评价
             evaluateList.add(item);
         }
 

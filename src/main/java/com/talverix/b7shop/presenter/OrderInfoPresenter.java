@@ -93,7 +93,7 @@ public class OrderInfoPresenter extends BasePresenter {
      */
     public void finishWithResult(int resultCode) {
         Intent data = new Intent();
-        data.putExtra("state_tag", model.getBuyerPhone());
+        data.putExtra("state_tag", model.getStateText());
         activity.setResult(resultCode, data);
         activity.finish();
     }
@@ -120,21 +120,20 @@ public class OrderInfoPresenter extends BasePresenter {
      * binds never stack duplicate rows.
      */
     private void fillViews(final OrderInfoActivity.ViewHolder holder) {
-        holder.number.setText(model.getShopName());
-        holder.state.setText(model.getBuyerPhone());
-        holder.orderTime.setText(model.getCarrier());
-        // invoiceTitle holds "issue_date" and receiverPhone holds "issue_time_range_name". With no
-        // date, only the time range is shown; otherwise the two are joined by two spaces.
-        if (ObjectUtils.isEmpty((Object) model.getInvoiceTitle())) {
-            holder.sendTime.setText(model.getReceiverPhone());
+        holder.number.setText(model.getOrderSid());
+        holder.state.setText(model.getStateText());
+        holder.orderTime.setText(model.getCreateTime());
+        // With no issue date, only the time range is shown; otherwise the two are joined by two spaces.
+        if (ObjectUtils.isEmpty((Object) model.getIssueDate())) {
+            holder.sendTime.setText(model.getIssueTimeRangeName());
         } else {
-            holder.sendTime.setText(model.getInvoiceTitle() + "  " + model.getReceiverPhone());
+            holder.sendTime.setText(model.getIssueDate() + "  " + model.getIssueTimeRangeName());
         }
-        holder.tag.setText(model.getInvoiceNo());
+        holder.tag.setText(model.getIssueModeText());
         holder.remark.setText(model.getMemo());
-        holder.amount.setText(activity.getString(R.string.main_order_x) + model.getShopId());
-        holder.price.setText(activity.getString(R.string.main_order_flag) + model.getBuyerName());
-        holder.shopPrice.setText(activity.getString(R.string.main_order_flag) + model.getCreateTime());
+        holder.amount.setText(activity.getString(R.string.main_order_x) + model.getGoodsAmount());
+        holder.price.setText(activity.getString(R.string.main_order_flag) + model.getGoodsPrice());
+        holder.shopPrice.setText(activity.getString(R.string.main_order_flag) + model.getShopPrice());
         Iterator<OrderRecord> iter = model.getOrders().iterator();
         holder.contentLayout.removeAllViews();
         while (iter.hasNext()) {
@@ -158,23 +157,23 @@ public class OrderInfoPresenter extends BasePresenter {
             view.setLayoutParams(lp);
 
             OrderRecord rec = iter.next();
-            goodsNameView.setText(rec.getPhone());
-            goodsPriceView.setText(activity.getString(R.string.main_order_flag) + rec.getImageUrl());
-            goodsAmountView.setText(activity.getString(R.string.main_order_x) + rec.getAddress());
+            goodsNameView.setText(rec.getGoodsName());
+            goodsPriceView.setText(activity.getString(R.string.main_order_flag) + rec.getPrice());
+            goodsAmountView.setText(activity.getString(R.string.main_order_x) + rec.getGoodsAmount());
             // The returned amount and price are written only when positive. Otherwise those views
             // keep the text from the row layout.
-            if (rec.getOrderType() > 0) {
-                backAmountView.setText(activity.getString(R.string.main_order_back) + rec.getOrderType());
+            if (rec.getBackAmount() > 0) {
+                backAmountView.setText(activity.getString(R.string.main_order_back) + rec.getBackAmount());
             }
-            if (rec.getGiftOrder().isGreaterThan(0)) {
-                backPriceView.setText(activity.getString(R.string.main_order_flag) + rec.getGiftOrder());
+            if (rec.getBackPrice().isGreaterThan(0)) {
+                backPriceView.setText(activity.getString(R.string.main_order_flag) + rec.getBackPrice());
             }
             // The spec line stays blank only when both spec and attribute are empty. Otherwise
             // they are joined with three spaces.
-            if (ObjectUtils.isEmpty((Object) rec.getCity()) && ObjectUtils.isEmpty((Object) rec.getProvince())) {
+            if (ObjectUtils.isEmpty((Object) rec.getSpecName()) && ObjectUtils.isEmpty((Object) rec.getAttrName())) {
                 goodsSpecView.setText("");
             } else {
-                goodsSpecView.setText(rec.getCity() + "   " + rec.getProvince());
+                goodsSpecView.setText(rec.getSpecName() + "   " + rec.getAttrName());
             }
 
             holder.contentLayout.addView(view);
@@ -194,13 +193,13 @@ public class OrderInfoPresenter extends BasePresenter {
     }
 
     /**
-     * Sends the order sid (kept in shopName) as a one-element array. The label is reported printed
+     * Sends the order sid as a one-element array. The label is reported printed
      * only after the printer confirms a receipt. A failed print-data request shows nothing.
      */
     public void print() {
         AppSettings.uiManager.showToast(activity.getString(R.string.start_print));
         JsonArray labels = new JsonArray();
-        labels.add(model.getShopName());
+        labels.add(model.getOrderSid());
         apiClient.getPrintData(labels, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -231,7 +230,7 @@ public class OrderInfoPresenter extends BasePresenter {
      */
     public void notifyPrinted() {
         JsonArray labels = new JsonArray();
-        labels.add(model.getShopName());
+        labels.add(model.getOrderSid());
         apiClient.setPrinted(labels, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
@@ -250,11 +249,11 @@ public class OrderInfoPresenter extends BasePresenter {
      */
     public void bindOrder(final OrderInfoActivity.ViewHolder holder, JsonObject shop) {
 
-        model.setShopName(shop.getString("order_sid"));
+        model.setOrderSid(shop.getString("order_sid"));
         String strCreateTime = shop.getString("create_time");
         if (!ObjectUtils.isEmpty((Object) strCreateTime)) {
-            // The create time, with its decimal suffix stripped, is stored in the carrier field.
-            model.setCarrier(AppUtils.stripDecimalSuffix(strCreateTime));
+            // The create time, with its decimal suffix stripped, is stored as createTime.
+            model.setCreateTime(AppUtils.stripDecimalSuffix(strCreateTime));
         }
 
         // A missing or empty tag counts as 0. A present tag must be a decimal integer, because
@@ -277,37 +276,37 @@ public class OrderInfoPresenter extends BasePresenter {
             if (stateTag >= 0 && stateTag < stateTags.length) {
                 if (stateTag == 1) {
                     if (stateTag2 >= 1) {
-                        model.setBuyerPhone(activity.getString(R.string.main_order_state_tag1_1));
+                        model.setStateText(activity.getString(R.string.main_order_state_tag1_1));
                     } else {
-                        model.setBuyerPhone(stateTags[stateTag]);
+                        model.setStateText(stateTags[stateTag]);
                     }
                 } else {
-                    model.setBuyerPhone(stateTags[stateTag]);
+                    model.setStateText(stateTags[stateTag]);
                 }
             } else {
-                model.setBuyerPhone(stateTags[0]);
+                model.setStateText(stateTags[0]);
             }
         } else {
             if (backTag >= 0 && backTag < backTags.length) {
-                model.setBuyerPhone(backTags[backTag]);
+                model.setStateText(backTags[backTag]);
             } else {
-                model.setBuyerPhone(backTags[0]);
+                model.setStateText(backTags[0]);
             }
         }
 
-        // The secondary state label is chosen on its own and stored as deliveryAddress.
+        // The secondary state label is chosen on its own and stored as subStateText.
         if (stateTag2 >= 0 && stateTag2 < stateTags2.length) {
-            model.setDeliveryAddress(stateTags2[stateTag2]);
+            model.setSubStateText(stateTags2[stateTag2]);
         } else {
-            model.setDeliveryAddress(stateTags2[0]);
+            model.setSubStateText(stateTags2[0]);
         }
 
-        model.setPayTime(shop.getString("buyer_name"));
-        model.setExpireTime(shop.getString("buyer_mobile"));
-        model.setLogisticsNo(shop.getString("buyer_address"));
+        model.setBuyerName(shop.getString("buyer_name"));
+        model.setBuyerMobile(shop.getString("buyer_mobile"));
+        model.setBuyerAddress(shop.getString("buyer_address"));
         model.setMemo(shop.getString("buyer_remark"));
-        model.setReceiverPhone(shop.getString("issue_time_range_name"));
-        model.setInvoiceTitle(shop.getString("issue_date"));
+        model.setIssueTimeRangeName(shop.getString("issue_time_range_name"));
+        model.setIssueDate(shop.getString("issue_date"));
 
         String strIssueDate = shop.getString("issue_date");
         // This is exact string equality, so issue_date must use the same format as
@@ -322,21 +321,21 @@ public class OrderInfoPresenter extends BasePresenter {
         if (!ObjectUtils.isEmpty((Object) shop.getString("issue_tag"))) {
             issueTag = shop.getInt("issue_tag");
         }
-        // Values other than 0-2 leave invoiceNo as it was from the previous bind.
+        // Values other than 0-2 leave issueModeText as it was from the previous bind.
         switch (issueTag) {
             case 0:
-                model.setInvoiceNo(activity.getString(R.string.main_order_info_mode_flag1));
+                model.setIssueModeText(activity.getString(R.string.main_order_info_mode_flag1));
                 break;
             case 1:
-                model.setInvoiceNo(activity.getString(R.string.main_order_info_mode_flag2));
+                model.setIssueModeText(activity.getString(R.string.main_order_info_mode_flag2));
                 break;
             case 2:
-                model.setInvoiceNo(activity.getString(R.string.main_order_info_mode_flag3));
+                model.setIssueModeText(activity.getString(R.string.main_order_info_mode_flag3));
                 break;
         }
-        model.setShopId(shop.getString("goods_amount"));
-        model.setBuyerName(shop.getString("goods_price"));
-        model.setCreateTime(shop.getString("shop_price"));
+        model.setGoodsAmount(shop.getString("goods_amount"));
+        model.setGoodsPrice(shop.getString("goods_price"));
+        model.setShopPrice(shop.getString("shop_price"));
 
         JsonArray goodsArray = shop.getJsonArray("goods");
         // This path does not clear the order list. Only bindViews clears it before a load.
@@ -351,21 +350,20 @@ public class OrderInfoPresenter extends BasePresenter {
             JsonObject goods = goodsArray.getJsonObject(i);
             OrderRecord order = new OrderRecord();
 
-            // The returned amount is stored as orderType and the returned price as giftOrder.
-            // fillViews shows each only when it is above zero.
-            order.setOrderType(goods.getInt("back_amount"));        // back amount
-            order.setGiftOrder(goods.getMoney("back_price"));        // back price
+            // fillViews shows the returned amount and price only when each is above zero.
+            order.setBackAmount(goods.getInt("back_amount"));        // back amount
+            order.setBackPrice(goods.getMoney("back_price"));        // back price
 
-            order.setProductName(goods.getString("goods_iid"));
-            order.setPhone(goods.getString("goods_name"));
-            order.setAddress(goods.getString("goods_amount"));
-            order.setImageUrl(goods.getString("goods_price"));
-            order.setTitle(goods.getString("shop_price"));
-            order.setCity(goods.getString("goods_spec_name"));    // spec
+            order.setGoodsId(goods.getString("goods_iid"));
+            order.setGoodsName(goods.getString("goods_name"));
+            order.setGoodsAmount(goods.getString("goods_amount"));
+            order.setPrice(goods.getString("goods_price"));
+            order.setShopPrice(goods.getString("shop_price"));
+            order.setSpecName(goods.getString("goods_spec_name"));    // spec
 
             // The attribute is copied only when non-empty.
             if (!ObjectUtils.isEmpty((Object) goods.getString("goods_attr1_name"))) {
-                order.setProvince(goods.getString("goods_attr1_name"));
+                order.setAttrName(goods.getString("goods_attr1_name"));
             }
             model.getOrders().add(order);
         }

@@ -255,10 +255,10 @@ public class TodayOrderList extends BasePresenter {
 			for (int i = 0; i < totalSize; i++) {
 				JsonObject orderObject = dataArray.getJsonObject(i);
 				final OrderDetail order = new OrderDetail();
-				order.setShopName(orderObject.getString("order_sid"));
-				order.setCarrier(orderObject.getString("create_time"));
-				order.setReceiverName(orderObject.getString("issue_time_range_name"));
-				order.setLineCount(orderObject.getInt(AppConstants.isPrintLabelKey));
+				order.setOrderSid(orderObject.getString("order_sid"));
+				order.setCreateTime(orderObject.getString("create_time"));
+				order.setIssueTimeRange(orderObject.getString("issue_time_range_name"));
+				order.setPrintLabel(orderObject.getInt(AppConstants.isPrintLabelKey));
 				// 状态处理
 				int backTag = 0;
 				int stateTag = 0;
@@ -283,13 +283,13 @@ public class TodayOrderList extends BasePresenter {
 							// getString throws on a fragment that is not attached, so in that case
 							// the text is left unset.
 							if (fragment.isAdded()) {
-								order.setBuyerPhone(fragment.getString(R.string.main_order_state_tag1_1));
+								order.setStateText(fragment.getString(R.string.main_order_state_tag1_1));
 							}
 						} else {
-							order.setBuyerPhone(stateTexts[stateTag]);
+							order.setStateText(stateTexts[stateTag]);
 						}
 					} else {
-						order.setBuyerPhone(stateTexts[0]);
+						order.setStateText(stateTexts[0]);
 					}
 				}
 				// 售后状态，显示售后文本
@@ -297,46 +297,46 @@ public class TodayOrderList extends BasePresenter {
 					// A nonzero back_tag replaces the state text with an after-sales text. Codes
 					// outside backTexts use index 0.
 					if (backTag < backTexts.length && backTag >= 0) {
-						order.setBuyerPhone(backTexts[backTag]);
+						order.setStateText(backTexts[backTag]);
 					} else {
-						order.setBuyerPhone(backTexts[0]);
+						order.setStateText(backTexts[0]);
 					}
 				}
 				// 子状态显示
 				if (stateTag2 < stateSubTexts.length && stateTag2 >= 0) {
-					order.setDeliveryAddress(stateSubTexts[stateTag2]);
+					order.setSubStateText(stateSubTexts[stateTag2]);
 				} else {
-					order.setDeliveryAddress(stateSubTexts[0]);
+					order.setSubStateText(stateSubTexts[0]);
 				}
-				order.setShopId(orderObject.getString("goods_amount"));
-				order.setBuyerName(orderObject.getString("goods_price"));
-				order.setCreateTime(orderObject.getString("shop_price"));
+				order.setGoodsAmount(orderObject.getString("goods_amount"));
+				order.setGoodsPrice(orderObject.getString("goods_price"));
+				order.setShopPrice(orderObject.getString("shop_price"));
 				JsonArray goodsArray = orderObject.getJsonArray("goods");
 				int goodsSize = goodsArray.size();
 				// goods中存储商品详情
 				for (int j = 0; j < goodsSize; j++) {
 					JsonObject goodsObject = goodsArray.getJsonObject(j);
 					OrderRecord orderRecord = new OrderRecord();
-					orderRecord.setProductName(goodsObject.getString("goods_iid"));
-					orderRecord.setPhone(goodsObject.getString("goods_name"));
-					orderRecord.setAddress(goodsObject.getString("goods_amount"));
-					orderRecord.setImageUrl(goodsObject.getString("goods_price"));
-					orderRecord.setTitle(goodsObject.getString("shop_price"));
-					orderRecord.setCity(goodsObject.getString("goods_spec_name"));
+					orderRecord.setGoodsId(goodsObject.getString("goods_iid"));
+					orderRecord.setGoodsName(goodsObject.getString("goods_name"));
+					orderRecord.setGoodsAmount(goodsObject.getString("goods_amount"));
+					orderRecord.setPrice(goodsObject.getString("goods_price"));
+					orderRecord.setShopPrice(goodsObject.getString("shop_price"));
+					orderRecord.setSpecName(goodsObject.getString("goods_spec_name"));
 					if (!ObjectUtils.isEmpty((Object) goodsObject.getString("goods_attr1_name"))) {
-						orderRecord.setProvince(goodsObject.getString("goods_attr1_name"));
+						orderRecord.setAttrName(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
 					String shopGoodsImage = AppUtils.buildSizedUrl(imageUrl, 75, 75, 1);
-					orderRecord.setEmail(shopGoodsImage);
+					orderRecord.setImageUrl(shopGoodsImage);
 					order.getOrders().add(orderRecord);
 				}
 				// 检查已加载
 				boolean loaded = false;
-				// shopName holds order_sid. An order with a key already in the list is not added
+				// An order with a key already in the list is not added
 				// again, so overlapping pages do not repeat rows.
 				for (OrderDetail item : orders) {
-					if (item.getShopName().equals(order.getShopName())) {
+					if (item.getOrderSid().equals(order.getOrderSid())) {
 						loaded = true;
 					}
 				}
@@ -364,8 +364,8 @@ public class TodayOrderList extends BasePresenter {
 		if (position < orders.size() && position >= 0) {
 			OrderDetail orderDetail = orders.get(position);
 			Intent intent = new Intent();
-			// The order is passed to OrderInfoActivity by shopName, which holds order_sid.
-			intent.putExtra(fragment.getString(R.string.main_order_id), orderDetail.getShopName());
+			// The order is passed to OrderInfoActivity by its order_sid.
+			intent.putExtra(fragment.getString(R.string.main_order_id), orderDetail.getOrderSid());
 			intent.setClass(fragment.getContext(), OrderInfoActivity.class);
 			fragment.startActivityForResult(intent, 11);
 		}

@@ -122,9 +122,9 @@ public class TomorrowOrderList extends BasePresenter {
 			for (int i = 0; i < totalSize; i++) {
 				JsonObject orderObject = dataArray.getJsonObject(i);
 				final OrderDetail order = new OrderDetail();
-				order.setShopName(orderObject.getString("order_sid"));
-				order.setCarrier(orderObject.getString("create_time"));
-				order.setReceiverName(orderObject.getString("issue_time_range_name"));
+				order.setOrderSid(orderObject.getString("order_sid"));
+				order.setCreateTime(orderObject.getString("create_time"));
+				order.setIssueTimeRange(orderObject.getString("issue_time_range_name"));
 				// 状态处理
 				int backTag = 0;
 				int stateTag = 0;
@@ -146,12 +146,12 @@ public class TomorrowOrderList extends BasePresenter {
 						// State 1 with any nonzero sub-status gets its own text instead of
 						// statusTexts[1].
 						if (stateTag == 1 && stateTag2 >= 1) {
-							order.setBuyerPhone(fragment.getString(R.string.main_order_state_tag1_1));
+							order.setStateText(fragment.getString(R.string.main_order_state_tag1_1));
 						} else {
-							order.setBuyerPhone(statusTexts[stateTag]);
+							order.setStateText(statusTexts[stateTag]);
 						}
 					} else {
-						order.setBuyerPhone(statusTexts[0]);
+						order.setStateText(statusTexts[0]);
 					}
 				}
 				// 售后状态，显示售后文本
@@ -159,46 +159,46 @@ public class TomorrowOrderList extends BasePresenter {
 					// A nonzero back_tag replaces the state text. Codes outside backTexts use
 					// index 0.
 					if (backTag < backTexts.length && backTag >= 0) {
-						order.setBuyerPhone(backTexts[backTag]);
+						order.setStateText(backTexts[backTag]);
 					} else {
-						order.setBuyerPhone(backTexts[0]);
+						order.setStateText(backTexts[0]);
 					}
 				}
 				// 子状态显示
 				if (stateTag2 < subStatusTexts.length && stateTag2 >= 0) {
-					order.setDeliveryAddress(subStatusTexts[stateTag2]);
+					order.setSubStateText(subStatusTexts[stateTag2]);
 				} else {
-					order.setDeliveryAddress(subStatusTexts[0]);
+					order.setSubStateText(subStatusTexts[0]);
 				}
-				order.setShopId(orderObject.getString("goods_amount"));
-				order.setBuyerName(orderObject.getString("goods_price"));
-				order.setCreateTime(orderObject.getString("shop_price"));
+				order.setGoodsAmount(orderObject.getString("goods_amount"));
+				order.setGoodsPrice(orderObject.getString("goods_price"));
+				order.setShopPrice(orderObject.getString("shop_price"));
 				JsonArray goodsArray = orderObject.getJsonArray("goods");
 				int goodsSize = goodsArray.size();
 				// goods中存储商品详情
 				for (int j = 0; j < goodsSize; j++) {
 					JsonObject goodsObject = goodsArray.getJsonObject(j);
 					OrderRecord orderRecord = new OrderRecord();
-					orderRecord.setProductName(goodsObject.getString("goods_iid"));
-					orderRecord.setPhone(goodsObject.getString("goods_name"));
-					orderRecord.setAddress(goodsObject.getString("goods_amount"));
-					orderRecord.setImageUrl(goodsObject.getString("goods_price"));
-					orderRecord.setTitle(goodsObject.getString("shop_price"));
-					orderRecord.setCity(goodsObject.getString("goods_spec_name"));
+					orderRecord.setGoodsId(goodsObject.getString("goods_iid"));
+					orderRecord.setGoodsName(goodsObject.getString("goods_name"));
+					orderRecord.setGoodsAmount(goodsObject.getString("goods_amount"));
+					orderRecord.setPrice(goodsObject.getString("goods_price"));
+					orderRecord.setShopPrice(goodsObject.getString("shop_price"));
+					orderRecord.setSpecName(goodsObject.getString("goods_spec_name"));
 					if (!ObjectUtils.isEmpty((Object) goodsObject.getString("goods_attr1_name"))) {
-						orderRecord.setProvince(goodsObject.getString("goods_attr1_name"));
+						orderRecord.setAttrName(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
 					String shopGoodsImage = AppUtils.buildSizedUrl(imageUrl, 75, 75, 1);
-					orderRecord.setEmail(shopGoodsImage);
+					orderRecord.setImageUrl(shopGoodsImage);
 					order.getOrders().add(orderRecord);
 				}
 				// 检查已加载
 				boolean loaded = false;
-				// Orders are matched by shopName, which holds order_sid, so a row seen on an
+				// Orders are matched by order_sid, so a row seen on an
 				// earlier page is not added twice.
 				for (OrderDetail item : orders) {
-					if (item.getShopName().equals(order.getShopName())) {
+					if (item.getOrderSid().equals(order.getOrderSid())) {
 						loaded = true;
 					}
 				}
@@ -226,7 +226,7 @@ public class TomorrowOrderList extends BasePresenter {
 		if (position < orders.size() && position >= 0) {
 			OrderDetail orderDetail = orders.get(position);
 			Intent intent = new Intent();
-			intent.putExtra(fragment.getString(R.string.main_order_id), orderDetail.getShopName());
+			intent.putExtra(fragment.getString(R.string.main_order_id), orderDetail.getOrderSid());
 			intent.setClass(fragment.getContext(), OrderInfoActivity.class);
 			fragment.startActivityForResult(intent, 11);
 		}

@@ -169,21 +169,21 @@ public class AppSettings extends AppConfig {
 	 */
 	public static OrderRecord parseGoods(JsonObject goods) {
 		OrderRecord record = new OrderRecord();
-		record.setProductName(goods.getString("goods_iid"));
+		record.setGoodsId(goods.getString("goods_iid"));
 		String param = goods.getString("goods_attr1_name");
 		param = ObjectUtils.isEmpty((Object) param) ? "" : goods.getString("goods_attr1_name");
-		record.setProvince(param);
-		record.setPhone(goods.getString("goods_name"));
-		record.setCity(goods.getString("goods_spec_name"));
-		record.setEmail(goods.getString("image_url"));
-		record.setSellerUser(goods.getMoney("price1"));
-		record.setMainOrder(goods.getMoney("price2"));
-		record.setTotalCount(goods.getInt("state_tag"));
-		record.setQuantity(goods.getInt("goods_spec_style"));
-		record.setPrice(goods.getInt(AppConstants.isRequiredAttrlKey));
-		record.setStock(goods.getInt(AppConstants.isRequiredSpecKey));
+		record.setAttrName(param);
+		record.setGoodsName(goods.getString("goods_name"));
+		record.setSpecName(goods.getString("goods_spec_name"));
+		record.setImageUrl(goods.getString("image_url"));
+		record.setPrice1(goods.getMoney("price1"));
+		record.setPrice2(goods.getMoney("price2"));
+		record.setStateTag(goods.getInt("state_tag"));
+		record.setSpecStyle(goods.getInt("goods_spec_style"));
+		record.setRequiredAttr(goods.getInt(AppConstants.isRequiredAttrlKey));
+		record.setRequiredSpec(goods.getInt(AppConstants.isRequiredSpecKey));
 		Money money = goods.getMoney("convert_value");
-		record.setOwnerUser(ObjectUtils.isEmpty(money) ? new Money(Integer.valueOf(0)) : money);
+		record.setConvertValue(ObjectUtils.isEmpty(money) ? new Money(Integer.valueOf(0)) : money);
 		return record;
 	}
 	

@@ -230,17 +230,17 @@ public class AddGoodsActivity extends BaseActivity{
                 // onCreateViewHolder built a holder of the matching kind.
                 final CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
                 OrderRecord function = goodsList.get(position);
-                categoryHolder.nameText.setText(function.getPhone());
-                categoryHolder.recommendImage.setVisibility(function.getScore() == 1 ? View.VISIBLE : View.GONE);
-                if(function.getTotalCount()==1){
+                categoryHolder.nameText.setText(function.getGoodsName());
+                categoryHolder.recommendImage.setVisibility(function.getRecommend() == 1 ? View.VISIBLE : View.GONE);
+                if(function.getStateTag()==1){
                     categoryHolder.nameLayout.setBackgroundColor(getResources().getColor(R.color.color_common1));
                 }else {
                     categoryHolder.nameLayout.setBackgroundColor(getResources().getColor(R.color.color_weaker1));
                 }
 
-                // The image path from getEmail() is appended to a fixed host, and the image is
+                // The image path from getImageUrl() is appended to a fixed host, and the image is
                 // requested at 200 x 200.
-                String imageUrl = "https://source.example" + function.getEmail();
+                String imageUrl = "https://source.example" + function.getImageUrl();
                 String uri = AppUtils.buildSizedUrl(imageUrl,200,200,1);
                 Picasso.with(ShopApplication.getContext()).load(uri)
                         .placeholder(R.mipmap.default_pic)
@@ -283,15 +283,15 @@ public class AddGoodsActivity extends BaseActivity{
                 listHolder.itemView.setBackgroundColor(position % 2==0? getResources().getColor(R.color.white):getResources().getColor(R.color.color_weaker6));
                 final  OrderRecord record = goodsList.get(position);
 
-                listHolder.stateImage.setSelected(record.getTotalCount() == 1);
-                listHolder.nameText.setText(record.getPhone());
-                listHolder.idText.setText(record.getPageNo()+"");
-                listHolder.priceEdit.setText(record.getImageUrl());
-                listHolder.unitText.setText("/"+record.getToken());
+                listHolder.stateImage.setSelected(record.getStateTag() == 1);
+                listHolder.nameText.setText(record.getGoodsName());
+                listHolder.idText.setText(record.getSpuId()+"");
+                listHolder.priceEdit.setText(record.getPrice());
+                listHolder.unitText.setText("/"+record.getUnitName());
                 listHolder.priceEdit.setEnabled(false);
                 String joinSpec = "";
                 List<String> specNames = new ArrayList<>();
-                final JsonArray specs = record.getResult();
+                final JsonArray specs = record.getSpecs();
                 // This joins distinct spec names with commas in first-seen order. For example,
                 // names A, B, A give "A,B". The first spec can never be a duplicate, so only i ==
                 // 0 has no leading comma.
@@ -309,21 +309,21 @@ public class AddGoodsActivity extends BaseActivity{
                 }
                 listHolder.specText.setText(joinSpec);
 
-                // Holders are recycled, so the edit state is restored from record.isLoaded() on
-                // every bind rather than kept in the view. The setLoaded calls write back the
+                // Holders are recycled, so the edit state is restored from record.isEditing() on
+                // every bind rather than kept in the view. The setEditing calls write back the
                 // value just read.
-                if(record.isLoaded()){
+                if(record.isEditing()){
                     listHolder.settingButton.setBackground(getResources().getDrawable(R.drawable.normal_yelow_corners2));
                     listHolder.settingButton.setText("确定");
                     listHolder.priceEdit.setEnabled(true);
                     listHolder.stateTagLayout.setEnabled(true);
-                    record.setLoaded(true);
+                    record.setEditing(true);
                 }else {
                     listHolder.settingButton.setBackground(getResources().getDrawable(R.drawable.normal_green1_corners2));
                     listHolder.settingButton.setText("编辑");
                     listHolder.priceEdit.setEnabled(false);
                     listHolder.stateTagLayout.setEnabled(false);
-                    record.setLoaded(false);
+                    record.setEditing(false);
                 }
 
                 listHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class AddGoodsActivity extends BaseActivity{
                         if (hasFocus) {
                             // Focusing the price of a record whose getTotalCount() is 0 opens the
                             // item instead of editing the price.
-                            if(record.getTotalCount()==0){
+                            if(record.getStateTag()==0){
                               int position = listHolder.getAdapterPosition();
                                 if (itemClickListener != null) {
                                     itemClickListener.onSelect(position);
@@ -412,7 +412,7 @@ public class AddGoodsActivity extends BaseActivity{
                     public void onClick(View view) {
                         // A record whose getTotalCount() is 0 cannot be priced inline, so the tap
                         // opens the item instead.
-                        if(record.getTotalCount()==0) {
+                        if(record.getStateTag()==0) {
                             int position = listHolder.getAdapterPosition();
                             if (itemClickListener != null) {
                                 itemClickListener.onSelect(position);
@@ -420,21 +420,21 @@ public class AddGoodsActivity extends BaseActivity{
                             return;
                         }
 
-                        // This switches the row to editing and records it with setLoaded(true), so
+                        // This switches the row to editing and records it with setEditing(true), so
                         // a later bind of this record restores the edit state.
                         if(listHolder.settingButton.getText().toString().equals("编辑")) {
                             listHolder.settingButton.setBackground(getResources().getDrawable(R.drawable.normal_yelow_corners2));
                             listHolder.settingButton.setText("确定");
                             listHolder.priceEdit.setEnabled(true);
                             listHolder.stateTagLayout.setEnabled(true);
-                            record.setLoaded(true);
+                            record.setEditing(true);
                         }else {
                             String priceString =listHolder.priceEdit.getText().toString();
                             // An empty field counts as a price of 0 instead of being parsed.
                             Money wholePrice = new Money(ObjectUtils.isEmpty(priceString)?0:priceString);
                             // A price that exceeds getMainOrder() only shows a hint toast, and
                             // nothing is sent.
-                            if(wholePrice.isGreaterThan(record.getMainOrder())){
+                            if(wholePrice.isGreaterThan(record.getPrice2())){
                                 MessageUtil.showToast(getString(R.string.price_whole_hint));
                             }else {
                                 JsonArray result = new JsonArray();
@@ -461,7 +461,7 @@ public class AddGoodsActivity extends BaseActivity{
                                 Log.v("AddGoods",result.toString());
                                 // The raw price text is sent along with the per-spec prices.
                                 // getPageNo() is the same value shown in idText.
-                                goodsPresenter.updateGoods(record.getPageNo(), record.getBuyerUser().toString(), priceString, record.getMainOrder().toString(), result);
+                                goodsPresenter.updateGoods(record.getSpuId(), record.getPrice0().toString(), priceString, record.getPrice2().toString(), result);
                             }
                         }
 

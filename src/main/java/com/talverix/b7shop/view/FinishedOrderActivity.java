@@ -162,13 +162,13 @@ public class FinishedOrderActivity extends BaseActivity {
 
 
             final OrderDetail detail = orders.get(position);
-            holder.numberText.setText(detail.getShopName());
-            holder.priceText.setText(detail.getCreateTime());
-            holder.timeText.setText(detail.getCategory());
-            holder.styleText.setText(detail.getBarcode());
+            holder.numberText.setText(detail.getOrderSid());
+            holder.priceText.setText(detail.getShopPrice());
+            holder.timeText.setText(detail.getFinishTime());
+            holder.styleText.setText(detail.getStyleTag());
             // The text shown in priceText is parsed as Money. Values below zero turn red, and zero
             // or above use color_importance3.
-            if (new Money(detail.getCreateTime()).isLessThan(0)) {
+            if (new Money(detail.getShopPrice()).isLessThan(0)) {
                 holder.priceText.setTextColor(ContextCompat.getColor(FinishedOrderActivity.this, R.color.text_color_red));
             } else {
                 holder.priceText.setTextColor(ContextCompat.getColor(FinishedOrderActivity.this, R.color.color_importance3));
@@ -177,8 +177,8 @@ public class FinishedOrderActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Tapping a row with an empty getSku() does nothing.
-                    if(!ObjectUtils.isEmpty(detail.getSku())) {
-                        orderPresenter.showDialog(detail.getSku());
+                    if(!ObjectUtils.isEmpty(detail.getRemark())) {
+                        orderPresenter.showDialog(detail.getRemark());
                     }
                 }
             });

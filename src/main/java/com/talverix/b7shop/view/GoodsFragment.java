@@ -233,14 +233,14 @@ public class GoodsFragment extends BaseFragment {
             if (viewType == 0) {
                 final CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
                 OrderRecord orderRecord = goods.get(position);
-                categoryViewHolder.nameText.setText(orderRecord.getPhone());
-                categoryViewHolder.recommendImage.setVisibility(orderRecord.getScore() == 1 ? View.VISIBLE : View.GONE);
-                if (orderRecord.getTotalCount() == 1)
+                categoryViewHolder.nameText.setText(orderRecord.getGoodsName());
+                categoryViewHolder.recommendImage.setVisibility(orderRecord.getRecommend() == 1 ? View.VISIBLE : View.GONE);
+                if (orderRecord.getStateTag() == 1)
                     categoryViewHolder.nameLayout.setBackgroundColor(getResources().getColor(R.color.color_common1));
                 else
                     categoryViewHolder.nameLayout.setBackgroundColor(getResources().getColor(R.color.color_weaker1));
 
-                String url = "https://images.example" + orderRecord.getEmail();
+                String url = "https://images.example" + orderRecord.getImageUrl();
                 //图片缩小为200*200
                 int width = 200;
                 int height = 200;
@@ -286,16 +286,16 @@ public class GoodsFragment extends BaseFragment {
                  */
                 final OrderRecord orderRecord = goods.get(position);
 
-                stateViewHolder.stateImage.setSelected(orderRecord.getTotalCount() == 1);
-                stateViewHolder.nameText.setText(orderRecord.getPhone());
-                stateViewHolder.idText.setText(orderRecord.getPageNo() + "");
-                stateViewHolder.priceEdit.setText(orderRecord.getImageUrl());
-                stateViewHolder.unitText.setText("/" + orderRecord.getToken());
+                stateViewHolder.stateImage.setSelected(orderRecord.getStateTag() == 1);
+                stateViewHolder.nameText.setText(orderRecord.getGoodsName());
+                stateViewHolder.idText.setText(orderRecord.getSpuId() + "");
+                stateViewHolder.priceEdit.setText(orderRecord.getPrice());
+                stateViewHolder.unitText.setText("/" + orderRecord.getUnitName());
                 stateViewHolder.priceEdit.setEnabled(false);
                 String specifications = "";
 
                 List<String> keys = new ArrayList<>();
-                final JsonArray specs = orderRecord.getResult();
+                final JsonArray specs = orderRecord.getSpecs();
                 for (int j = 0; j < specs.size(); j++) {
                     //规格名去重后用逗号拼接
                     String spec = specs.getJsonObject(j).getString("goods_spec_name");
@@ -315,18 +315,18 @@ public class GoodsFragment extends BaseFragment {
                 stateViewHolder.specText.setText(specifications);
 
 
-                if (orderRecord.isLoaded()) {
+                if (orderRecord.isEditing()) {
                     stateViewHolder.editButton.setBackground(getResources().getDrawable(R.drawable.normal_yelow_corners2));
                     stateViewHolder.editButton.setText("确定");
                     stateViewHolder.priceEdit.setEnabled(true);
                     stateViewHolder.tagLayout.setEnabled(true);
-                    orderRecord.setLoaded(true);
+                    orderRecord.setEditing(true);
                 } else {
                     stateViewHolder.editButton.setBackground(getResources().getDrawable(R.drawable.normal_green1_corners2));
                     stateViewHolder.editButton.setText("编辑");
                     stateViewHolder.priceEdit.setEnabled(false);
                     stateViewHolder.tagLayout.setEnabled(false);
-                    orderRecord.setLoaded(false);
+                    orderRecord.setEditing(false);
                 }
                 stateViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -363,7 +363,7 @@ public class GoodsFragment extends BaseFragment {
 
                         //输入框获得焦点且商品未上架时，按条目点击处理
                         if (hasFocus) {
-                            if (orderRecord.getTotalCount() == 0) {
+                            if (orderRecord.getStateTag() == 0) {
                                 int adapterPosition = stateViewHolder.getAdapterPosition();
                                 if (itemClickListener != null) {
                                     itemClickListener.onSelect(adapterPosition);
@@ -404,7 +404,7 @@ public class GoodsFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
 
-                        if (orderRecord.getTotalCount() == 0) {
+                        if (orderRecord.getStateTag() == 0) {
                             int adapterPosition = stateViewHolder.getAdapterPosition();
                             if (itemClickListener != null) {
                                 itemClickListener.onSelect(adapterPosition);
@@ -415,7 +415,7 @@ public class GoodsFragment extends BaseFragment {
                                 String price = stateViewHolder.priceEdit.getText().toString();
                                 Money total = new Money(ObjectUtils.isEmpty((Object) price) ? 0 : price);
                                 //如价格输入非法，显示提示消息
-                                if (total.isGreaterThan(orderRecord.getMainOrder())) {
+                                if (total.isGreaterThan(orderRecord.getPrice2())) {
                                     MessageUtil.showToast(getString(R.string.price_whole_hint));
                                     return;
                                 } else {
@@ -437,7 +437,7 @@ public class GoodsFragment extends BaseFragment {
                                         specArray.add(item);
                                     }
                                     Log.v("dev_goods", specArray.toString());
-                                    presenter.updateGoods(orderRecord.getPageNo(), orderRecord.getBuyerUser().toString(), price, orderRecord.getMainOrder().toString(), specArray);
+                                    presenter.updateGoods(orderRecord.getSpuId(), orderRecord.getPrice0().toString(), price, orderRecord.getPrice2().toString(), specArray);
 
 
                                 }
@@ -446,7 +446,7 @@ public class GoodsFragment extends BaseFragment {
                                 stateViewHolder.editButton.setText("确定");
                                 stateViewHolder.priceEdit.setEnabled(true);
                                 stateViewHolder.tagLayout.setEnabled(true);
-                                orderRecord.setLoaded(true);
+                                orderRecord.setEditing(true);
 
                             }
                         }

@@ -273,19 +273,19 @@ public class GoodsInfoActivity extends BaseActivity {
         boolean enableSpecNull = false;
         boolean successRetailPrice = false;
         boolean showOriginalPriceSet = false;
-        // One pass over all records. Quantity 2 means the original-price editor is needed. A
-        // selected quantity-1 record priced at 0 blocks the button. At least one enabled record is
+        // One pass over all records. Spec style 2 means the original-price editor is needed. A
+        // selected spec-style-1 record priced at 0 blocks the button. At least one enabled record is
         // required.
         for (int i = 0; i < goodsItems.size(); i++) {
             OrderRecord orderRecord = goodsItems.get(i);
-            if (orderRecord.getQuantity() == 2) {
+            if (orderRecord.getSpecStyle() == 2) {
                 showOriginalPriceSet = true;
             }
-            if (orderRecord.getSellerUser().isEqualTo(0) && orderRecord.isSelected()
-                    && orderRecord.getQuantity() == 1) {
+            if (orderRecord.getPrice1().isEqualTo(0) && orderRecord.isSelected()
+                    && orderRecord.getSpecStyle() == 1) {
                 enableSpecNull = true;
             }
-            if (orderRecord.isSelected() && orderRecord.getQuantity() == 1 && orderRecord.getSellerUser().notLessThan(0)
+            if (orderRecord.isSelected() && orderRecord.getSpecStyle() == 1 && orderRecord.getPrice1().notLessThan(0)
                     && price.notLessThan(0)) {
                 successRetailPrice = true;
             }
@@ -303,8 +303,8 @@ public class GoodsInfoActivity extends BaseActivity {
             originalPriceEditLayout.setVisibility(View.GONE);
         }
 
-        // Active only when all of these hold: an enabled record exists, a selected quantity-1
-        // record has a price of at least 0, no selected quantity-1 record is priced at 0, and the
+        // Active only when all of these hold: an enabled record exists, a selected spec-style-1
+        // record has a price of at least 0, no selected spec-style-1 record is priced at 0, and the
         // retail price is at least the original price.
         if (notSuccessOriginalPrice && successRetailPrice&&!enableSpecNull&&price.notLessThan(originalPrice)) {
             changeButton.setBackground(getResources().getDrawable(R.drawable.green_button_style4));
@@ -326,7 +326,7 @@ public class GoodsInfoActivity extends BaseActivity {
                 // change button.
                 for (int i = 0; i < goodsItems.size(); i++) {
                     OrderRecord orderRecord = goodsItems.get(i);
-                    orderRecord.setTotalCount(0);
+                    orderRecord.setStateTag(0);
                     orderRecord.setSelected(false);
                 }
                 submitGoods(false);
@@ -406,18 +406,18 @@ public class GoodsInfoActivity extends BaseActivity {
                     boolean showOriginalPriceSet = false;
                     for (int i = 0; i < goodsItems.size(); i++) {
                         OrderRecord orderRecord = goodsItems.get(i);
-                        if (orderRecord.getQuantity() == 2) {
+                        if (orderRecord.getSpecStyle() == 2) {
                             showOriginalPriceSet = true;
                         }
                     }
-                    // The original-price editor appears only when some record has quantity 2.
+                    // The original-price editor appears only when some record has spec style 2.
                     if (showOriginalPriceSet) {
                         originalPriceTextLayout.setVisibility(View.GONE);
                         originalPriceEditLayout.setVisibility(View.VISIBLE);
                     } else {
                         originalPriceTextLayout.setVisibility(View.VISIBLE);
                         originalPriceEditLayout.setVisibility(View.GONE);
-                        // With no quantity-2 record, an original price other than "0.00" is reset
+                        // With no spec-style-2 record, an original price other than "0.00" is reset
                         // to "0.00". The button then shows main_enter, so the next tap submits
                         // that reset instead of cancelling. This setText also runs priceWatcher,
                         // which reprices page-size-2 specs from 0.
@@ -477,13 +477,13 @@ public class GoodsInfoActivity extends BaseActivity {
             }
             final PageState specItem = specItems.get(position);
             viewHolder.specName.setText(specItem.getLabel());
-            String specPrice = specItem.getSecondary().toString();
+            String specPrice = specItem.getPrice().toString();
             viewHolder.specPrice.setText(specPrice);
             viewHolder.specPriceEdit.removeTextChangedListener(viewHolder.priceWatcher);
             viewHolder.specPriceEdit.setText(specPrice);
             // In shopMode 0 a page-size-1 spec priced below 0 greys the button as soon as its row
             // is bound.
-            if (shopMode == 0 && new Money(specPrice).isLessThan(0) && specItem.getPageSize() == 1) {
+            if (shopMode == 0 && new Money(specPrice).isLessThan(0) && specItem.getSpecStyle() == 1) {
                 changeButton.setBackground(getResources().getDrawable(R.drawable.shape_corners_btn_inactive1));
             }
 
@@ -491,14 +491,14 @@ public class GoodsInfoActivity extends BaseActivity {
             // spec label. Records follow the list even before any click.
             for (int i = 0; i < goodsItems.size(); i++) {
                 OrderRecord orderRecord = goodsItems.get(i);
-                if (orderRecord.getCity().equals(specItem.getLabel())) {
+                if (orderRecord.getSpecName().equals(specItem.getLabel())) {
                     orderRecord.setSelected(specItem.isChecked());
                 }
             }
 
             // Status 1 rows are locked: the chooser is disabled and shown as already on sale,
             // whatever isChecked says.
-            if (specItem.getStatus() == 1) {
+            if (specItem.getRequired() == 1) {
                 viewHolder.chooseLayout.setEnabled(false);
                 viewHolder.saleStatus.setTextColor(getResources().getColor(R.color.color_common1));
                 viewHolder.specName.setTextColor(getResources().getColor(R.color.color_importance3));
@@ -532,9 +532,9 @@ public class GoodsInfoActivity extends BaseActivity {
             }
             // Page size 2 shows the style tag. Any other value than 1 or 2 leaves it as the
             // recycled view had it.
-            if (specItem.getPageSize() == 1) {
+            if (specItem.getSpecStyle() == 1) {
                 viewHolder.specStyle.setVisibility(View.GONE);
-            } else if (specItem.getPageSize() == 2) {
+            } else if (specItem.getSpecStyle() == 2) {
                 viewHolder.specStyle.setVisibility(View.VISIBLE);
             }
             // These shared lists let the activity switch the visibility of every bound row at
@@ -597,11 +597,11 @@ public class GoodsInfoActivity extends BaseActivity {
             for (int i = 0; i < specItems.size(); i++) {
                 PageState pageState = specItems.get(i);
                 String specName = pageState.getLabel();
-                Money price = pageState.getSecondary();
+                Money price = pageState.getPrice();
                 for (int j = 0; j < goodsItems.size(); j++) {
                     OrderRecord orderRecord = goodsItems.get(j);
-                    if (specName.equals(orderRecord.getCity())) {
-                        orderRecord.setSellerUser(price);
+                    if (specName.equals(orderRecord.getSpecName())) {
+                        orderRecord.setPrice1(price);
                     }
                 }
             }
@@ -609,14 +609,14 @@ public class GoodsInfoActivity extends BaseActivity {
         for (int i = 0; i < goodsItems.size(); i++) {
             OrderRecord orderRecord = goodsItems.get(i);
             JsonObject goodsObj = new JsonObject();
-            goodsObj.put("goods_iid", orderRecord.getProductName());
-            goodsObj.put("price1", orderRecord.getSellerUser());
-            goodsObj.put("price2", orderRecord.getMainOrder());
+            goodsObj.put("goods_iid", orderRecord.getGoodsId());
+            goodsObj.put("price1", orderRecord.getPrice1());
+            goodsObj.put("price2", orderRecord.getPrice2());
             goodsObj.put("goods_amount", 0);
             // state_tag is 1 only for a selected record that is either enabled through its
             // attribute or has no province at all. Every other record goes out as 0.
             if ((orderRecord.isEnabled() && orderRecord.isSelected())
-                    || (ObjectUtils.isEmpty(orderRecord.getProvince()) && orderRecord.isSelected())) {
+                    || (ObjectUtils.isEmpty(orderRecord.getAttrName()) && orderRecord.isSelected())) {
                 goodsObj.put("state_tag", 1);
             } else {
                 goodsObj.put("state_tag", 0);
@@ -671,7 +671,7 @@ public class GoodsInfoActivity extends BaseActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Runs on every keystroke in the original-price field and reprices everything derived
-            // from it: records with quantity 2 and specs with page size 2. An empty field counts
+            // from it: records and specs with spec style 2. An empty field counts
             // as 0. A lone "." is cleared first, and that setText re-enters this watcher with "".
             Object priceStr = s.toString();
             textObj = s.toString();
@@ -684,28 +684,28 @@ public class GoodsInfoActivity extends BaseActivity {
                     Money sellerUserPrice = null;
                     // A zero owner-user value falls back to the entered price. With 10 entered and
                     // an owner-user value of 4, the record gets 10 * 4 = 40 before divide(1, 2).
-                    if (new Money(orderRecord.getOwnerUser()).isEqualTo(0)) {
+                    if (new Money(orderRecord.getConvertValue()).isEqualTo(0)) {
                         sellerUserPrice = priceObj.multiply(1, 2);
                     } else {
-                        sellerUserPrice = priceObj.multiply(orderRecord.getOwnerUser()).divide(1, 2);
+                        sellerUserPrice = priceObj.multiply(orderRecord.getConvertValue()).divide(1, 2);
                     }
-                    if (orderRecord.getQuantity() == 2) {
-                        orderRecord.setSellerUser(sellerUserPrice);
+                    if (orderRecord.getSpecStyle() == 2) {
+                        orderRecord.setPrice1(sellerUserPrice);
                     }
                 }
 
                 for (int i = 0; i < specItems.size(); i++) {
                     PageState pageState = specItems.get(i);
                     Money specMainPrice = null;
-                    // Same split per spec: a zero primary value keeps the entered price, otherwise
-                    // it is price * primary.
-                    if (new Money(pageState.getPrimary()).isEqualTo(0)) {
+                    // Same split per spec: a zero convert value keeps the entered price, otherwise
+                    // it is price * convert value.
+                    if (new Money(pageState.getConvertValue()).isEqualTo(0)) {
                         specMainPrice = priceObj;
                     } else {
-                        specMainPrice = priceObj.multiply(pageState.getPrimary()).divide(1, 2);
+                        specMainPrice = priceObj.multiply(pageState.getConvertValue()).divide(1, 2);
                     }
-                    if (pageState.getPageSize() == 2) {
-                        pageState.setSecondary(specMainPrice);
+                    if (pageState.getSpecStyle() == 2) {
+                        pageState.setPrice(specMainPrice);
                     }
                 }
 
@@ -731,10 +731,10 @@ public class GoodsInfoActivity extends BaseActivity {
                     boolean hasSpec = false;
                     for (int i = 0; i < specItems.size(); i++) {
                         PageState specItem = specItems.get(i);
-                        if (specItem.getPageSize() == 1 && specItem.isChecked()) {
+                        if (specItem.getSpecStyle() == 1 && specItem.isChecked()) {
                             oneSpec = true;
                         }
-                        if (specItem.getPageSize() == 2 && specItem.isChecked()) {
+                        if (specItem.getSpecStyle() == 2 && specItem.isChecked()) {
                             hasSpec = true;
                         }
                     }
@@ -837,8 +837,8 @@ public class GoodsInfoActivity extends BaseActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Mirror of the original-price watcher for the retail field. It reprices records with
-            // quantity 1 and specs with page size 1.
+            // Mirror of the original-price watcher for the retail field. It reprices records
+            // and specs with spec style 1.
             Object priceStr = s.toString();
             textObj = s.toString();
             if (textObj.equals(".")) {
@@ -848,26 +848,26 @@ public class GoodsInfoActivity extends BaseActivity {
                 for (int i = 0; i < goodsItems.size(); i++) {
                     OrderRecord orderRecord = goodsItems.get(i);
                     Money sellerUserPrice = null;
-                    if (new Money(orderRecord.getOwnerUser()).isEqualTo(0)) {
+                    if (new Money(orderRecord.getConvertValue()).isEqualTo(0)) {
                         sellerUserPrice = priceObj.multiply(1, 2);
                     } else {
-                        sellerUserPrice = priceObj.multiply(orderRecord.getOwnerUser()).divide(1, 2);
+                        sellerUserPrice = priceObj.multiply(orderRecord.getConvertValue()).divide(1, 2);
                     }
-                    if (orderRecord.getQuantity() == 1) {
-                        orderRecord.setSellerUser(sellerUserPrice);
+                    if (orderRecord.getSpecStyle() == 1) {
+                        orderRecord.setPrice1(sellerUserPrice);
                     }
                 }
 
                 for (int i = 0; i < specItems.size(); i++) {
                     PageState pageState = specItems.get(i);
                     Money specMainPrice = null;
-                    if (new Money(pageState.getPrimary()).isEqualTo(0)) {
+                    if (new Money(pageState.getConvertValue()).isEqualTo(0)) {
                         specMainPrice = priceObj;
                     } else {
-                        specMainPrice = priceObj.multiply(pageState.getPrimary()).divide(1, 2);
+                        specMainPrice = priceObj.multiply(pageState.getConvertValue()).divide(1, 2);
                     }
-                    if (pageState.getPageSize() == 1) {
-                        pageState.setSecondary(specMainPrice);
+                    if (pageState.getSpecStyle() == 1) {
+                        pageState.setPrice(specMainPrice);
                     }
                 }
 
@@ -888,10 +888,10 @@ public class GoodsInfoActivity extends BaseActivity {
                     boolean hasSpec = false;
                     for (int i = 0; i < specItems.size(); i++) {
                         PageState specItem = specItems.get(i);
-                        if (specItem.getPageSize() == 1 && specItem.isChecked()) {
+                        if (specItem.getSpecStyle() == 1 && specItem.isChecked()) {
                             oneSpec = true;
                         }
-                        if (specItem.getPageSize() == 2 && specItem.isChecked()) {
+                        if (specItem.getSpecStyle() == 2 && specItem.isChecked()) {
                             hasSpec = true;
                         }
                     }
@@ -962,7 +962,7 @@ public class GoodsInfoActivity extends BaseActivity {
                 boolean hasSpec = false;
                 for (int i = 0; i < specItems.size(); i++) {
                     PageState pageState = specItems.get(i);
-                    if (pageState.isChecked() && pageState.getPageSize() == 1) {
+                    if (pageState.isChecked() && pageState.getSpecStyle() == 1) {
                         hasSpec = true;
                     }
                 }
@@ -989,10 +989,10 @@ public class GoodsInfoActivity extends BaseActivity {
                 boolean hasSpec = false;
                 for (int i = 0; i < specItems.size(); i++) {
                     PageState specItem = specItems.get(i);
-                    if (specItem.getPageSize() == 1 && specItem.isChecked()) {
+                    if (specItem.getSpecStyle() == 1 && specItem.isChecked()) {
                         hasSpec = true;
                     }
-                    if (specItem.getPageSize() == 2 && specItem.isChecked()) {
+                    if (specItem.getSpecStyle() == 2 && specItem.isChecked()) {
                         oneSpec = true;
                     }
                 }
@@ -1010,11 +1010,11 @@ public class GoodsInfoActivity extends BaseActivity {
                 PageState pageState = specItems.get(i);
                 Object primaryPriceStr = originalPriceEdit.getText().toString();
                 Money primaryMoney = new Money(ObjectUtils.isEmpty(primaryPriceStr) ? 0 : primaryPriceStr);
-                if (!editMode && pageState.isChecked() && pageState.getPageSize() == 2
+                if (!editMode && pageState.isChecked() && pageState.getSpecStyle() == 2
                         && primaryMoney.isEqualTo(0)) {
                     hasNoSetWholesalePrice = true;
                 }
-                if (pageState.isChecked() && pageState.getPageSize() == 2 && pageState.getSecondary().isEqualTo(0)) {
+                if (pageState.isChecked() && pageState.getSpecStyle() == 2 && pageState.getPrice().isEqualTo(0)) {
                     hasNoSetWholesalePrice = true;
                 }
             }
@@ -1037,11 +1037,11 @@ public class GoodsInfoActivity extends BaseActivity {
                 dialog.setConfirmButton(getString(R.string.sure_add_shop), new InputDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        // Submitting anyway deselects every quantity-2 record, so submitGoods
+                        // Submitting anyway deselects every spec-style-2 record, so submitGoods
                         // sends each of them with state_tag 0.
                         for (int i = 0; i < goodsItems.size(); i++) {
                             OrderRecord orderRecord = goodsItems.get(i);
-                            if (orderRecord.getQuantity() == 2) {
+                            if (orderRecord.getSpecStyle() == 2) {
                                 orderRecord.setSelected(false);
                             }
                         }
@@ -1098,19 +1098,19 @@ public class GoodsInfoActivity extends BaseActivity {
 
             }
             final ShopItem item = attrItems.get(position);
-            String imageStr = AppUtils.buildSizedUrl("https://img.example" + item.getDescription(), 250, 250, 1);
+            String imageStr = AppUtils.buildSizedUrl("https://img.example" + item.getImagePath(), 250, 250, 1);
             Picasso.with(ShopApplication.getContext()).load(imageStr)
                     .placeholder(R.mipmap.default_pic).error(R.mipmap.default_pic).into(viewHolder.attrImage);
             viewHolder.attrName.setText(item.getName());
             for (int i = 0; i < goodsItems.size(); i++) {
                 OrderRecord orderRecord = goodsItems.get(i);
-                if (orderRecord.getProvince().equals(item.getName())) {
+                if (orderRecord.getAttrName().equals(item.getName())) {
                     orderRecord.setEnabled(item.isEnabled());
                 }
             }
             // Count 1 attributes are locked and always shown selected. Only the others get a click
             // toggle.
-            if (item.getCount() == 1) {
+            if (item.getRequired() == 1) {
                 viewHolder.attrImage.setEnabled(false);
                 viewHolder.attrChooseImage.setSelected(true);
                 viewHolder.attrImage.setSelected(true);
@@ -1139,7 +1139,7 @@ public class GoodsInfoActivity extends BaseActivity {
                                 viewHolder.attrName.setTextColor(getResources().getColor(R.color.color_weaker1));
                                 for (int i = 0; i < goodsItems.size(); i++) {
                                     OrderRecord orderRecord = goodsItems.get(i);
-                                    if (orderRecord.getProvince().equals(item.getName())) {
+                                    if (orderRecord.getAttrName().equals(item.getName())) {
                                         orderRecord.setEnabled(false);
                                         item.setEnabled(false);
                                     }
@@ -1150,7 +1150,7 @@ public class GoodsInfoActivity extends BaseActivity {
                                 viewHolder.attrName.setTextColor(getResources().getColor(R.color.color_importance3));
                                 for (int i = 0; i < goodsItems.size(); i++) {
                                     OrderRecord orderRecord = goodsItems.get(i);
-                                    if (orderRecord.getProvince().equals(item.getName())) {
+                                    if (orderRecord.getAttrName().equals(item.getName())) {
                                         orderRecord.setEnabled(true);
                                         item.setEnabled(true);
                                     }
@@ -1170,8 +1170,8 @@ public class GoodsInfoActivity extends BaseActivity {
                                 boolean oneSpec = false;
                                 for (int i = 0; i < specItems.size(); i++) {
                                     PageState specItem = specItems.get(i);
-                                    if (specItem.isChecked() && specItem.getPageSize() == 1
-                                            && specItem.getSecondary().notLessThan(0)) {
+                                    if (specItem.isChecked() && specItem.getSpecStyle() == 1
+                                            && specItem.getPrice().notLessThan(0)) {
                                         oneSpec = true;
                                     }
                                 }
@@ -1235,7 +1235,7 @@ public class GoodsInfoActivity extends BaseActivity {
                         specItem.setChecked(false);
                         for (int i = 0; i < goodsItems.size(); i++) {
                             OrderRecord orderRecord = goodsItems.get(i);
-                            if (orderRecord.getCity().equals(specItem.getLabel())) {
+                            if (orderRecord.getSpecName().equals(specItem.getLabel())) {
                                 orderRecord.setSelected(false);
                             }
                         }
@@ -1256,7 +1256,7 @@ public class GoodsInfoActivity extends BaseActivity {
                         specItem.setChecked(true);
                         for (int i = 0; i < goodsItems.size(); i++) {
                             OrderRecord orderRecord = goodsItems.get(i);
-                            if (orderRecord.getCity().equals(specItem.getLabel())) {
+                            if (orderRecord.getSpecName().equals(specItem.getLabel())) {
                                 orderRecord.setSelected(true);
                             }
                         }
@@ -1267,15 +1267,15 @@ public class GoodsInfoActivity extends BaseActivity {
                     boolean hasNotSellSpec = true;
                     for (int i = 0; i < specItems.size(); i++) {
                         PageState pageState = specItems.get(i);
-                        if (pageState.isChecked() && pageState.getSecondary().isLessThan(0)
-                                && pageState.getPageSize() == 1) {
+                        if (pageState.isChecked() && pageState.getPrice().isLessThan(0)
+                                && pageState.getSpecStyle() == 1) {
                             hasNotSellSpec = false;
                         }
-                        if (pageState.isChecked() && pageState.getPageSize() == 1
-                                && pageState.getSecondary().notLessThan(0)) {
+                        if (pageState.isChecked() && pageState.getSpecStyle() == 1
+                                && pageState.getPrice().notLessThan(0)) {
                             oneSpec = true;
                         }
-                        if (pageState.isChecked() && pageState.getPageSize() == 2) {
+                        if (pageState.isChecked() && pageState.getSpecStyle() == 2) {
                             hasSpec = true;
                         }
                     }
@@ -1355,9 +1355,9 @@ public class GoodsInfoActivity extends BaseActivity {
                         // An empty editor stores 0 on the spec. In editMode submitGoods copies
                         // this price onto the matching records.
                         if (ObjectUtils.isEmpty(s.toString())) {
-                            specItem.setSecondary(new Money(0));
+                            specItem.setPrice(new Money(0));
                         } else {
-                            specItem.setSecondary(new Money(s.toString()));
+                            specItem.setPrice(new Money(s.toString()));
                         }
 
                         // Only a focused editor outside shopMode 0 switches the button to
@@ -1368,9 +1368,9 @@ public class GoodsInfoActivity extends BaseActivity {
                         boolean hasNotSellSpec = true;
                         for (int i = 0; i < specItems.size(); i++) {
                             PageState pageState = specItems.get(i);
-                            // Here a checked spec of either page size with a negative price greys
+                            // Here a checked spec of either spec style with a negative price greys
                             // the button.
-                            if (pageState.isChecked() && pageState.getSecondary().isLessThan(0)) {
+                            if (pageState.isChecked() && pageState.getPrice().isLessThan(0)) {
                                 hasNotSellSpec = false;
                             }
                         }

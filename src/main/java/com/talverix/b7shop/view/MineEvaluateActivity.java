@@ -129,24 +129,24 @@ public class MineEvaluateActivity extends BaseActivity {
 
         public void bindEvaluation(final EvaluateViewHolder holder, int position) {
             OrderRecord evaluate = evaluations.get(position);
-            holder.goodsNameView.setText(evaluate.getPhone());
+            holder.goodsNameView.setText(evaluate.getGoodsName());
             // String concatenation turns a null city or province into the literal text "null".
-            holder.goodsSpecView.setText(evaluate.getCity()+" "+evaluate.getProvince());
-            holder.usernameView.setText(evaluate.getStatus());
+            holder.goodsSpecView.setText(evaluate.getSpecName()+" "+evaluate.getAttrName());
+            holder.usernameView.setText(evaluate.getBuyerName());
             // Both branches set the color as well as the text. Recycled holders would otherwise
             // keep the color of the row they showed before, such as gray from a placeholder.
-            if(ObjectUtils.isEmpty(evaluate.getNote())) {
+            if(ObjectUtils.isEmpty(evaluate.getContent())) {
                 holder.contentView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_gray4));
                 holder.contentView.setText(getString(R.string.main_mine_evaluate_null));
             } else {
                 holder.contentView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black2));
-                holder.contentView.setText(evaluate.getNote());
+                holder.contentView.setText(evaluate.getContent());
             }
 
             // The code string is parsed as an integer and divided by 10, truncating toward zero.
             // For example, "45" gives 4, "50" gives 5 and "-5" gives 0. A null or non-numeric code
             // throws NumberFormatException and stops the bind.
-            int score = Integer.valueOf(evaluate.getCode())/10;
+            int score = Integer.valueOf(evaluate.getGoodsScore())/10;
             setScoreIcon(holder.picView, score);
         }
 

@@ -101,8 +101,8 @@ public class TodayOrderFragment extends BaseFragment {
         if (requestCode == 11 && !ObjectUtils.isEmpty(data) && selectedIndex < orders.size()) {
             OrderDetail order = orders.get(selectedIndex);
             String from = data.getStringExtra("state_tag");
-            if (!ObjectUtils.isEmpty((Object) from) && !from.equals(order.getBuyerPhone())) {
-                order.setBuyerPhone(from);
+            if (!ObjectUtils.isEmpty((Object) from) && !from.equals(order.getStateText())) {
+                order.setStateText(from);
                 adapter.notifyItemChanged(selectedIndex);
             }
         }
@@ -210,17 +210,17 @@ public class TodayOrderFragment extends BaseFragment {
             if (selectAllButton.isSelected()) {
                 selectAllButton.setSelected(false);
                 for (int i = 0; i < orders.size(); i++) {
-                    orders.get(i).setPaid(false);
+                    orders.get(i).setSelected(false);
                 }
             } else {
                 selectAllButton.setSelected(true);
                 // Only orders that have not been printed yet get selected
                 for (int i = 0; i < orders.size(); i++) {
                     OrderDetail order = orders.get(i);
-                    if (order.getLineCount() == 0) {
-                        order.setPaid(true);
+                    if (order.getPrintLabel() == 0) {
+                        order.setSelected(true);
                     } else {
-                        order.setPaid(false);
+                        order.setSelected(false);
                     }
                 }
             }
@@ -238,8 +238,8 @@ public class TodayOrderFragment extends BaseFragment {
             JsonArray names = new JsonArray();
             for (int i = 0; i < orders.size(); i++) {
                 OrderDetail order = orders.get(i);
-                if (order.isPaid()) {
-                    names.add(order.getShopName());
+                if (order.isSelected()) {
+                    names.add(order.getOrderSid());
                 }
             }
             if (names.size() > 0) {
@@ -331,34 +331,34 @@ public class TodayOrderFragment extends BaseFragment {
          */
         public void bindHolder(final TodayOrderHolder holder, final int position) {
             final OrderDetail detail = orders.get(position);
-            holder.orderNumberView.setText(detail.getShopName());
-            holder.stateView.setText(detail.getBuyerPhone());
-            holder.orderPriceView.setText(TodayOrderFragment.this.getString(R.string.main_order_flag) + detail.getBuyerName());
-            holder.sendTimeView.setText(detail.getReceiverName());
+            holder.orderNumberView.setText(detail.getOrderSid());
+            holder.stateView.setText(detail.getStateText());
+            holder.orderPriceView.setText(TodayOrderFragment.this.getString(R.string.main_order_flag) + detail.getGoodsPrice());
+            holder.sendTimeView.setText(detail.getIssueTimeRange());
             holder.contentLayout.removeAllViews();
             // The select button appears only when getLineCount() is 0. The same test picks
             // order_print or order_printed and the green or gray background.
-            if (detail.getLineCount() == 0) {
+            if (detail.getPrintLabel() == 0) {
                 holder.selectButton.setVisibility(View.VISIBLE);
             } else {
                 holder.selectButton.setVisibility(View.GONE);
             }
 
-            holder.printTagView.setText(TodayOrderFragment.this.getResources().getString(detail.getLineCount() == 0 ? R.string.order_print : R.string.order_printed));
-            holder.printTagView.setBackground(TodayOrderFragment.this.getResources().getDrawable(detail.getLineCount() == 0 ? R.drawable.green_corners2 : R.drawable.glay_corners2));
+            holder.printTagView.setText(TodayOrderFragment.this.getResources().getString(detail.getPrintLabel() == 0 ? R.string.order_print : R.string.order_printed));
+            holder.printTagView.setBackground(TodayOrderFragment.this.getResources().getDrawable(detail.getPrintLabel() == 0 ? R.drawable.green_corners2 : R.drawable.glay_corners2));
 
             // The button mirrors the flag. A tap flips both the flag and the button directly,
             // without notifying the adapter.
-            holder.selectButton.setSelected(detail.isPaid());
+            holder.selectButton.setSelected(detail.isSelected());
 
             holder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (detail.isPaid()) {
-                        detail.setPaid(false);
+                    if (detail.isSelected()) {
+                        detail.setSelected(false);
                         holder.selectButton.setSelected(false);
                     } else {
-                        detail.setPaid(true);
+                        detail.setSelected(true);
                         holder.selectButton.setSelected(true);
                     }
                 }
@@ -384,14 +384,14 @@ public class TodayOrderFragment extends BaseFragment {
                     separatorView.setVisibility(View.INVISIBLE);
                 }
                 Picasso.with(ShopApplication.getContext())
-                        .load(record.getEmail())
+                        .load(record.getImageUrl())
                         .placeholder(R.mipmap.default_pic)
                         .error(R.mipmap.default_pic).into(iconView);
-                goodsNameView.setText(record.getPhone());
-                goodsAmountView.setText(TodayOrderFragment.this.getString(R.string.main_order_x) + record.getAddress());
+                goodsNameView.setText(record.getGoodsName());
+                goodsAmountView.setText(TodayOrderFragment.this.getString(R.string.main_order_x) + record.getGoodsAmount());
                 // The spec is blank only when both city and province are empty. Otherwise they are
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
-                goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getCity()) && ObjectUtils.isEmpty((Object) record.getProvince())) ? "" : record.getCity() + "   " + record.getProvince());
+                goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getSpecName()) && ObjectUtils.isEmpty((Object) record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
 
                 goodsNameView.setTextSize(AppSettings.refundAmount);
                 goodsAmountView.setTextSize(AppSettings.refundAmount);

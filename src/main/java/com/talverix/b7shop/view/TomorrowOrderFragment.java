@@ -106,8 +106,8 @@ public class TomorrowOrderFragment extends BaseFragment {
         if (requestCode == 11 && !ObjectUtils.isEmpty(data) && selectedIndex < orders.size()) {
             OrderDetail order = orders.get(selectedIndex);
             String from = data.getStringExtra("state_tag");
-            if (!ObjectUtils.isEmpty((Object) from) && !from.equals(order.getBuyerPhone())) {
-                order.setBuyerPhone(from);
+            if (!ObjectUtils.isEmpty((Object) from) && !from.equals(order.getStateText())) {
+                order.setStateText(from);
                 adapter.notifyItemChanged(selectedIndex);
             }
         }
@@ -228,10 +228,10 @@ public class TomorrowOrderFragment extends BaseFragment {
          */
         public void bindHolder(TomorrowOrderHolder holder, final int position) {
             final OrderDetail order = orders.get(position);
-            holder.orderNumberView.setText(order.getShopName());
-            holder.stateView.setText(order.getBuyerPhone());
-            holder.orderPriceView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_flag) + order.getBuyerName());
-            holder.sendTimeView.setText(order.getReceiverName());
+            holder.orderNumberView.setText(order.getOrderSid());
+            holder.stateView.setText(order.getStateText());
+            holder.orderPriceView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_flag) + order.getGoodsPrice());
+            holder.sendTimeView.setText(order.getIssueTimeRange());
             holder.contentLayout.removeAllViews();
             Iterator<OrderRecord> iterator = order.getOrders().iterator();
             while (iterator.hasNext()) {
@@ -251,14 +251,14 @@ public class TomorrowOrderFragment extends BaseFragment {
                     separatorView.setVisibility(View.INVISIBLE);
                 }
                 Picasso.with(ShopApplication.getContext())
-                        .load(record.getEmail())
+                        .load(record.getImageUrl())
                         .placeholder(R.mipmap.default_pic)
                         .error(R.mipmap.default_pic).into(iconView);
-                goodsNameView.setText(record.getPhone());
-                goodsAmountView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_x) + record.getAddress());
+                goodsNameView.setText(record.getGoodsName());
+                goodsAmountView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_x) + record.getGoodsAmount());
                 // The spec is blank only when both city and province are empty. Otherwise they are
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
-                goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getCity()) && ObjectUtils.isEmpty((Object) record.getProvince())) ? "" : record.getCity() + "   " + record.getProvince());
+                goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getSpecName()) && ObjectUtils.isEmpty((Object) record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
 
                 goodsNameView.setTextSize(AppSettings.refundAmount);
                 goodsAmountView.setTextSize(AppSettings.refundAmount);
