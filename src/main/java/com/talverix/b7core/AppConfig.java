@@ -68,7 +68,7 @@ public class AppConfig {
         if (AppConfig.userToken != null){
             return AppConfig.userToken;
         }
-        AppConfig.userToken = AppConfig.getString2("userToken", null);
+        AppConfig.userToken = AppConfig.getString("userToken", null);
         if (AppConfig.userToken != null){
             return AppConfig.userToken;
         }
@@ -156,7 +156,7 @@ public class AppConfig {
      * 获得字符串值
      * <p>从首选项sharedPreferences中获取</p>
      */
-    public static String getString2(String key, String defValue){
+    public static String getString(String key, String defValue){
         synchronized (LOCK) {
             SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
             return preferences.getString(key, defValue);
@@ -167,7 +167,7 @@ public class AppConfig {
      * 获得int值
      * <p>从首选项sharedPreferences中获取</p>
      */
-    public static int getInt2(String key, int defValue){
+    public static int getInt(String key, int defValue){
         synchronized (LOCK) {
             SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
             return preferences.getInt(key, defValue);
@@ -178,7 +178,7 @@ public class AppConfig {
      * 获得float值
      * <p>从首选项sharedPreferences中获取</p>
      */
-    public static float getFloat2(String key, float defValue) {
+    public static float getFloat(String key, float defValue) {
         synchronized (LOCK) {
             SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
             return preferences.getFloat(key, defValue);

@@ -69,15 +69,15 @@ public class AccountManagementPresenter extends BasePresenter {
       @Override
       public void onSuccess(JsonObject result) {
         // 先保存当前账号信息，切换失败时用于恢复
-        shopIid = AppSettings.getPendingText();
-        // shopIid comes from the pending text, not the shop_iid preference; the failure branch of
-        // applyAccount writes it back to both.
+        shopIid = AppSettings.getShopIid();
+        // shopIid comes from AppSettings.getShopIid(), not the shop_iid preference; the failure
+        // branch of applyAccount writes it back to both.
         userToken = AppSettings.getUserToken();
-        userIid = AppSettings.getInt2("user_iid", 0);
-        // The new shop id goes to both the pending text and the shop_iid preference, as the login
-        // flow does.
+        userIid = AppSettings.getInt("user_iid", 0);
+        // The new shop id goes to both AppSettings.setShopIid() and the shop_iid preference, as the
+        // login flow does.
         String shop_iid = response.getString("shop_iid");
-        AppSettings.setPendingText(shop_iid);
+        AppSettings.setShopIid(shop_iid);
         AppSettings.putString("shop_iid", shop_iid);
         AppSettings.putInt("user_iid", response.getInt("user_iid"));
         AppSettings.setUserToken(response.getString("user_token"));
@@ -111,7 +111,7 @@ public class AccountManagementPresenter extends BasePresenter {
       public void onFailure(JsonObject response) {
         // This rolls back to the account saved in switchAccount, after first turning enabled off.
         AppSettings.enabled = false;
-        AppSettings.setPendingText(shopIid);
+        AppSettings.setShopIid(shopIid);
         AppSettings.putString("shop_iid", shopIid);
         AppSettings.putInt("user_iid", userIid);
         AppSettings.setUserToken(userToken);

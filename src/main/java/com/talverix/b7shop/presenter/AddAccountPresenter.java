@@ -106,7 +106,7 @@ public class AddAccountPresenter extends BasePresenter {
     // happens.
     if (!ObjectUtils.isEmpty((Object) data)) {
       String shopIid = data.getString("shop_iid");
-      AppSettings.setPendingText(shopIid);
+      AppSettings.setShopIid(shopIid);
       AppSettings.putString("shop_iid", shopIid);
       AppSettings.putInt("user_iid", data.getInt("user_iid"));
       AppSettings.setUserToken(data.getString("user_token"));

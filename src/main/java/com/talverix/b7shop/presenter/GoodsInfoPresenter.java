@@ -481,7 +481,7 @@ public class GoodsInfoPresenter extends BasePresenter {
                     // shop-mode reset.
                     goodsInfoActivity.finish();
 
-                    AppSettings.setPrintEnabled(true);
+                    AppSettings.setGoodsChanged(true);
                 }
 
                 // On failure only the flag is cleared; the screen stays open and keeps its inputs.

@@ -254,7 +254,7 @@ public class GoodsPresenter2 extends BasePresenter {
         // sub-category chip.
         paddingVertical = converter.dpToPx(ShopApplication.getContext(), 6);
         paddingHorizontal = converter.dpToPx(ShopApplication.getContext(), 12);
-        totalText.setTextSize(AppSettings.discountAmount);
+        totalText.setTextSize(AppSettings.textSize16);
         // The grid/list switch is offered only on large screens.
         viewSwitchIcon.setVisibility(AppUtils.isLargeScreen(goodsFragment.getContext()) ? View.VISIBLE
                 : View.GONE);
@@ -403,7 +403,7 @@ public class GoodsPresenter2 extends BasePresenter {
             textView.setPadding(paddingHorizontal, paddingVertical,
                     paddingHorizontal,paddingVertical);
             textView.setGravity(Gravity.CENTER);
-            textView.setTextSize(AppSettings.deliveryFee);
+            textView.setTextSize(AppSettings.textSize13);
             textView.setTextColor(goodsFragment.getActivity().getResources().getColor(R.color
                     .color_importance1));
             textView.setLayoutParams(new LinearLayout.LayoutParams(

@@ -128,7 +128,7 @@ public class LoginPresenter extends BasePresenter {
             //登录成功的账号所属的店铺主键
             String shopIid = userObject.getString("shop_iid");
             //更新默认店铺信息
-            AppSettings.setPendingText(shopIid);
+            AppSettings.setShopIid(shopIid);
             //保存店铺主键
             AppSettings.putString("shop_iid", shopIid);
             //登录成功的用户主键

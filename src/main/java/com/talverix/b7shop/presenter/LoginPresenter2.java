@@ -80,7 +80,7 @@ public class LoginPresenter2 extends BasePresenter {
 		loginButton = (Button) activity.findViewById(R.id.btn_login);
 		jumpText = (TextView) activity.findViewById(R.id.tv_jump);
 		voiceCodeText.setOnClickListener(voiceClickListener);
-		voiceCodeText.setTextSize(AppSettings.refundAmount);
+		voiceCodeText.setTextSize(AppSettings.textSize14);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class LoginPresenter2 extends BasePresenter {
 		// screen with no message.
 		if (!ObjectUtils.isEmpty(map)) {
 			String shopSid = map.getString("shop_iid");
-			AppSettings.setPendingText(shopSid);
+			AppSettings.setShopIid(shopSid);
 			AppSettings.putString("shop_iid", shopSid);
 			// The next screen may read these ids, so they are stored before MainActivity is
 			// started.

@@ -55,9 +55,9 @@ public class MineEvaluatePresenter extends BasePresenter {
         contentLayout = (LinearLayout) activity.findViewById(R.id.ll_content);
         noDataLayout = (LinearLayout) activity.findViewById(R.id.ll_no_data);
 
-        // The grade value text size comes from the shared AppSettings.printLevel setting, not from
+        // The grade value text size comes from the shared AppSettings.textSize48 setting, not from
         // the layout.
-        gradeValue.setTextSize(AppSettings.printLevel);
+        gradeValue.setTextSize(AppSettings.textSize48);
     }
 
     public void loadData() {

@@ -63,7 +63,7 @@ public class WelcomePresenter extends BasePresenter {
     if (ObjectUtils.isEmpty((Object) AppSettings.getUserToken())) {
       activity.startActivity(new Intent().setClass(activity, LoginActivity.class));
     } else {
-      AppSettings.setPendingText(AppSettings.getString2("shop_iid", ""));
+      AppSettings.setShopIid(AppSettings.getString("shop_iid", ""));
       activity.startActivity(new Intent().setClass(activity, MainActivity.class));
     }
     activity.finish();

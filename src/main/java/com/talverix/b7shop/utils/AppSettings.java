@@ -25,45 +25,45 @@ public class AppSettings extends AppConfig {
 	 */
 	public static final String bluetoothUuid = "00001101-0000-1000-8000-00805F9B34FB";
 	
-	public static int amountPaid = 0, totalPrice = 0, 
-			deliveryFee = 0, refundAmount = 0,
-			couponAmount = 0, discountAmount = 0, 
-			pageIndex = 0, pageSize = 0, 
-			retryCount = 0, timeoutSeconds = 0,
-			printWidth = 0, printHeight = 0,
-			printMode = 0, printLevel = 0;
+	public static int textSize11 = 0, textSize12 = 0, 
+			textSize13 = 0, textSize14 = 0,
+			textSize15 = 0, textSize16 = 0, 
+			textSize17 = 0, textSize18 = 0, 
+			textSize20 = 0, textSize22 = 0,
+			textSize24 = 0, textSize30 = 0,
+			textSize36 = 0, textSize48 = 0;
 	public static int contentTextSize = 0, labelTextSize = 0,
 			tagTextSize = 0, titleTextSize = 0,
 			textSizeLarge = 0, textSizeSmall = 0;
 	public static ToastManager uiManager = ToastManager.getInstance();
 	
-	private static boolean printEnabled = false, 
+	private static boolean goodsChanged = false, 
 			cutEnabled = false, soundEnabled = false,
-			vibrateEnabled = false;
+			reloginSuppressed = false;
 
-	public static boolean debugMode = false, enabled = true;
+	public static boolean ordersChanged = false, enabled = true;
 	
 	/**
 	 * Shared by the boolean pref getter and setter so a read never overlaps a write.
 	 */
 	private static Object prefsLock = new Object();
-	private static String pendingText = "";
+	private static String shopIid = "";
 	
-	public static void saveShopInfo(String id, String name) {
-		putString("shop", id);
+	public static void savePrinter(String address, String name) {
+		putString("shop", address);
 		putString("shopName", name);
 	}
 	
-	public static String getShop() {
-		return getString2("shop", "");
+	public static String getPrinterAddress() {
+		return getString("shop", "");
 	}
 	
-	public static String getShopName() {
-		return getString2("shopName", "");
+	public static String getPrinterName() {
+		return getString("shopName", "");
 	}
 	
-	public static String getBuyer() {
-		return getString2("buyer", "");
+	public static String getReceiptPrinterAddress() {
+		return getString("buyer", "");
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class AppSettings extends AppConfig {
 	 * later name or UUID for the same address is ignored.
 	 */
 	public static void saveAddressIfAbsent(String address, String name, String uuid) {
-		if (getString2("Address" + address, null) == null) {
+		if (getString("Address" + address, null) == null) {
 			putString("Address" + address, address);
 			putString("Name" + address, name);
 			putString("UUID" + address, uuid);
@@ -101,12 +101,12 @@ public class AppSettings extends AppConfig {
 		}
 	}
 	
-	public static String getPendingText() {
-		return pendingText;
+	public static String getShopIid() {
+		return shopIid;
 	}
 	
-	public static void setPendingText(String text) {
-		pendingText = text;
+	public static void setShopIid(String shopIid) {
+		AppSettings.shopIid = shopIid;
 	}
 	
 	/**
@@ -131,12 +131,12 @@ public class AppSettings extends AppConfig {
 		return (int)(pxValue / density + 0.5F);
 	}
 
-	public static boolean getPrintEnabled() {
-		return printEnabled;
+	public static boolean getGoodsChanged() {
+		return goodsChanged;
 	}
 
-	public static void setPrintEnabled(boolean printEnabled) {
-		AppSettings.printEnabled = printEnabled;
+	public static void setGoodsChanged(boolean goodsChanged) {
+		AppSettings.goodsChanged = goodsChanged;
 	}
 
 	public static boolean getCutEnabled() {
@@ -155,12 +155,12 @@ public class AppSettings extends AppConfig {
 		AppSettings.soundEnabled = soundEnabled;
 	}
 	
-	public static boolean getVibrateEnabled() {
-		return vibrateEnabled;
+	public static boolean getReloginSuppressed() {
+		return reloginSuppressed;
 	}
 	
-	public static void setVibrateEnabled(boolean vibrateEnabled) {
-		AppSettings.vibrateEnabled = vibrateEnabled;
+	public static void setReloginSuppressed(boolean reloginSuppressed) {
+		AppSettings.reloginSuppressed = reloginSuppressed;
 	}
 	
 	/**

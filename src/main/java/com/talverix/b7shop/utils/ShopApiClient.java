@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Wraps each server action as a JSON request. Shop-scoped calls send AppSettings.getPendingText()
+ * Wraps each server action as a JSON request. Shop-scoped calls send AppSettings.getShopIid()
  * as shop_iid, and list calls page with offset plus a fixed rows count.
  */
 public class ShopApiClient {
@@ -57,7 +57,7 @@ public class ShopApiClient {
     public void getTodayOrderList(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_today_order_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -66,7 +66,7 @@ public class ShopApiClient {
     public void getTomorrowOrderList(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_tomorrow_order_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -76,7 +76,7 @@ public class ShopApiClient {
                              final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_order_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("begin_time", beginTime);
         param.put("end_time", endTime);
         param.put("offset", offset);
@@ -88,7 +88,7 @@ public class ShopApiClient {
                               final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "set_goods_state");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_iid", goodsIid);
         param.put("state_tag", stateTag);
         postRequest(param, listener);
@@ -98,7 +98,7 @@ public class ShopApiClient {
                              final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_goods_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("state_tag", stateTag);
         param.put("offset", offset);
         param.put("rows", 20);
@@ -109,7 +109,7 @@ public class ShopApiClient {
                              String price1, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "set_goods_info");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_iid", goodsIid);
         param.put("goods_name", goodsName);
         param.put("price1", price1);
@@ -120,7 +120,7 @@ public class ShopApiClient {
     public void removeGoods(String goodsIid, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "remove_goods");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_iid", goodsIid);
         postRequest(param, listener);
     }
@@ -128,14 +128,14 @@ public class ShopApiClient {
     public void getShopInfo(final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_shop_info");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         postRequest(param, listener);
     }
 
     public void setShopStyle(int styleTag, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "set_shop_style");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("style_tag", styleTag);
         postRequest(param, listener);
     }
@@ -143,7 +143,7 @@ public class ShopApiClient {
     public void getOrderInfo(String orderSid, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_order_info");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("order_sid", orderSid);
         postRequest(param, listener);
     }
@@ -151,7 +151,7 @@ public class ShopApiClient {
     public void getBaseGoodsList(int offset, String goodsName, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_base_goods_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_name", goodsName);
 
         param.put("offset", offset);
@@ -165,7 +165,7 @@ public class ShopApiClient {
     public void addGoods2(int goodsSpuIid, String price0, String price1, String price2, JsonArray goods, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "add_goods2");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_spu_iid", goodsSpuIid);
         param.put("price0", price0);
         param.put("price1", price1);
@@ -177,7 +177,7 @@ public class ShopApiClient {
     public void getCommentList(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_comment_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -190,14 +190,14 @@ public class ShopApiClient {
     public void uploadHeadImg(String filePath, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "upload_head_img");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         postRequestWithFile(param, "files", filePath, listener);
     }
 
     public void setShopDesc(String shopDesc, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "set_shop_desc");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("shop_desc", shopDesc);
         postRequest(param, listener);
     }
@@ -222,7 +222,7 @@ public class ShopApiClient {
     public void getAccountList2(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_account_list_2");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -231,7 +231,7 @@ public class ShopApiClient {
     public void getAccountList3(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_account_list_3");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -240,7 +240,7 @@ public class ShopApiClient {
     public void getAccountList4(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_account_list_4");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -249,7 +249,7 @@ public class ShopApiClient {
     public void getAccountList103(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_account_list_103");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -258,14 +258,14 @@ public class ShopApiClient {
     public void getDrawMoney(final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_draw_money");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         postRequest(param, listener);
     }
 
     public void addDraw(String drawPrice, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "add_draw");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("draw_price", drawPrice);
         postRequest(param, listener);
     }
@@ -273,7 +273,7 @@ public class ShopApiClient {
     public void getDrawList(int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_draw_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("offset", offset);
         param.put("rows", 20);
         postRequest(param, listener);
@@ -298,7 +298,7 @@ public class ShopApiClient {
     public void getGoodsClassList(final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_goods_class_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         postRequest(param, listener);
     }
 
@@ -309,7 +309,7 @@ public class ShopApiClient {
                                 int stateTag, int displayType, int offset, final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_goods_spu_list");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_class_sid", goodsClassSid);
         param.put("goods_name", goodsName);
         param.put("state_tag", stateTag);
@@ -325,7 +325,7 @@ public class ShopApiClient {
                                 final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", "get_goods_spu_info");
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         param.put("goods_spu_iid", goodsSpuIid);
         postRequest(param, listener);
     }
@@ -445,7 +445,7 @@ public class ShopApiClient {
     public void checkNewOrder(final ResultListener listener) {
         JsonObject param = new JsonObject();
         param.put("action", AppConstants.checkNewOrderKey);
-        param.put("shop_iid", AppSettings.getPendingText());
+        param.put("shop_iid", AppSettings.getShopIid());
         postRequest(param, listener);
     }
 
@@ -546,12 +546,12 @@ public class ShopApiClient {
      * once.
      */
     private void handleSessionError(String message) {
-        if (message.indexOf("重新登录") < 0) {
+        if (message.indexOf(AppConstants.reloginMessage) < 0) {
             return;
         }
         // This flag is set below and cleared 5000 ms later. Several parallel requests failing with
         // the session error therefore trigger the redirect only once in that window.
-        if (AppSettings.getVibrateEnabled()) {
+        if (AppSettings.getReloginSuppressed()) {
             return;
         }
         // With more than one saved user, the first session error sends the user to
@@ -566,7 +566,7 @@ public class ShopApiClient {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ShopApplication.getInstance().startActivity(intent);
             AppSettings.enabled = true;
-            AppSettings.setVibrateEnabled(true);
+            AppSettings.setReloginSuppressed(true);
         } else {
             // The token is cleared before LoginActivity starts, so requests made from there carry
             // no old token.
@@ -586,7 +586,7 @@ public class ShopApiClient {
             }
             // Set before notifying the listener, so anything the listener triggers is already
             // suppressed.
-            AppSettings.setVibrateEnabled(true);
+            AppSettings.setReloginSuppressed(true);
             if (sessionListener != null) {
                 sessionListener.onComplete();
             }
@@ -595,7 +595,7 @@ public class ShopApiClient {
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                AppSettings.setVibrateEnabled(false);
+                AppSettings.setReloginSuppressed(false);
             }
         }, 5000);
     }

@@ -172,7 +172,7 @@ public class AccountManagementActivity extends BaseActivity {
                 final int userIid=item.getInt("user_iid");
                 // The preference defaults to 0 when missing, so a row with user_iid 0 is marked as
                 // selected when no id is stored.
-                if(AppSettings.getInt2("user_iid",0)==userIid){
+                if(AppSettings.getInt("user_iid",0)==userIid){
                     viewHolder.selectedView.setVisibility(View.VISIBLE);
                 }else{
                     viewHolder.selectedView.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class AccountManagementActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         //按获取的iid来进行判断是否为退出或是删除
-                        if(AppSettings.getInt2("user_iid",0)==userIid){
+                        if(AppSettings.getInt("user_iid",0)==userIid){
                             //勾选的标识对比后相同则是退出
                             accountManager.loadAccounts();
                             accountManager.logout();

@@ -87,7 +87,7 @@ public class AddGoodsActivity extends BaseActivity{
     private void initView(){
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         searchEdit = (EditText) findViewById(R.id.et_search);
-        searchEdit.setTextSize(AppSettings.refundAmount);
+        searchEdit.setTextSize(AppSettings.textSize14);
         goodsRecyclerView = (RefreshRecyclerView) findViewById(R.id.swipe_target);
         swipeLayout =(SwipeToLoadLayout)findViewById(R.id.stl_layout);
 
@@ -518,7 +518,7 @@ public class AddGoodsActivity extends BaseActivity{
             nameText = (TextView) itemView.findViewById(R.id.tv_goods_name);
             nameLayout = (RelativeLayout) itemView.findViewById(R.id.rl_goods_name);
             recommendImage = (ImageView) itemView.findViewById(R.id.iv_recommend);
-            nameText.setTextSize(AppSettings.refundAmount);
+            nameText.setTextSize(AppSettings.textSize14);
 
         }
     }

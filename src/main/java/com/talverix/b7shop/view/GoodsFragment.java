@@ -120,9 +120,9 @@ public class GoodsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         //标志置位时刷新数据并复位标志
-        if (AppSettings.getPrintEnabled()) {
+        if (AppSettings.getGoodsChanged()) {
             presenter.refresh();
-            AppSettings.setPrintEnabled(false);
+            AppSettings.setGoodsChanged(false);
         }
 
     }

@@ -118,9 +118,9 @@ public class HistDetailSummary extends BaseActivity {
         tv_fxd_sum.setText(orderCount);
         tv_price.setText(shopPrice);
 
-        tv_fxd_dt.setTextSize(AppSettings.pageSize);
-        tv_fxd_sum.setTextSize(AppSettings.printWidth);
-        tv_price.setTextSize(AppSettings.printWidth);
+        tv_fxd_dt.setTextSize(AppSettings.textSize18);
+        tv_fxd_sum.setTextSize(AppSettings.textSize24);
+        tv_price.setTextSize(AppSettings.textSize24);
 
         TextView tv_order_count = (TextView) findViewById(R.id.tv_order_count);
         TextView tv_income = (TextView) findViewById(R.id.tv_income);
@@ -128,11 +128,11 @@ public class HistDetailSummary extends BaseActivity {
         TextView tv_order_time = (TextView) findViewById(R.id.tv_time);
         TextView tv_order_price = (TextView) findViewById(R.id.tv_price);
 
-        tv_income.setTextSize(AppSettings.totalPrice);
-        tv_order_count.setTextSize(AppSettings.totalPrice);
-        tv_order_number.setTextSize(AppSettings.couponAmount);
-        tv_order_time.setTextSize(AppSettings.couponAmount);
-        tv_order_price.setTextSize(AppSettings.couponAmount);
+        tv_income.setTextSize(AppSettings.textSize12);
+        tv_order_count.setTextSize(AppSettings.textSize12);
+        tv_order_number.setTextSize(AppSettings.textSize15);
+        tv_order_time.setTextSize(AppSettings.textSize15);
+        tv_order_price.setTextSize(AppSettings.textSize15);
     }
 
     private IntCallback itemClickListener = new IntCallback() {
@@ -163,9 +163,9 @@ public class HistDetailSummary extends BaseActivity {
             orderNumView = (TextView) itemView.findViewById(R.id.tv_order_num);
             finishTimeView = (TextView) itemView.findViewById(R.id.tv_finish_time);
             incomeView = (TextView) itemView.findViewById(R.id.tv_income);
-            orderNumView.setTextSize(AppSettings.couponAmount);
-            finishTimeView.setTextSize(AppSettings.couponAmount);
-            incomeView.setTextSize(AppSettings.couponAmount);
+            orderNumView.setTextSize(AppSettings.textSize15);
+            finishTimeView.setTextSize(AppSettings.textSize15);
+            incomeView.setTextSize(AppSettings.textSize15);
         }
     }
 

@@ -123,9 +123,9 @@ public class HistOrderCompleteFragment extends BaseFragment {
         TextView tv_fxd_dt = (TextView) getView().findViewById(R.id.tv_date);
         TextView tv_fxd_sum = (TextView) getView().findViewById(R.id.tv_order_number);
         TextView tv_price = (TextView) getView().findViewById(R.id.tv_price);
-        tv_fxd_dt.setTextSize(AppSettings.refundAmount);
-        tv_fxd_sum.setTextSize(AppSettings.refundAmount);
-        tv_price.setTextSize(AppSettings.refundAmount);
+        tv_fxd_dt.setTextSize(AppSettings.textSize14);
+        tv_fxd_sum.setTextSize(AppSettings.textSize14);
+        tv_price.setTextSize(AppSettings.textSize14);
     }
 
     private IntCallback itemClickListener = new IntCallback() {
@@ -167,9 +167,9 @@ public class HistOrderCompleteFragment extends BaseFragment {
             dateView = (TextView) itemView.findViewById(R.id.tv_date);
             incomeView = (TextView) itemView.findViewById(R.id.tv_income);
             countView = (TextView) itemView.findViewById(R.id.tv_count);
-            dateView.setTextSize(AppSettings.couponAmount);
-            incomeView.setTextSize(AppSettings.couponAmount);
-            countView.setTextSize(AppSettings.couponAmount);
+            dateView.setTextSize(AppSettings.textSize15);
+            incomeView.setTextSize(AppSettings.textSize15);
+            countView.setTextSize(AppSettings.textSize15);
         }
     }
 

@@ -111,10 +111,10 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
         TextView tv_price = (TextView) getView().findViewById(R.id.tv_price);
         TextView tv_state = (TextView) getView().findViewById(R.id.tv_state);
 
-        tv_fxd_dt.setTextSize(AppSettings.refundAmount);
-        tv_fxd_sum.setTextSize(AppSettings.refundAmount);
-        tv_price.setTextSize(AppSettings.refundAmount);
-        tv_state.setTextSize(AppSettings.refundAmount);
+        tv_fxd_dt.setTextSize(AppSettings.textSize14);
+        tv_fxd_sum.setTextSize(AppSettings.textSize14);
+        tv_price.setTextSize(AppSettings.textSize14);
+        tv_state.setTextSize(AppSettings.textSize14);
     }
 
     @Override
@@ -162,10 +162,10 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
             priceView = (TextView) itemView.findViewById(R.id.tv_price);
             orderNumView = (TextView) itemView.findViewById(R.id.tv_order_number);
             stateView = (TextView) itemView.findViewById(R.id.tv_state);
-            dateView.setTextSize(AppSettings.totalPrice);
-            priceView.setTextSize(AppSettings.totalPrice);
-            orderNumView.setTextSize(AppSettings.totalPrice);
-            stateView.setTextSize(AppSettings.totalPrice);
+            dateView.setTextSize(AppSettings.textSize12);
+            priceView.setTextSize(AppSettings.textSize12);
+            orderNumView.setTextSize(AppSettings.textSize12);
+            stateView.setTextSize(AppSettings.textSize12);
         }
     }
 

@@ -72,10 +72,10 @@ public class LoginChangePwdActivity extends BaseActivity {
 		ivDeleteNewPwd.setOnClickListener(new ClearTextListener(etNewPwd));
 		ivDeleteNewPwdAffirm.setOnClickListener(new ClearTextListener(etNewPwdAffirm));
 		
-		etOldPwd.setTextSize(AppSettings.timeoutSeconds);
-		etNewPwd.setTextSize(AppSettings.timeoutSeconds);
-		etNewPwdAffirm.setTextSize(AppSettings.timeoutSeconds);
-		((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
+		etOldPwd.setTextSize(AppSettings.textSize22);
+		etNewPwd.setTextSize(AppSettings.textSize22);
+		etNewPwdAffirm.setTextSize(AppSettings.textSize22);
+		((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
 	}
     private OnClickListener backListener=new OnClickListener(){
 

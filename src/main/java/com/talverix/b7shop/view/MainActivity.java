@@ -75,9 +75,9 @@ public class MainActivity extends BaseActivity {
             String currentTimeStr = AppUtils.formatNow(System.currentTimeMillis(), "HH:mm");
             long currentTime = AppUtils.parseToMillis(currentTimeStr, "HH:mm");
 
-            String startTimeStr = AppSettings.getString2(AppConstants.orderRemindStartTimeKey, "06:00");
+            String startTimeStr = AppSettings.getString(AppConstants.orderRemindStartTimeKey, "06:00");
             long startTime = AppUtils.parseToMillis(startTimeStr, "HH:mm");
-            String endTimeStr = AppSettings.getString2(AppConstants.orderRemindEndTimeKey, "21:00");
+            String endTimeStr = AppSettings.getString(AppConstants.orderRemindEndTimeKey, "21:00");
             long endTime = AppUtils.parseToMillis(endTimeStr, "HH:mm");
 
             Log.i("hahaha", "currentTime:" + currentTimeStr + "---" + currentTime + "---------"

@@ -52,12 +52,12 @@ public class MineAccountActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
-        ((TextView)findViewById(R.id.tv_total_text)).setTextSize(AppSettings.refundAmount);
-        ((TextView)findViewById(R.id.tv_settle_text)).setTextSize(AppSettings.refundAmount);
-        ((TextView)findViewById(R.id.tv_withdraw_text)).setTextSize(AppSettings.refundAmount);
-        ((TextView)findViewById(R.id.tv_withdraw_yes_text)).setTextSize(AppSettings.refundAmount);
-        ((TextView)findViewById(R.id.tv_withdraw_no_text)).setTextSize(AppSettings.refundAmount);
+        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
+        ((TextView)findViewById(R.id.tv_total_text)).setTextSize(AppSettings.textSize14);
+        ((TextView)findViewById(R.id.tv_settle_text)).setTextSize(AppSettings.textSize14);
+        ((TextView)findViewById(R.id.tv_withdraw_text)).setTextSize(AppSettings.textSize14);
+        ((TextView)findViewById(R.id.tv_withdraw_yes_text)).setTextSize(AppSettings.textSize14);
+        ((TextView)findViewById(R.id.tv_withdraw_no_text)).setTextSize(AppSettings.textSize14);
 
         backLayout = (RelativeLayout)findViewById(R.id.rl_back);
 
@@ -73,12 +73,12 @@ public class MineAccountActivity extends BaseActivity {
         invalidDrawPriceRow = (RelativeLayout)findViewById(R.id.rl_invaild_draw_price);
         settleMoneyRow = (RelativeLayout)findViewById(R.id.rl_settle_money);
 
-        withdrawView.setTextSize(AppSettings.couponAmount);
-        validDrawPriceView.setTextSize(AppSettings.couponAmount);
-        settleMoneyView.setTextSize(AppSettings.couponAmount);
-        invalidDrawPriceView.setTextSize(AppSettings.couponAmount);
-        drawingPriceView.setTextSize(AppSettings.couponAmount);
-        totalValueView.setTextSize(AppSettings.printHeight);
+        withdrawView.setTextSize(AppSettings.textSize15);
+        validDrawPriceView.setTextSize(AppSettings.textSize15);
+        settleMoneyView.setTextSize(AppSettings.textSize15);
+        invalidDrawPriceView.setTextSize(AppSettings.textSize15);
+        drawingPriceView.setTextSize(AppSettings.textSize15);
+        totalValueView.setTextSize(AppSettings.textSize30);
 
         backLayout.setOnClickListener(backClickListener);
         withdrawView.setOnClickListener(withdrawClickListener);

@@ -53,7 +53,7 @@ public class MineDrawActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
+        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
 
         backLayout = (RelativeLayout)findViewById(R.id.rl_back);
         recyclerView = (RefreshRecyclerView)findViewById(R.id.swipe_target);
@@ -202,10 +202,10 @@ public class MineDrawActivity extends BaseActivity {
             lineView = itemView.findViewById(R.id.view_line);
 
             // Text sizes are applied once, when the holder is created, not on every bind.
-            idView.setTextSize(AppSettings.printWidth);
-            stateView.setTextSize(AppSettings.printWidth);
-            timeView.setTextSize(AppSettings.totalPrice);
-            priceView.setTextSize(AppSettings.pageSize);
+            idView.setTextSize(AppSettings.textSize24);
+            stateView.setTextSize(AppSettings.textSize24);
+            timeView.setTextSize(AppSettings.textSize12);
+            priceView.setTextSize(AppSettings.textSize18);
         }
     }
 }

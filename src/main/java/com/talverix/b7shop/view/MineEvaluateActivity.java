@@ -55,8 +55,8 @@ public class MineEvaluateActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
-        ((TextView)findViewById(R.id.tv_grade_total)).setTextSize(AppSettings.totalPrice);
+        ((TextView)findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
+        ((TextView)findViewById(R.id.tv_grade_total)).setTextSize(AppSettings.textSize12);
 
         backLayout = (RelativeLayout)findViewById(R.id.rl_back);
         swipeLayout = (SwipeToLoadLayout) findViewById(R.id.stl_layout);
@@ -216,9 +216,9 @@ public class MineEvaluateActivity extends BaseActivity {
 
             // Sizes are set once, when the holder is created. usernameView and picView keep the
             // sizes from the layout.
-            goodsNameView.setTextSize(AppSettings.printWidth);
-            contentView.setTextSize(AppSettings.refundAmount);
-            goodsSpecView.setTextSize(AppSettings.refundAmount);
+            goodsNameView.setTextSize(AppSettings.textSize24);
+            contentView.setTextSize(AppSettings.textSize14);
+            goodsSpecView.setTextSize(AppSettings.textSize14);
         }
     }
 }

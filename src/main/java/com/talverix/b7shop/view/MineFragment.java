@@ -357,17 +357,17 @@ public class MineFragment extends BaseFragment {
     }
 
     private void initViews() {
-        ((TextView) getActivity().findViewById(R.id.tv_shop_name)).setTextSize(AppSettings.pageSize);
-        ((TextView) getActivity().findViewById(R.id.tv_mobile)).setTextSize(AppSettings.couponAmount);
-        ((TextView) getActivity().findViewById(R.id.tv_total_text)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) getActivity().findViewById(R.id.tv_total_icon)).setTextSize(AppSettings.totalPrice);
-        ((TextView) getActivity().findViewById(R.id.tv_total_value)).setTextSize(AppSettings.retryCount);
-        ((TextView) getActivity().findViewById(R.id.tv_ystd_text)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) getActivity().findViewById(R.id.tv_ystd_icon)).setTextSize(AppSettings.totalPrice);
-        ((TextView) getActivity().findViewById(R.id.tv_ystd_value)).setTextSize(AppSettings.retryCount);
-        ((TextView) getActivity().findViewById(R.id.tv_shop_number)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) getActivity().findViewById(R.id.tv_market_name)).setTextSize(AppSettings.deliveryFee);
-        ((TextView) getActivity().findViewById(R.id.tv_set)).setTextSize(AppSettings.refundAmount);
+        ((TextView) getActivity().findViewById(R.id.tv_shop_name)).setTextSize(AppSettings.textSize18);
+        ((TextView) getActivity().findViewById(R.id.tv_mobile)).setTextSize(AppSettings.textSize15);
+        ((TextView) getActivity().findViewById(R.id.tv_total_text)).setTextSize(AppSettings.textSize13);
+        ((TextView) getActivity().findViewById(R.id.tv_total_icon)).setTextSize(AppSettings.textSize12);
+        ((TextView) getActivity().findViewById(R.id.tv_total_value)).setTextSize(AppSettings.textSize20);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_text)).setTextSize(AppSettings.textSize13);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_icon)).setTextSize(AppSettings.textSize12);
+        ((TextView) getActivity().findViewById(R.id.tv_ystd_value)).setTextSize(AppSettings.textSize20);
+        ((TextView) getActivity().findViewById(R.id.tv_shop_number)).setTextSize(AppSettings.textSize13);
+        ((TextView) getActivity().findViewById(R.id.tv_market_name)).setTextSize(AppSettings.textSize13);
+        ((TextView) getActivity().findViewById(R.id.tv_set)).setTextSize(AppSettings.textSize14);
 
         editButton = (Button) getActivity().findViewById(R.id.btn_edit);
         descText = (TextView) getActivity().findViewById(R.id.tv_desc);
@@ -385,9 +385,9 @@ public class MineFragment extends BaseFragment {
         menuList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         menuList.setAdapter(menuAdapter);
 
-        editButton.setTextSize(AppSettings.totalPrice);
-        descText.setTextSize(AppSettings.deliveryFee);
-        introEdit.setTextSize(AppSettings.totalPrice);
+        editButton.setTextSize(AppSettings.textSize12);
+        descText.setTextSize(AppSettings.textSize13);
+        introEdit.setTextSize(AppSettings.textSize12);
 
         //添加事件监听者，响应用户交互行为；
         avatarImage.setOnClickListener(avatarClickListener);
@@ -530,7 +530,7 @@ public class MineFragment extends BaseFragment {
             dividerView = v.findViewById(R.id.view_line);
             textView = (TextView) v.findViewById(R.id.tv_text);
             // Text size is applied once, when the holder is created.
-            textView.setTextSize(AppSettings.discountAmount);
+            textView.setTextSize(AppSettings.textSize16);
         }
     }
 }

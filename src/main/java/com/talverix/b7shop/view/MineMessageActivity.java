@@ -85,7 +85,7 @@ public class MineMessageActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
+        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
 
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         webView = (WebView) findViewById(R.id.wv_link);

@@ -137,20 +137,20 @@ public class MineSetActivity extends BaseActivity {
     }
 
     /**
-     * Labels use discountAmount. The secondary texts tv_cache and tv_version_new use refundAmount.
+     * Labels use textSize16. The secondary texts tv_cache and tv_version_new use textSize14.
      */
     private void initViews() {
-        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
-        ((TextView) findViewById(R.id.tv_account_management)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_feedback)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_change_pwd)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_order_remind)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_cache)).setTextSize(AppSettings.refundAmount);
-        ((TextView) findViewById(R.id.tv_clear)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_print)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_version)).setTextSize(AppSettings.discountAmount);
-        ((TextView) findViewById(R.id.tv_version_new)).setTextSize(AppSettings.refundAmount);
-        ((TextView) findViewById(R.id.tv_exit)).setTextSize(AppSettings.discountAmount);
+        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
+        ((TextView) findViewById(R.id.tv_account_management)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_feedback)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_change_pwd)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_order_remind)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_cache)).setTextSize(AppSettings.textSize14);
+        ((TextView) findViewById(R.id.tv_clear)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_print)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_version)).setTextSize(AppSettings.textSize16);
+        ((TextView) findViewById(R.id.tv_version_new)).setTextSize(AppSettings.textSize14);
+        ((TextView) findViewById(R.id.tv_exit)).setTextSize(AppSettings.textSize16);
 
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         feedbackButton = (Button) findViewById(R.id.btn_feedback);

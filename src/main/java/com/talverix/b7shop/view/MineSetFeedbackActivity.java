@@ -105,16 +105,16 @@ public class MineSetFeedbackActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
+        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
 
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         numberText = (TextView) findViewById(R.id.tv_number);
         feedbackEdit = (EditText) findViewById(R.id.et_feedback);
         sendButton = (Button) findViewById(R.id.btn_send);
 
-        feedbackEdit.setTextSize(AppSettings.refundAmount);
-        numberText.setTextSize(AppSettings.couponAmount);
-        sendButton.setTextSize(AppSettings.discountAmount);
+        feedbackEdit.setTextSize(AppSettings.textSize14);
+        numberText.setTextSize(AppSettings.textSize15);
+        sendButton.setTextSize(AppSettings.textSize16);
         // The count starts at 0 because the field starts empty.
         numberText.setText("0" + getString(R.string.main_set_feedback_number));
 

@@ -48,9 +48,9 @@ public class MineWithdrawActivity extends BaseActivity {
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
-        ((TextView) findViewById(R.id.tv_sub_title)).setTextSize(AppSettings.refundAmount);
-        ((TextView) findViewById(R.id.tv_flag)).setTextSize(AppSettings.pageSize);
+        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
+        ((TextView) findViewById(R.id.tv_sub_title)).setTextSize(AppSettings.textSize14);
+        ((TextView) findViewById(R.id.tv_flag)).setTextSize(AppSettings.textSize18);
 
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
         moneyInput = (EditText) findViewById(R.id.et_money);
@@ -58,9 +58,9 @@ public class MineWithdrawActivity extends BaseActivity {
         allView = (TextView) findViewById(R.id.tv_all);
         withdrawButton = (Button) findViewById(R.id.btn_withdraw);
 
-        moneyInput.setTextSize(AppSettings.printMode);
-        messageView.setTextSize(AppSettings.discountAmount);
-        allView.setTextSize(AppSettings.discountAmount);
+        moneyInput.setTextSize(AppSettings.textSize36);
+        messageView.setTextSize(AppSettings.textSize16);
+        allView.setTextSize(AppSettings.textSize16);
 
         // The button starts disabled, and only the presenter's amount check reacts to input, so
         // nothing is submitted before a value passes it.

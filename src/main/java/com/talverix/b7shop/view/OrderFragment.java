@@ -57,8 +57,8 @@ public class OrderFragment extends BaseFragment {
         todayRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_today);
         tomorrowRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_tomorrow);
 
-        todayRadio.setTextSize(AppSettings.couponAmount);
-        tomorrowRadio.setTextSize(AppSettings.couponAmount);
+        todayRadio.setTextSize(AppSettings.textSize15);
+        tomorrowRadio.setTextSize(AppSettings.textSize15);
 
         todayRadio.setOnClickListener(todayClickListener);
         tomorrowRadio.setOnClickListener(tomorrowClickListener);

@@ -56,7 +56,7 @@ public class OrderInfoActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             // Both exit routes set this flag and then call finishWithResult. Keep them identical.
-            AppSettings.debugMode = true;
+            AppSettings.ordersChanged = true;
             presenter.finishWithResult(randomCode);
         }
     };
@@ -99,7 +99,7 @@ public class OrderInfoActivity extends BaseActivity {
         backLayout.setOnClickListener(backClickListener);
         printView.setOnClickListener(printClickListener);
 
-        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.pageSize);
+        ((TextView) findViewById(R.id.tv_title)).setTextSize(AppSettings.textSize18);
     }
 
     private void loadOrder() {
@@ -116,7 +116,7 @@ public class OrderInfoActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // System back takes the same route as the on-screen back button.
-        AppSettings.debugMode = true;
+        AppSettings.ordersChanged = true;
         presenter.finishWithResult(randomCode);
     }
 
@@ -174,21 +174,21 @@ public class OrderInfoActivity extends BaseActivity {
 
                 holder.contentLayout = (LinearLayout) convertView.findViewById(R.id.layout_content1);
 
-                ((TextView) convertView.findViewById(R.id.tv_order)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_number)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_state)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_ordertime_text)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_sendtime_text)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_tag_text)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_remark_text)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_ordertime)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_sendtime)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_tag)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_remark)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_amount)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_price)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_inall)).setTextSize(AppSettings.refundAmount);
-                ((TextView) convertView.findViewById(R.id.tv_order_info)).setTextSize(AppSettings.couponAmount);
+                ((TextView) convertView.findViewById(R.id.tv_order)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_number)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_state)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_ordertime_text)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_sendtime_text)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_tag_text)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_remark_text)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_ordertime)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_sendtime)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_tag)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_remark)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_amount)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_price)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_inall)).setTextSize(AppSettings.textSize14);
+                ((TextView) convertView.findViewById(R.id.tv_order_info)).setTextSize(AppSettings.textSize15);
 
                 convertView.setTag(holder);
             } else {

@@ -56,8 +56,8 @@ public class OrderRemindActivity extends BaseActivity {
 
         // When nothing is saved, the defaults are 06:00 and 21:00. initViews uses the same
         // defaults so the labels and pickers agree.
-        long start = AppUtils.parseToMillis(AppSettings.getString2(AppConstants.orderRemindStartTimeKey, "06:00"), "HH:mm");
-        long end = AppUtils.parseToMillis(AppSettings.getString2(AppConstants.orderRemindEndTimeKey, "21:00"), "HH:mm");
+        long start = AppUtils.parseToMillis(AppSettings.getString(AppConstants.orderRemindStartTimeKey, "06:00"), "HH:mm");
+        long end = AppUtils.parseToMillis(AppSettings.getString(AppConstants.orderRemindEndTimeKey, "21:00"), "HH:mm");
 
         // Each picker is built once from the value read above. A time saved later does not rebuild
         // it while this screen is open.
@@ -87,8 +87,8 @@ public class OrderRemindActivity extends BaseActivity {
         autoSwitch.setState(AppSettings.getBooleanPref(AppConstants.switchStateRemindKey, false));
         printSwitch.setState(AppSettings.getBooleanPref(AppConstants.switchStatePrintKey, false));
 
-        startTimeValue.setText(AppSettings.getString2(AppConstants.orderRemindStartTimeKey, "06:00"));
-        endTimeValue.setText(AppSettings.getString2(AppConstants.orderRemindEndTimeKey, "21:00"));
+        startTimeValue.setText(AppSettings.getString(AppConstants.orderRemindStartTimeKey, "06:00"));
+        endTimeValue.setText(AppSettings.getString(AppConstants.orderRemindEndTimeKey, "21:00"));
 
         backLayout.setOnClickListener(backClickListener);
         autoSwitch.setOnStateChangedListener(autoSwitchListener);

@@ -33,8 +33,8 @@ public class PrinterSettingActivity extends BaseActivity {
     private View backView;
     private View settingView;
 
-    private TextView buyerNameView;
-    private TextView buyerAddressView;
+    private TextView printerNameView;
+    private TextView printerAddressView;
     private View deleteView;
 
     private PrinterSettingPresenter presenter;
@@ -76,10 +76,10 @@ public class PrinterSettingActivity extends BaseActivity {
         if (TextUtils.isEmpty(address)) {
             MessageUtil.showToast((Object) getString(R.string.bt_address_null));
         } else {
-            AppSettings.saveShopInfo(address, name);
+            AppSettings.savePrinter(address, name);
 
-            buyerNameView.setText(name);
-            buyerAddressView.setText(address);
+            printerNameView.setText(name);
+            printerAddressView.setText(address);
 
             addButton.setText(getString(R.string.change));
             MessageUtil.showToast((Object) getString(R.string.add_success));
@@ -107,10 +107,10 @@ public class PrinterSettingActivity extends BaseActivity {
         public void onClick(View view) {
             // Clearing saves empty strings rather than removing the entry, and the button reverts
             // to "add".
-            AppSettings.saveShopInfo("", "");
+            AppSettings.savePrinter("", "");
 
-            buyerNameView.setText("");
-            buyerAddressView.setText("");
+            printerNameView.setText("");
+            printerAddressView.setText("");
 
             addButton.setText(getString(R.string.add));
         }
@@ -136,8 +136,8 @@ public class PrinterSettingActivity extends BaseActivity {
         backView = findViewById(R.id.go_back);
         settingView = findViewById(R.id.setting);
 
-        buyerNameView = (TextView) findViewById(R.id.buyer_name);
-        buyerAddressView = (TextView) findViewById(R.id.buyer_address);
+        printerNameView = (TextView) findViewById(R.id.buyer_name);
+        printerAddressView = (TextView) findViewById(R.id.buyer_address);
         deleteView = findViewById(R.id.delete_buyer);
         addButton = (Button) findViewById(R.id.add_buyer);
 
@@ -148,11 +148,11 @@ public class PrinterSettingActivity extends BaseActivity {
     }
 
     private void loadSavedPrinter() {
-        buyerNameView.setText(AppSettings.getShopName());
-        buyerAddressView.setText(AppSettings.getShop());
+        printerNameView.setText(AppSettings.getPrinterName());
+        printerAddressView.setText(AppSettings.getPrinterAddress());
 
         // The button reads "change" only when an address is saved.
-        if (!Validator.isNull((Object) AppSettings.getShop())) {
+        if (!Validator.isNull((Object) AppSettings.getPrinterAddress())) {
             addButton.setText(getString(R.string.change));
         }
     }

@@ -106,29 +106,27 @@ public class ShopApplication extends BaseApplication {
         }
 
         // Text sizes
-        AppSettings.amountPaid = AppSettings.pxToSp(11.0F);
-        // Screens use these fields by name as text sizes. For example, pageSize is pxToSp(18) and
-        // printMode is pxToSp(36).
-        AppSettings.totalPrice = AppSettings.pxToSp(12.0F);
-        AppSettings.deliveryFee = AppSettings.pxToSp(13.0F);
-        AppSettings.refundAmount = AppSettings.pxToSp(14.0F);
+        AppSettings.textSize11 = AppSettings.pxToSp(11.0F);
+        AppSettings.textSize12 = AppSettings.pxToSp(12.0F);
+        AppSettings.textSize13 = AppSettings.pxToSp(13.0F);
+        AppSettings.textSize14 = AppSettings.pxToSp(14.0F);
         
-        AppSettings.couponAmount = AppSettings.pxToSp(15.0F);
-        AppSettings.discountAmount = AppSettings.pxToSp(16.0F);
-        AppSettings.pageIndex = AppSettings.pxToSp(17.0F);
-        AppSettings.pageSize = AppSettings.pxToSp(18.0F);
+        AppSettings.textSize15 = AppSettings.pxToSp(15.0F);
+        AppSettings.textSize16 = AppSettings.pxToSp(16.0F);
+        AppSettings.textSize17 = AppSettings.pxToSp(17.0F);
+        AppSettings.textSize18 = AppSettings.pxToSp(18.0F);
 
-        AppSettings.retryCount = AppSettings.pxToSp(20.0F);
+        AppSettings.textSize20 = AppSettings.pxToSp(20.0F);
         
-        AppSettings.timeoutSeconds = AppSettings.pxToSp(22.0F);
+        AppSettings.textSize22 = AppSettings.pxToSp(22.0F);
         
-        AppSettings.printWidth = AppSettings.pxToSp(24.0F);
+        AppSettings.textSize24 = AppSettings.pxToSp(24.0F);
 
-        AppSettings.printHeight = AppSettings.pxToSp(30.0F);
+        AppSettings.textSize30 = AppSettings.pxToSp(30.0F);
 
-        AppSettings.printMode = AppSettings.pxToSp(36.0F);
+        AppSettings.textSize36 = AppSettings.pxToSp(36.0F);
 
-        AppSettings.printLevel = AppSettings.pxToSp(48.0F);
+        AppSettings.textSize48 = AppSettings.pxToSp(48.0F);
 
         AppSettings.tagTextSize = AppSettings.pxToSp(13.0F);
         AppSettings.textSizeLarge = AppSettings.pxToSp(14.0F);

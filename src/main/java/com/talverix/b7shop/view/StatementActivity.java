@@ -76,7 +76,7 @@ public class StatementActivity extends BaseActivity {
         // This is the same view that titleView holds below. It is looked up once here for the size
         // and again for the text.
         TextView pageTitleView = (TextView) findViewById(R.id.tv_title);
-        pageTitleView.setTextSize(AppSettings.pageSize);
+        pageTitleView.setTextSize(AppSettings.textSize18);
 
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
 
@@ -149,11 +149,11 @@ public class StatementActivity extends BaseActivity {
             styleView = (TextView) itemView.findViewById(R.id.tv_style);
             lineView = itemView.findViewById(R.id.view_line);
 
-            billIdView.setTextSize(AppSettings.discountAmount);
-            stateTagView.setTextSize(AppSettings.discountAmount);
-            createTimeView.setTextSize(AppSettings.totalPrice);
-            styleView.setTextSize(AppSettings.totalPrice);
-            priceView.setTextSize(AppSettings.pageSize);
+            billIdView.setTextSize(AppSettings.textSize16);
+            stateTagView.setTextSize(AppSettings.textSize16);
+            createTimeView.setTextSize(AppSettings.textSize12);
+            styleView.setTextSize(AppSettings.textSize12);
+            priceView.setTextSize(AppSettings.textSize18);
         }
     }
 

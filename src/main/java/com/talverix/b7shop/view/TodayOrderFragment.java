@@ -109,16 +109,16 @@ public class TodayOrderFragment extends BaseFragment {
     }
 
     /**
-     * The list refreshes only when isVisible() holds and AppSettings.debugMode is set. The flag is then
+     * The list refreshes only when isVisible() holds and AppSettings.ordersChanged is set. The flag is then
      * cleared whatever the outcome, so one setting triggers at most one refresh here.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (isVisible() && AppSettings.debugMode) {
+        if (isVisible() && AppSettings.ordersChanged) {
             refreshOrders();
         }
-        AppSettings.debugMode = false;
+        AppSettings.ordersChanged = false;
     }
 
     /**
@@ -298,11 +298,11 @@ public class TodayOrderFragment extends BaseFragment {
             selectLayout = (LinearLayout) itemView.findViewById(R.id.ll_order_select);
 
             // Sizes are applied once per holder, not on each bind.
-            orderIdView.setTextSize(AppSettings.refundAmount);
-            orderNumberView.setTextSize(AppSettings.refundAmount);
-            stateView.setTextSize(AppSettings.refundAmount);
-            orderPriceView.setTextSize(AppSettings.refundAmount);
-            sendTimeView.setTextSize(AppSettings.refundAmount);
+            orderIdView.setTextSize(AppSettings.textSize14);
+            orderNumberView.setTextSize(AppSettings.textSize14);
+            stateView.setTextSize(AppSettings.textSize14);
+            orderPriceView.setTextSize(AppSettings.textSize14);
+            sendTimeView.setTextSize(AppSettings.textSize14);
         }
     }
 
@@ -393,9 +393,9 @@ public class TodayOrderFragment extends BaseFragment {
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
                 goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getSpecName()) && ObjectUtils.isEmpty((Object) record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
 
-                goodsNameView.setTextSize(AppSettings.refundAmount);
-                goodsAmountView.setTextSize(AppSettings.refundAmount);
-                goodsSpecView.setTextSize(AppSettings.amountPaid);
+                goodsNameView.setTextSize(AppSettings.textSize14);
+                goodsAmountView.setTextSize(AppSettings.textSize14);
+                goodsSpecView.setTextSize(AppSettings.textSize11);
                 holder.contentLayout.addView(view);
             }
 

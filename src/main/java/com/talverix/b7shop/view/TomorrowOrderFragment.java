@@ -73,13 +73,13 @@ public class TomorrowOrderFragment extends BaseFragment {
     }
 
     /**
-     * This leaves AppSettings.debugMode set, so it refreshes on every call while isVisible() holds and the
+     * This leaves AppSettings.ordersChanged set, so it refreshes on every call while isVisible() holds and the
      * flag stays on.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (isVisible() && AppSettings.debugMode) {
+        if (isVisible() && AppSettings.ordersChanged) {
             refreshOrders();
         }
     }
@@ -195,11 +195,11 @@ public class TomorrowOrderFragment extends BaseFragment {
             selectButton.setVisibility(View.GONE);
             printTagView.setVisibility(View.GONE);
 
-            orderIdView.setTextSize(AppSettings.refundAmount);
-            orderNumberView.setTextSize(AppSettings.refundAmount);
-            stateView.setTextSize(AppSettings.refundAmount);
-            orderPriceView.setTextSize(AppSettings.refundAmount);
-            sendTimeView.setTextSize(AppSettings.refundAmount);
+            orderIdView.setTextSize(AppSettings.textSize14);
+            orderNumberView.setTextSize(AppSettings.textSize14);
+            stateView.setTextSize(AppSettings.textSize14);
+            orderPriceView.setTextSize(AppSettings.textSize14);
+            sendTimeView.setTextSize(AppSettings.textSize14);
         }
     }
 
@@ -260,9 +260,9 @@ public class TomorrowOrderFragment extends BaseFragment {
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
                 goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getSpecName()) && ObjectUtils.isEmpty((Object) record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
 
-                goodsNameView.setTextSize(AppSettings.refundAmount);
-                goodsAmountView.setTextSize(AppSettings.refundAmount);
-                goodsSpecView.setTextSize(AppSettings.amountPaid);
+                goodsNameView.setTextSize(AppSettings.textSize14);
+                goodsAmountView.setTextSize(AppSettings.textSize14);
+                goodsSpecView.setTextSize(AppSettings.textSize11);
 
                 holder.contentLayout.addView(view);
             }

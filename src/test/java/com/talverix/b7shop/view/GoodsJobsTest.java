@@ -51,7 +51,7 @@ public class GoodsJobsTest {
     @Before
     public void setUp() {
         server = AppTestSupport.server();
-        AppSettings.setPrintEnabled(false); // a save in an earlier test leaves the reload flag set
+        AppSettings.setGoodsChanged(false); // a save in an earlier test leaves the reload flag set
         main = AppTestSupport.logIn("shop1001", "123456");
         main.findViewById(R.id.btn_goods).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {

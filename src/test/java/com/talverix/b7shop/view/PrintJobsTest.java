@@ -80,15 +80,15 @@ public class PrintJobsTest {
         List<CharSequence> items = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertEquals(new HashSet<>(Arrays.asList("GP-3120\r\n" + PRINTER, "XP-58\r\n66:55:44:33:22:11")), new HashSet<>(items));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("GP-3120\r\n" + PRINTER));
-        assertEquals(PRINTER, AppSettings.getShop());
+        assertEquals(PRINTER, AppSettings.getPrinterAddress());
         assertTrue(texts(screen.getWindow().getDecorView()).endsWith("[GP-3120][" + PRINTER + "][删除][修改]"));
         screen.findViewById(R.id.add_buyer).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("XP-58\r\n66:55:44:33:22:11"));
-        assertEquals("66:55:44:33:22:11", AppSettings.getShop());
+        assertEquals("66:55:44:33:22:11", AppSettings.getPrinterAddress());
         PrinterSettingActivity reopened = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
         assertTrue(texts(reopened.getWindow().getDecorView()).endsWith("[XP-58][66:55:44:33:22:11][删除][修改]"));
         screen.findViewById(R.id.delete_buyer).performClick();
-        assertEquals("", AppSettings.getShop());
+        assertEquals("", AppSettings.getPrinterAddress());
         assertTrue(texts(screen.getWindow().getDecorView()).endsWith("[标签打印机][删除][添加]"));
     }
 
@@ -104,7 +104,7 @@ public class PrintJobsTest {
     @Config(qualifiers = "h1200dp")
     public void selectedOrdersPrintTheirLabelsAndTurnPrinted() {
         TodayOrderFragment today = today(logIn("shop1001", "123456"));
-        AppSettings.saveShopInfo(PRINTER, "GP-3120");
+        AppSettings.savePrinter(PRINTER, "GP-3120");
         ByteArrayOutputStream printer = printer();
         today.getView().findViewById(R.id.tv_print).performClick();
         assertEquals("请先选择要打印的订单", ShadowToast.getTextOfLatestToast());
@@ -136,7 +136,7 @@ public class PrintJobsTest {
     public void onePrintFromTheOrderDetailMarksItPrinted() {
         MainActivity main = logIn("shop1001", "123456");
         View row = row(today(main), "1800001");
-        AppSettings.saveShopInfo(PRINTER, "GP-3120");
+        AppSettings.savePrinter(PRINTER, "GP-3120");
         ByteArrayOutputStream printer = printer();
         row.performClick();
         OrderInfoActivity detail = next(main);
@@ -154,7 +154,7 @@ public class PrintJobsTest {
         row(today, "1800001").findViewById(R.id.ll_order_select).performClick();
         today.getView().findViewById(R.id.tv_print).performClick();
         idleUntil(() -> ShadowToast.showedToast("请先在打印设置中连接标签打印机"));
-        AppSettings.saveShopInfo(PRINTER, "GP-3120");
+        AppSettings.savePrinter(PRINTER, "GP-3120");
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -173,7 +173,7 @@ public class PrintJobsTest {
         String now = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date());
         Assume.assumeTrue(now.compareTo("00:00") > 0 && now.compareTo("23:59") < 0);
         MainActivity main = logIn("shop1001", "123456");
-        AppSettings.saveShopInfo(PRINTER, "GP-3120");
+        AppSettings.savePrinter(PRINTER, "GP-3120");
         OrderRemindActivity remind = open(settings(main), R.id.btn_order_remind);
         long downTime = SystemClock.uptimeMillis();
         remind.findViewById(R.id.switch_view).dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 1, 1, 0));

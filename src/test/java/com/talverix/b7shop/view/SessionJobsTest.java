@@ -55,7 +55,7 @@ public class SessionJobsTest {
     /** The session flags are process-wide statics: each test starts and leaves them cleared. */
     @After
     public void tearDown() {
-        AppSettings.setVibrateEnabled(false);
+        AppSettings.setReloginSuppressed(false);
         AppSettings.enabled = true;
     }
 
@@ -161,7 +161,7 @@ public class SessionJobsTest {
         ActivityController<AccountManagementActivity> am = accounts(main);
         row(am.get(), 0).findViewById(R.id.rl_item).performClick();
         AddAccountActivity add = next(am.get());
-        assertEquals("1002", AppSettings.getPendingText());
+        assertEquals("1002", AppSettings.getShopIid());
         add.findViewById(R.id.tv_jump).performClick();
         LoginByPwdActivity byPwd = next(add);
         type(byPwd, R.id.et_account, "shop1001");
@@ -169,7 +169,7 @@ public class SessionJobsTest {
         byPwd.findViewById(R.id.btn_login).performClick();
         AccountManagementActivity again = next(byPwd);
         assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.iv_selected).getVisibility());
-        assertEquals("1001", AppSettings.getPendingText());
+        assertEquals("1001", AppSettings.getShopIid());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class BluetoothPrinter {
 
 	public void printLabel(JsonObject label, ReceiptCallback callback) {
 
-		String address = AppSettings.getShop();
+		String address = AppSettings.getPrinterAddress();
 
 		JsonArray labels = label.getJsonArray("data");
 		if (ObjectUtils.isEmpty((Object) address)) {
@@ -60,7 +60,7 @@ public class BluetoothPrinter {
 
 	public void printOrder(JsonObject nullOrder, ReceiptCallback callback) {
 
-		String address = AppSettings.getBuyer();
+		String address = AppSettings.getReceiptPrinterAddress();
 		JsonArray orders = nullOrder.getJsonArray("data");
 		if (ObjectUtils.isEmpty((Object) address)) {
 			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()

@@ -170,7 +170,7 @@ public class CategoryPopup {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(ShopApplication.getInstance()).inflate(R.layout.item_category_pop_view, null);
                 holder.nameText = (TextView) convertView.findViewById(R.id.tv_category);
-                holder.nameText.setTextSize(AppSettings.discountAmount);
+                holder.nameText.setTextSize(AppSettings.textSize16);
                 holder.divider = convertView.findViewById(R.id.v_line);
                 convertView.setTag(holder);
             } else {

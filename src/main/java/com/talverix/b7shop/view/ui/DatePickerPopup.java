@@ -139,17 +139,17 @@ public class DatePickerPopup implements ViewEventListener {
         toaster = ToastManager.getInstance();
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_date, null);
         final TextView title = (TextView) dialogView.findViewById(R.id.tv_title);
-        title.setTextSize(AppSettings.discountAmount);
+        title.setTextSize(AppSettings.textSize16);
         parentView = (RelativeLayout) dialogView.findViewById(R.id.parent_view);
         contentView = (LinearLayout) dialogView.findViewById(R.id.ll_content);
         beginText = (TextView) dialogView.findViewById(R.id.tv_begin);
         endText = (TextView) dialogView.findViewById(R.id.tv_end);
         confirmButton = (Button) dialogView.findViewById(R.id.btn_enter);
         cancelButton = (Button) dialogView.findViewById(R.id.btn_cancel);
-        beginText.setTextSize(AppSettings.refundAmount);
-        endText.setTextSize(AppSettings.refundAmount);
-        cancelButton.setTextSize(AppSettings.discountAmount);
-        confirmButton.setTextSize(AppSettings.discountAmount);
+        beginText.setTextSize(AppSettings.textSize14);
+        endText.setTextSize(AppSettings.textSize14);
+        cancelButton.setTextSize(AppSettings.textSize16);
+        confirmButton.setTextSize(AppSettings.textSize16);
 
         parentView.setOnClickListener(dismissClickListener);
         contentView.setOnClickListener(contentClickListener);
