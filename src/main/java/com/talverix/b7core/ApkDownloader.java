@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Downloads an apk into the temp folder (AppConfig.deviceId) in the background, then opens the
+ * Downloads an apk into the temp folder (AppConfig.tempDir) in the background, then opens the
  * package installer on it. A failed download is logged and nothing is installed.
  */
 public class ApkDownloader {
@@ -24,7 +24,7 @@ public class ApkDownloader {
     }
 
     public void download(final String apkFile, String appVersion) {
-        final File file = new File(AppConfig.deviceId, "b7shop_" + appVersion + ".apk");
+        final File file = new File(AppConfig.tempDir, "b7shop_" + appVersion + ".apk");
         new Thread(new Runnable() {
             @Override
             public void run() {

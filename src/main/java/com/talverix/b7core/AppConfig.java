@@ -1,5 +1,6 @@
 package com.talverix.b7core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talverix.b7core.view.BaseApplication;
@@ -34,9 +35,9 @@ public class AppConfig {
     private static Object LOCK = new Object();
 
 
-    public static String appName = null;
+    public static String appDir = null;
 
-    public static String deviceId = null;
+    public static String tempDir = null;
 
     public static String channel = null;
 
@@ -118,7 +119,7 @@ public class AppConfig {
      */
     public static void putString(String key, String value) {
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(key, value);
             // commit() writes to disk on the calling thread while the lock is held.
@@ -132,7 +133,7 @@ public class AppConfig {
      */
     public static void putInt(String key, int value) {
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(key, value);
             editor.commit();
@@ -145,7 +146,7 @@ public class AppConfig {
      */
     public static void putFloat(String key, float value) {
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putFloat(key, value);
             editor.commit();
@@ -158,7 +159,7 @@ public class AppConfig {
      */
     public static String getString(String key, String defValue){
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             return preferences.getString(key, defValue);
         }
     }
@@ -169,7 +170,7 @@ public class AppConfig {
      */
     public static int getInt(String key, int defValue){
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             return preferences.getInt(key, defValue);
         }
     }
@@ -180,7 +181,7 @@ public class AppConfig {
      */
     public static float getFloat(String key, float defValue) {
         synchronized (LOCK) {
-            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", BaseApplication.getContext().MODE_PRIVATE);
+            SharedPreferences preferences = BaseApplication.getInstance().getSharedPreferences("b7app", Context.MODE_PRIVATE);
             return preferences.getFloat(key, defValue);
         }
     }

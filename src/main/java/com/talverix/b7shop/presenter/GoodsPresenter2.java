@@ -486,7 +486,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 OrderRecord orderRecord = new OrderRecord();
                 orderRecord.setGoodsName(spuInfo.getString("goods_name"));
                 // The SPU id is stored with setPageNo and the state tag with setTotalCount.
-                // openGoodsInfo reads them back with getPageNo and getTotalCount.
+                // openGoodsInfo reads them back with getSpuId and getStateTag.
                 orderRecord.setSpuId(spuInfo.getInt("goods_spu_iid"));
                 orderRecord.setImageUrl(spuInfo.getString("image_url"));
                 orderRecord.setStateTag(spuInfo.getInt("state_tag"));

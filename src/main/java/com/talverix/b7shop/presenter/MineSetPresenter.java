@@ -90,7 +90,7 @@ public class MineSetPresenter extends BasePresenter {
         }
     }
 
-    public void reportUsage() {
+    public void clearSession() {
         apiClient.clearSession(new ResultListener() {
             @Override
             public void onSuccess(JsonObject data) {

@@ -88,7 +88,7 @@ public class OrderInfoPresenter extends BasePresenter {
     }
 
     /**
-     * The "state_tag" extra carries the state label that bindOrder stores through setBuyerPhone.
+     * The "state_tag" extra carries the state label that bindOrder stores through setStateText.
      * It is unset if no order was bound yet.
      */
     public void finishWithResult(int resultCode) {

@@ -240,7 +240,7 @@ public class TodayOrderList extends BasePresenter {
 			// Only an empty first page shows the empty background and hides the print bar. An
 			// empty later page just ends paging.
 			if (pageOffset == 0) {
-				fragment.initDialog().setData(orders);
+				fragment.getAdapter().setData(orders);
 				swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_order);
 				printLayout.setVisibility(View.GONE);
 			}
@@ -344,7 +344,7 @@ public class TodayOrderList extends BasePresenter {
 					orders.add(order);
 				}
 			}
-			fragment.initDialog().setData(orders);
+			fragment.getAdapter().setData(orders);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class TodayOrderList extends BasePresenter {
 	// 网络错误显示
 	private void showNoWifi() {
 		orders.clear();
-		fragment.initDialog().setData(orders);
+		fragment.getAdapter().setData(orders);
 		swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
 	}
 

@@ -109,7 +109,7 @@ public class TomorrowOrderList extends BasePresenter {
 			// Only an empty first page shows the empty background. An empty later page just ends
 			// paging.
 			if (pageOffset == 0) {
-				fragment.initDialog().setData(orders);
+				fragment.getAdapter().setData(orders);
 				swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_order);
 			}
 			fragment.getRecyclerView().showNoMoreData();
@@ -206,7 +206,7 @@ public class TomorrowOrderList extends BasePresenter {
 					orders.add(order);
 				}
 			}
-			fragment.initDialog().setData(orders);
+			fragment.getAdapter().setData(orders);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class TomorrowOrderList extends BasePresenter {
 	// 网络错误显示
 	private void showNoWifi() {
 		orders.clear();
-		fragment.initDialog().setData(orders);
+		fragment.getAdapter().setData(orders);
 		swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
 	}
 

@@ -83,7 +83,7 @@ public class AppSettings extends AppConfig {
 			BaseApplication application = BaseApplication.getInstance();
 			BaseApplication.getContext();
 			SharedPreferences.Editor editor = application
-					.getSharedPreferences("b7app", 0)
+					.getSharedPreferences("b7app", Context.MODE_PRIVATE)
 					.edit();
 			editor.putBoolean(key, value);
 			// commit() writes synchronously, so the value is stored before prefsLock is released.
@@ -96,7 +96,7 @@ public class AppSettings extends AppConfig {
 			BaseApplication application = BaseApplication.getInstance();
 			BaseApplication.getContext();
 			return application
-					.getSharedPreferences("b7app", 0)
+					.getSharedPreferences("b7app", Context.MODE_PRIVATE)
 					.getBoolean(key, defaultValue);
 		}
 	}
@@ -188,14 +188,13 @@ public class AppSettings extends AppConfig {
 	}
 	
 	/**
-	 * context must be a BaseActivity or the cast throws; an empty context does nothing. Flag 2 is
-	 * FLAG_DIM_BEHIND.
+	 * context must be a BaseActivity or the cast throws; an empty context does nothing.
 	 */
 	public static void dimBackground(float alpha, Context context) {
 		if (!ObjectUtils.isEmpty(context)) {
 			WindowManager.LayoutParams params = ((BaseActivity)context).getWindow().getAttributes();
 			params.alpha = alpha;
-			((BaseActivity)context).getWindow().addFlags(2);
+			((BaseActivity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			((BaseActivity)context).getWindow().setAttributes(params);
 		}
 	}

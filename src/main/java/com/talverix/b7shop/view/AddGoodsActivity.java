@@ -357,7 +357,7 @@ public class AddGoodsActivity extends BaseActivity{
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (hasFocus) {
-                            // Focusing the price of a record whose getTotalCount() is 0 opens the
+                            // Focusing the price of a record whose getStateTag() is 0 opens the
                             // item instead of editing the price.
                             if(record.getStateTag()==0){
                               int position = listHolder.getAdapterPosition();
@@ -410,7 +410,7 @@ public class AddGoodsActivity extends BaseActivity{
                 listHolder.settingButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A record whose getTotalCount() is 0 cannot be priced inline, so the tap
+                        // A record whose getStateTag() is 0 cannot be priced inline, so the tap
                         // opens the item instead.
                         if(record.getStateTag()==0) {
                             int position = listHolder.getAdapterPosition();
@@ -460,7 +460,7 @@ public class AddGoodsActivity extends BaseActivity{
                                 }
                                 Log.v("AddGoods",result.toString());
                                 // The raw price text is sent along with the per-spec prices.
-                                // getPageNo() is the same value shown in idText.
+                                // getSpuId() is the same value shown in idText.
                                 goodsPresenter.updateGoods(record.getSpuId(), record.getPrice0().toString(), priceString, record.getPrice2().toString(), result);
                             }
                         }

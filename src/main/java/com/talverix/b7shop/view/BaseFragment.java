@@ -39,10 +39,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        if (getUserVisibleHint() && !isVisibleToUser) {
+        if (getUserVisibleHint() && !hidden) {
             onFragmentVisible();
         }
     }

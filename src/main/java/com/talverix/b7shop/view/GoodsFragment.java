@@ -266,14 +266,14 @@ public class GoodsFragment extends BaseFragment {
                     mLayoutParams.width = (maxWidth - AppConfig.dpToPx(22.0F)) / 4;
                     mLayoutParams.height = (maxWidth - AppConfig.dpToPx(22.0F)) / 4;
                     categoryViewHolder.pictureImage.setLayoutParams(mLayoutParams);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(maxWidth / 4, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(maxWidth / 4, ViewGroup.LayoutParams.WRAP_CONTENT);
                     categoryViewHolder.itemView.setLayoutParams(layoutParams);
                     Log.i("dev_layout", maxWidth+"---"+(maxWidth - AppConfig.dpToPx(22.0F)) / 4);
                 } else {
                     mLayoutParams.width = (maxWidth - AppConfig.dpToPx(22.0F)) / 3;
                     mLayoutParams.height = (maxWidth - AppConfig.dpToPx(22.0F)) / 3;
                     categoryViewHolder.pictureImage.setLayoutParams(mLayoutParams);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(maxWidth / 3, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(maxWidth / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
                     categoryViewHolder.itemView.setLayoutParams(layoutParams);
                     Log.i("dev_layout", maxWidth+"---"+(maxWidth - AppConfig.dpToPx(22.0F)) / 3);
                 }

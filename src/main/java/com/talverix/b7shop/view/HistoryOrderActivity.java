@@ -28,7 +28,7 @@ public class HistoryOrderActivity extends BaseActivity implements View.OnClickLi
      * -1 means no tab has been chosen yet. initFragments replaces it with the completed button's
      * id.
      */
-    private int selectedId = -1;
+    private int selectedId = View.NO_ID;
 
 
     @Override
@@ -124,7 +124,7 @@ public class HistoryOrderActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         // Tapping the already selected tab does nothing. Otherwise exactly one button ends up
         // selected.
-        if (selectedId != v.getId() || selectedId == -1) {
+        if (selectedId != v.getId() || selectedId == View.NO_ID) {
             resetButtons();
             selectedId = v.getId();
             switch (v.getId()) {

@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
             case 7:
                 // mineFragment can be null after a restore, so the call is skipped in that case.
                 if (!ObjectUtils.isEmpty(mineFragment)) {
-                    mineFragment.initDialog();
+                    mineFragment.pickImage();
                 }
                 break;
 

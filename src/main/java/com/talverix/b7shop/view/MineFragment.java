@@ -51,7 +51,7 @@ public class MineFragment extends BaseFragment {
     private PermissionChecker permissionChecker;
     private List<String> menuTitles;
     /**
-     * Counts storage permission requests made from initDialog. After three, the "storage_state"
+     * Counts storage permission requests made from pickImage. After three, the "storage_state"
      * preference is turned off. Only finding the permission granted resets the counter and turns
      * the preference back on.
      */
@@ -104,7 +104,7 @@ public class MineFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            initDialog();
+            pickImage();
         }
     };
 
@@ -237,7 +237,7 @@ public class MineFragment extends BaseFragment {
                     if (!ObjectUtils.isEmpty((Object) picturePath)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                         bitmap = AppUtils.scaleAndCrop(bitmap, 400, 400);
-                        String path = AppSettings.deviceId + "/head.jpg";
+                        String path = AppSettings.tempDir + "/head.jpg";
                         //save bitmap to local;
                         ObjectUtils utils = new ObjectUtils();
                         utils.saveBitmap(bitmap, path, 100);
@@ -279,12 +279,12 @@ public class MineFragment extends BaseFragment {
     }
 
     /**
-     * Applies the same display-mode reset as above whenever the fragment becomes visible.
+     * Applies the same display-mode reset as above whenever the fragment is hidden.
      */
     @Override
-    public void onHiddenChanged(boolean isVisibleToUser) {
-        super.onHiddenChanged(isVisibleToUser);
-        if (isVisibleToUser) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             if (editButton != null) {
                 editButton.setVisibility(View.INVISIBLE);
                 editLayout.setVisibility(View.VISIBLE);
@@ -297,10 +297,10 @@ public class MineFragment extends BaseFragment {
     /**
      * 申请存储权限后选取图片；
      */
-    public void initDialog() {
+    public void pickImage() {
         // Storage permission is requested at runtime only from API 23. Older versions open the
         // gallery directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!permissionChecker.hasMissingPermission(AppConstants.storagePermissions)) {
                 storageRetryCount = 0;
                 AppSettings.setBooleanPref("storage_state", true);

@@ -104,8 +104,8 @@ public class MineSetActivity extends BaseActivity {
     private View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // One tap runs both calls: reportUsage first, while the token it sends is still set.
-            presenter.reportUsage();
+            // One tap runs both calls: clearSession first, while the token it sends is still set.
+            presenter.clearSession();
             presenter.logout();
         }
     };

@@ -36,13 +36,13 @@ public class OrderFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        initDialog();
+        initViews();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Until initDialog has run, there is no child to hide or show.
+        // Until initViews has run, there is no child to hide or show.
         if (Validator.isNull(currentFragment) || Validator.isNull(fragmentManager)) return;
 
         // Only the current child follows this fragment's visibility. The other child stays hidden
@@ -53,7 +53,7 @@ public class OrderFragment extends BaseFragment {
             fragmentManager.beginTransaction().show(currentFragment).commit();
     }
 
-    private void initDialog() {
+    private void initViews() {
         todayRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_today);
         tomorrowRadio = (RadioButton) getActivity().findViewById(R.id.rb_order_tomorrow);
 

@@ -1,5 +1,6 @@
 package com.talverix.b7shop.view;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.view.View;
@@ -63,7 +64,7 @@ public class OrderInfoActivity extends BaseActivity {
 
     private OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
-        @RequiresApi(api = 17)
+        @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
         public void onRefresh() {
             presenter.reload(orderId);
         }

@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Lets the user pick a paired Bluetooth printer. Its address and name are stored with
- * saveShopInfo, and empty strings mean no printer.
+ * savePrinter, and empty strings mean no printer.
  */
 public class PrinterSettingActivity extends BaseActivity {
     /**

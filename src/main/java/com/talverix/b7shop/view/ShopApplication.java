@@ -1,5 +1,6 @@
 package com.talverix.b7shop.view;
 
+import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
@@ -25,7 +26,7 @@ import java.io.File;
 public class ShopApplication extends BaseApplication {
 
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onCreate() {
         super.onCreate();
 
@@ -83,7 +84,7 @@ public class ShopApplication extends BaseApplication {
         } else {
             dir = getApplicationInfo().dataDir;
         }
-        AppConfig.appName = dir;
+        AppConfig.appDir = dir;
 
         JsonFileStore.storageDir = dir + "/config";
         File directory = new File(JsonFileStore.storageDir);
@@ -91,10 +92,10 @@ public class ShopApplication extends BaseApplication {
             directory.mkdir();
         }
 
-        // The temp folder path is kept in AppConfig.deviceId, and initImageLoader reads it from
+        // The temp folder path is kept in AppConfig.tempDir, and initImageLoader reads it from
         // there.
-        AppConfig.deviceId = dir + "/temp";
-        directory = new File(AppConfig.deviceId);
+        AppConfig.tempDir = dir + "/temp";
+        directory = new File(AppConfig.tempDir);
         if (!directory.exists()) {
             directory.mkdir();
         }
@@ -139,7 +140,7 @@ public class ShopApplication extends BaseApplication {
     private void initImageLoader() {
         // The disk cache uses the temp folder made in initDirectories, which must already have
         // run.
-        File cache = new File(AppConfig.deviceId);
+        File cache = new File(AppConfig.tempDir);
 
         // The literals work out as 2 * 1024 * 1024 = 2,097,152, 5 * 1000 = 5,000 and 30 * 1000 =
         // 30,000.

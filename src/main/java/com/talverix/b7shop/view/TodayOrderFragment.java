@@ -48,9 +48,9 @@ public class TodayOrderFragment extends BaseFragment {
     private TodayOrderAdapter adapter;
 
     /**
-     * Returns the adapter, not a dialog.
+     * Returns the list adapter.
      */
-    public TodayOrderAdapter initDialog() {
+    public TodayOrderAdapter getAdapter() {
         return adapter;
     }
 
@@ -91,7 +91,7 @@ public class TodayOrderFragment extends BaseFragment {
     }
 
     /**
-     * For request code 11, the "state_tag" extra replaces the getBuyerPhone value of the row at
+     * For request code 11, the "state_tag" extra replaces the getStateText value of the row at
      * selectedIndex, and only that row is redrawn. The size check skips rows that are no longer in
      * the list. An empty or unchanged value leaves the row alone.
      */
@@ -232,7 +232,7 @@ public class TodayOrderFragment extends BaseFragment {
     private View.OnClickListener printClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Collects getShopName from every flagged order; each row shows that same value in
+            // Collects getOrderSid from every flagged order; each row shows that same value in
             // orderNumberView. With nothing flagged, a toast asks for a selection and nothing is
             // sent.
             JsonArray names = new JsonArray();
@@ -336,7 +336,7 @@ public class TodayOrderFragment extends BaseFragment {
             holder.orderPriceView.setText(TodayOrderFragment.this.getString(R.string.main_order_flag) + detail.getGoodsPrice());
             holder.sendTimeView.setText(detail.getIssueTimeRange());
             holder.contentLayout.removeAllViews();
-            // The select button appears only when getLineCount() is 0. The same test picks
+            // The select button appears only when getPrintLabel() is 0. The same test picks
             // order_print or order_printed and the green or gray background.
             if (detail.getPrintLabel() == 0) {
                 holder.selectButton.setVisibility(View.VISIBLE);

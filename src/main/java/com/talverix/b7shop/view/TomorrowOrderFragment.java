@@ -43,9 +43,9 @@ public class TomorrowOrderFragment extends BaseFragment {
     private TomorrowOrderAdapter adapter;
 
     /**
-     * Returns the adapter, not a dialog.
+     * Returns the list adapter.
      */
-    public TomorrowOrderAdapter initDialog() {
+    public TomorrowOrderAdapter getAdapter() {
         return adapter;
     }
 
@@ -96,7 +96,7 @@ public class TomorrowOrderFragment extends BaseFragment {
     }
 
     /**
-     * For request code 11, the "state_tag" extra replaces the getBuyerPhone value of the row at
+     * For request code 11, the "state_tag" extra replaces the getStateText value of the row at
      * selectedIndex, and only that row is redrawn. Empty or unchanged values and stale indexes are
      * skipped.
      */

@@ -119,7 +119,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         this(context, orientation);
         this.dividerHeight = dividerHeight;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        dividerPaint = new Paint(1);
+        dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dividerPaint.setColor(color);
         dividerPaint.setStyle(Paint.Style.FILL);
     }
