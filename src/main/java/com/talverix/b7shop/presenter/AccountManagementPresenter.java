@@ -36,7 +36,7 @@ public class AccountManagementPresenter extends BasePresenter {
   /**
    * This only clears the session; both callbacks ignore the result.
    */
-  public void loadAccounts() {
+  public void clearSession() {
     apiClient.clearSession(new ResultListener() {
       @Override
       public void onSuccess(JsonObject response) {

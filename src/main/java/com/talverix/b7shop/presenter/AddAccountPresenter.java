@@ -104,7 +104,7 @@ public class AddAccountPresenter extends BasePresenter {
     JsonObject data = response.getJsonObject("data");
     // The account is saved and the screen closes only when data is non-empty; otherwise nothing
     // happens.
-    if (!ObjectUtils.isEmpty((Object) data)) {
+    if (!ObjectUtils.isEmpty(data)) {
       String shopIid = data.getString("shop_iid");
       AppSettings.setShopIid(shopIid);
       AppSettings.putString("shop_iid", shopIid);
@@ -140,7 +140,7 @@ public class AddAccountPresenter extends BasePresenter {
     // cancels the countdown and re-enables sending. An empty number disables sending and hides
     // the voice option. The login button always follows the mobile and the code.
     if (!codeSending) {
-      if (!ObjectUtils.isEmpty((Object) mobile)) {
+      if (!ObjectUtils.isEmpty(mobile)) {
         if (!lastMobile.equals(mobile)) {
           if (!ObjectUtils.isEmpty(codeTimer)) {
             codeTimer.cancel();
@@ -176,7 +176,7 @@ public class AddAccountPresenter extends BasePresenter {
     String code = codeInput.getText().toString().trim();
     // Login needs exactly 4 code characters after trimming and a non-empty mobile; for example,
     // "123" or "12345" keeps it disabled.
-    if (code.length() == 4 && !ObjectUtils.isEmpty((Object) mobile)) {
+    if (code.length() == 4 && !ObjectUtils.isEmpty(mobile)) {
       loginButton.setEnabled(true);
     } else {
       loginButton.setEnabled(false);
@@ -194,7 +194,7 @@ public class AddAccountPresenter extends BasePresenter {
       String phone = mobileInput.getText().toString().trim();
       // Sending is re-enabled only if a mobile is entered; the label and codeSending reset either
       // way.
-      if (!ObjectUtils.isEmpty((Object) phone)) {
+      if (!ObjectUtils.isEmpty(phone)) {
         getCodeText.setEnabled(true);
         getCodeLayout.setBackgroundResource(R.drawable.selected_green1_corners15);
       }

@@ -44,7 +44,7 @@ public class ChangePwdPresenter extends BasePresenter {
      * 输入的密码改变
      */
     public void onInputChanged(String text, ImageView deleteButton) {
-        if (ObjectUtils.isEmpty((Object) text)) {
+        if (ObjectUtils.isEmpty(text)) {
             deleteButton.setVisibility(View.INVISIBLE);
         } else {
             deleteButton.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class ChangePwdPresenter extends BasePresenter {
 
         // The old password only needs to be non-empty. The new password and its confirmation need
         // at least 6 trimmed characters, so "abc12" (5) keeps the button disabled.
-        if (!ObjectUtils.isEmpty((Object) oldPwd) && newPwd.length() > 5 && confirmPwd.length() > 5) {
+        if (!ObjectUtils.isEmpty(oldPwd) && newPwd.length() > 5 && confirmPwd.length() > 5) {
             this.submitButton.setEnabled(true);
         } else {
             this.submitButton.setEnabled(false);

@@ -61,8 +61,8 @@ public class FeedbackPresenter extends BasePresenter {
         // The button starts disabled on every change and is re-enabled only for non-empty input.
         // The counter shows the raw character count.
         sendButton.setEnabled(false);
-        int lenght = s.length();
-        countText.setText(lenght + activity.getString(R.string.main_set_feedback_number));
+        int length = s.length();
+        countText.setText(length + activity.getString(R.string.main_set_feedback_number));
         if (s.length() > 0) {
             sendButton.setEnabled(true);
             sendButton.setBackgroundResource(R.drawable.btn_bg_corners2);

@@ -83,7 +83,7 @@ public class FinishedOrderPresenter extends BasePresenter {
         recordModel.setStyleTag(current.getString("style_tag"));
         String p = current.getString("remark");
         // A blank remark leaves remark at its default.
-        if (!ObjectUtils.isEmpty((Object) p)) {
+        if (!ObjectUtils.isEmpty(p)) {
           recordModel.setRemark(p);
         }
         orders.add(recordModel);
@@ -95,7 +95,7 @@ public class FinishedOrderPresenter extends BasePresenter {
   private void onLoadFailed(JsonObject response) {
     hideLoading();
     // Only an empty response counts as no network; other failures keep the list.
-    if (ObjectUtils.isEmpty((Object) response)) {
+    if (ObjectUtils.isEmpty(response)) {
       showNoNetwork();
     }
   }

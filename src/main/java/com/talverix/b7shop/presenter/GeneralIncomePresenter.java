@@ -90,7 +90,7 @@ public class GeneralIncomePresenter extends BasePresenter {
         hideLoading();
         // Only an empty error object switches to the no-network background. Any other error leaves
         // the current list and background as they are.
-        if (ObjectUtils.isEmpty((Object) error)) {
+        if (ObjectUtils.isEmpty(error)) {
             showNoWifi();
         }
     }
@@ -123,7 +123,7 @@ public class GeneralIncomePresenter extends BasePresenter {
     private void updateEmptyBackground() {
         // Both dates empty means no filter is applied, so the "no orders" background is shown
         // instead of "no result".
-        if (ObjectUtils.isEmpty((Object) startDate) && ObjectUtils.isEmpty((Object) endDate)) {
+        if (ObjectUtils.isEmpty(startDate) && ObjectUtils.isEmpty(endDate)) {
             swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_order);
         } else {
             swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_result);

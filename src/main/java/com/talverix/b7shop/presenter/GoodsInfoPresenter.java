@@ -300,9 +300,9 @@ public class GoodsInfoPresenter extends BasePresenter {
 
 
                 //初始化该商品的属性
-                if (!ObjectUtils.isEmpty((Object) record.getAttrName())) {
+                if (!ObjectUtils.isEmpty(record.getAttrName())) {
                     priceItem = new ShopItem();
-                    priceItem.setName(ObjectUtils.isEmpty((Object) record.getAttrName()) ? "" : record.getAttrName());
+                    priceItem.setName(ObjectUtils.isEmpty(record.getAttrName()) ? "" : record.getAttrName());
                     priceItem.setImagePath(record.getImageUrl());
                     priceItem.setRequired(record.getRequiredAttr());
 
@@ -421,7 +421,7 @@ public class GoodsInfoPresenter extends BasePresenter {
             String goodsItemPrice = goodsDetail.getString("price1");
             int stateTag = goodsDetail.getInt("state_tag");
 
-            boolean isNull = ObjectUtils.isEmpty((Object) goodsItemPrice);
+            boolean isNull = ObjectUtils.isEmpty(goodsItemPrice);
 
             //检验售价合法性
             if (stateTag == 1 && isNull) {

@@ -35,7 +35,7 @@ public class GoodsPresenter extends BasePresenter {
     private EditText searchInput;
     private SwipeToLoadLayout swipeLayout;
     private ImageView viewToggle;
-    private boolean gridMode;
+    private boolean listMode;
     private LinearLayout displayLayout;
     private String keyword = "";
 
@@ -75,9 +75,9 @@ public class GoodsPresenter extends BasePresenter {
     public void loadGoods() {
 
         int listStyle = 0;
-        // listStyle follows gridMode. onGoodsLoaded reads the price, spec and unit fields only in
-        // gridMode.
-        if (gridMode) {
+        // listStyle follows listMode. onGoodsLoaded reads the price, spec and unit fields only in
+        // listMode.
+        if (listMode) {
             listStyle = 1;
         }
         apiClient.getGoodsSpuList("", keyword, 0, listStyle, pageOffset, new ResultListener() {
@@ -93,8 +93,8 @@ public class GoodsPresenter extends BasePresenter {
         });
     }
 
-    public void updateGoods(int id, String key, String name, String price, JsonArray specs) {
-        apiClient.addGoods2(id, key, name, price, specs, new ResultListener() {
+    public void updateGoods(int spuId, String price0, String price1, String price2, JsonArray goods) {
+        apiClient.addGoods2(spuId, price0, price1, price2, goods, new ResultListener() {
             @Override
             public void onSuccess(JsonObject response) {
                 MessageUtil.showToast("修改成功");
@@ -121,7 +121,7 @@ public class GoodsPresenter extends BasePresenter {
             // is no keyword, and no result when there is one.
             if (pageOffset == 0) {
                 activity.getAdapter().setItems(goods);
-                if (ObjectUtils.isEmpty((Object) keyword)) {
+                if (ObjectUtils.isEmpty(keyword)) {
                     swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_goods);
                 } else {
                     swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_result);
@@ -134,7 +134,7 @@ public class GoodsPresenter extends BasePresenter {
             // The offset advances by the items received; for example, pages of 20 and 20 make the
             // next request start at 40.
             pageOffset += count;
-            if (gridMode) {
+            if (listMode) {
                 for (int i = 0; i < data.size(); i++) {
                     JsonObject current = data.get(i);
                     OrderRecord goodsModel = new OrderRecord();
@@ -171,7 +171,7 @@ public class GoodsPresenter extends BasePresenter {
     private void onLoadFailed(JsonObject response) {
         hideLoading();
         // Only an empty response counts as no network; other failures keep the current list.
-        if (ObjectUtils.isEmpty((Object) response)) {
+        if (ObjectUtils.isEmpty(response)) {
             showNoWifi();
         }
     }
@@ -192,16 +192,16 @@ public class GoodsPresenter extends BasePresenter {
     private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Switching either way reloads from the first page. Leaving gridMode uses a 3-column
+            // Switching either way reloads from the first page. Leaving listMode uses a 3-column
             // grid (4 on large screens) with view mode 0. Entering it shows displayLayout and one
             // column with view mode 1. The shown rows lack the other mode's fields, so they go
             // first.
             pageOffset = 0;
             goods.clear();
             activity.getAdapter().setItems(goods);
-            if (gridMode) {
+            if (listMode) {
                 displayLayout.setVisibility(View.GONE);
-                gridMode = false;
+                listMode = false;
                 viewToggle.setSelected(false);
                 activity.getAdapter().setViewMode(0);
                 activity.goodsRecyclerView.setPadding(AppConfig.dpToPx(4.0F), 0, AppConfig.dpToPx(15.0F), 0);
@@ -210,7 +210,7 @@ public class GoodsPresenter extends BasePresenter {
                 loadGoods();
             } else {
                 displayLayout.setVisibility(View.VISIBLE);
-                gridMode = true;
+                listMode = true;
                 viewToggle.setSelected(true);
                 activity.getAdapter().setViewMode(1);
                 activity.goodsRecyclerView.setPadding(0, 0, 0, 0);

@@ -84,7 +84,7 @@ public class GoodsPresenter2 extends BasePresenter {
             // The row data differs between modes, because list mode also parses prices, specs and
             // unit. So a mode change reloads from offset 0 to replace the adapter data rather than
             // append to it; the old rows are dropped first, as they lack the other mode's fields.
-            hideLoading();
+            clearGoods();
             if (isListMode) { // 网格
                 listContainer.setVisibility(View.GONE);
                 isListMode = false;
@@ -123,7 +123,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 public void onCategorySelected(String itemName, String classId, int position) {
                     if (!goodsFragment.getRecyclerView().isLoading() && canLoad) {
                         canLoad = false;
-                        hideLoading();
+                        clearGoods();
                         optionText.setText(itemName);
                         // A position outside categoryList updates only the title and loads
                         // nothing.
@@ -162,7 +162,7 @@ public class GoodsPresenter2 extends BasePresenter {
                 selectedChildIndex = position;
                 // Clears the shown goods and resets pageOffset, so the coming load replaces the
                 // list.
-                hideLoading();
+                clearGoods();
 
                 // Walks every chip: the clicked one toggles its selection and all others are
                 // restyled as unselected.
@@ -437,7 +437,7 @@ public class GoodsPresenter2 extends BasePresenter {
         });
     }
 
-    private void hideLoading() {
+    private void clearGoods() {
         if (goodsFragment.getGoods() != null) {
             goodsFragment.getGoods().clear();
             goodsFragment.getRecyclerView().notifyDataChanged();
@@ -540,8 +540,8 @@ public class GoodsPresenter2 extends BasePresenter {
         return true;
     }
 
-    public void updateGoods(int spuId, String pageNo, String total, String salePrice, JsonArray skuInfo) {
-        apiClient.addGoods2(spuId, pageNo, total, salePrice, skuInfo, new ResultListener() {
+    public void updateGoods(int spuId, String price0, String price1, String price2, JsonArray goods) {
+        apiClient.addGoods2(spuId, price0, price1, price2, goods, new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {
                 MessageUtil.showToast("\u4fee\u6539\u6210\u529f");

@@ -89,7 +89,7 @@ public class HistDetailPresenter extends BasePresenter {
         hideLoading();
 
         //错误页
-        if (ObjectUtils.isEmpty((Object) response)) {
+        if (ObjectUtils.isEmpty(response)) {
             // Only an empty failure response clears the list and shows the no-network background.
             // Any other failure leaves the current list as it is.
             showNoData();

@@ -51,7 +51,7 @@ public class LoginPresenter extends BasePresenter {
      * 输入的账号改变
      */
     public void onAccountChanged(String text) {
-        if (ObjectUtils.isEmpty((Object) text)) {
+        if (ObjectUtils.isEmpty(text)) {
             this.clearAccountButton.setVisibility(View.INVISIBLE);
         } else {
             this.clearAccountButton.setVisibility(View.VISIBLE);
@@ -64,7 +64,7 @@ public class LoginPresenter extends BasePresenter {
      * 输入的密码改变
      */
     public void onPwdChanged(String text) {
-        if (ObjectUtils.isEmpty((Object) text)) {
+        if (ObjectUtils.isEmpty(text)) {
             this.clearPwdButton.setVisibility(View.INVISIBLE);
         } else {
             this.clearPwdButton.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class LoginPresenter extends BasePresenter {
         String pwd = this.pwdInput.getText().toString().trim();
 
         //检验合法性
-        if (!ObjectUtils.isEmpty((Object) account) && !ObjectUtils.isEmpty((Object) pwd)) {
+        if (!ObjectUtils.isEmpty(account) && !ObjectUtils.isEmpty(pwd)) {
             this.loginButton.setEnabled(true);
         } else {
             this.loginButton.setEnabled(false);
@@ -124,7 +124,7 @@ public class LoginPresenter extends BasePresenter {
         JsonObject userObject = response.getJsonObject("data");
 
         //如果不为空，表示登录成功
-        if (!ObjectUtils.isEmpty((Object) userObject)) {
+        if (!ObjectUtils.isEmpty(userObject)) {
             //登录成功的账号所属的店铺主键
             String shopIid = userObject.getString("shop_iid");
             //更新默认店铺信息

@@ -82,7 +82,7 @@ public class MineEvaluatePresenter extends BasePresenter {
         JsonObject result = data.getJsonObject("data");
         // The list is loaded only after a non-empty score result, so an empty score leaves the
         // list unloaded.
-        if (!ObjectUtils.isEmpty((Object) result)) {
+        if (!ObjectUtils.isEmpty(result)) {
             // The raw score is divided by 10 before display and banding; for example, 45 becomes
             // 4.5 and lands in the [4, 5) band.
             Money score = result.getMoney("score").divide(Integer.valueOf(10), 1);
@@ -95,7 +95,7 @@ public class MineEvaluatePresenter extends BasePresenter {
         hideLoading();
         // Only an empty failure payload counts as a network error and shows the no-wifi
         // background; a non-empty failure leaves the views as they are.
-        boolean is_network_error = ObjectUtils.isEmpty((Object) data);
+        boolean is_network_error = ObjectUtils.isEmpty(data);
         if (is_network_error) {
             setContentVisible(false);
         }
@@ -162,12 +162,12 @@ public class MineEvaluatePresenter extends BasePresenter {
             String name = record.getString("goods_spec_name");//产品规格
             // Missing spec and attribute names become "" so the adapter never receives null for
             // these fields.
-            if (ObjectUtils.isEmpty((Object) name)) {
+            if (ObjectUtils.isEmpty(name)) {
                 name = "";
             }
             item.setSpecName(name);
             name = record.getString("goods_attr1_name");
-            if (ObjectUtils.isEmpty((Object) name)) {
+            if (ObjectUtils.isEmpty(name)) {
                 name = "";
             }
             item.setAttrName(name);
@@ -180,7 +180,7 @@ public class MineEvaluatePresenter extends BasePresenter {
 
     private void onPageError(JsonObject data) {
         hideLoading();
-        boolean is_network_error = ObjectUtils.isEmpty((Object) data);
+        boolean is_network_error = ObjectUtils.isEmpty(data);
         if (is_network_error) {
             setContentVisible(false);
         }

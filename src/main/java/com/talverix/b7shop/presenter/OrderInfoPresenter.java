@@ -106,7 +106,7 @@ public class OrderInfoPresenter extends BasePresenter {
         dismissLoading();
         model.getOrders().clear();
         JsonObject item = obj.getJsonObject("data");
-        if (!ObjectUtils.isEmpty((Object) item)) {
+        if (!ObjectUtils.isEmpty(item)) {
             activity.getAdapter().setOrderData(item);
         }
     }
@@ -124,7 +124,7 @@ public class OrderInfoPresenter extends BasePresenter {
         holder.state.setText(model.getStateText());
         holder.orderTime.setText(model.getCreateTime());
         // With no issue date, only the time range is shown; otherwise the two are joined by two spaces.
-        if (ObjectUtils.isEmpty((Object) model.getIssueDate())) {
+        if (ObjectUtils.isEmpty(model.getIssueDate())) {
             holder.sendTime.setText(model.getIssueTimeRangeName());
         } else {
             holder.sendTime.setText(model.getIssueDate() + "  " + model.getIssueTimeRangeName());
@@ -170,7 +170,7 @@ public class OrderInfoPresenter extends BasePresenter {
             }
             // The spec line stays blank only when both spec and attribute are empty. Otherwise
             // they are joined with three spaces.
-            if (ObjectUtils.isEmpty((Object) rec.getSpecName()) && ObjectUtils.isEmpty((Object) rec.getAttrName())) {
+            if (ObjectUtils.isEmpty(rec.getSpecName()) && ObjectUtils.isEmpty(rec.getAttrName())) {
                 goodsSpecView.setText("");
             } else {
                 goodsSpecView.setText(rec.getSpecName() + "   " + rec.getAttrName());
@@ -251,7 +251,7 @@ public class OrderInfoPresenter extends BasePresenter {
 
         model.setOrderSid(shop.getString("order_sid"));
         String strCreateTime = shop.getString("create_time");
-        if (!ObjectUtils.isEmpty((Object) strCreateTime)) {
+        if (!ObjectUtils.isEmpty(strCreateTime)) {
             // The create time, with its decimal suffix stripped, is stored as createTime.
             model.setCreateTime(AppUtils.stripDecimalSuffix(strCreateTime));
         }
@@ -259,13 +259,13 @@ public class OrderInfoPresenter extends BasePresenter {
         // A missing or empty tag counts as 0. A present tag must be a decimal integer, because
         // Integer.parseInt throws on other text.
         int backTag = 0, stateTag = 0, stateTag2 = 0;
-        if (!ObjectUtils.isEmpty((Object) shop.getString("back_tag"))) {
+        if (!ObjectUtils.isEmpty(shop.getString("back_tag"))) {
             backTag = Integer.parseInt(shop.getString("back_tag"));
         }
-        if (!ObjectUtils.isEmpty((Object) shop.getString("state_tag"))) {
+        if (!ObjectUtils.isEmpty(shop.getString("state_tag"))) {
             stateTag = Integer.parseInt(shop.getString("state_tag"));
         }
-        if (!ObjectUtils.isEmpty((Object) shop.getString("state_tag2"))) {
+        if (!ObjectUtils.isEmpty(shop.getString("state_tag2"))) {
             stateTag2 = Integer.parseInt(shop.getString("state_tag2"));
         }
 
@@ -318,7 +318,7 @@ public class OrderInfoPresenter extends BasePresenter {
         }
 
         int issueTag = 0;
-        if (!ObjectUtils.isEmpty((Object) shop.getString("issue_tag"))) {
+        if (!ObjectUtils.isEmpty(shop.getString("issue_tag"))) {
             issueTag = shop.getInt("issue_tag");
         }
         // Values other than 0-2 leave issueModeText as it was from the previous bind.
@@ -362,7 +362,7 @@ public class OrderInfoPresenter extends BasePresenter {
             order.setSpecName(goods.getString("goods_spec_name"));    // spec
 
             // The attribute is copied only when non-empty.
-            if (!ObjectUtils.isEmpty((Object) goods.getString("goods_attr1_name"))) {
+            if (!ObjectUtils.isEmpty(goods.getString("goods_attr1_name"))) {
                 order.setAttrName(goods.getString("goods_attr1_name"));
             }
             model.getOrders().add(order);

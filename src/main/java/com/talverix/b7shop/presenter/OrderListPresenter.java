@@ -144,7 +144,7 @@ public class OrderListPresenter extends BasePresenter {
     private void onCompleteFailed(JsonObject response) {
         hideLoading();
 
-        if (ObjectUtils.isEmpty((Object) response)) {
+        if (ObjectUtils.isEmpty(response)) {
             showErrorBackground();
         }
     }
@@ -209,7 +209,7 @@ public class OrderListPresenter extends BasePresenter {
     private void onNoCompleteFailed(JsonObject response) {
         hideLoading();
 
-        if (ObjectUtils.isEmpty((Object) response)) {
+        if (ObjectUtils.isEmpty(response)) {
             showErrorBackground();
         }
     }
@@ -260,7 +260,7 @@ public class OrderListPresenter extends BasePresenter {
     private void showEmptyBackground() {
         // With no filter set the list simply has no orders; with any filter set, the filter
         // matched nothing.
-        if (ObjectUtils.isEmpty((Object) this.filterKey) && ObjectUtils.isEmpty((Object) this.filterValue)) {
+        if (ObjectUtils.isEmpty(this.filterKey) && ObjectUtils.isEmpty(this.filterValue)) {
             this.swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_order);
         } else {
             this.swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_result);

@@ -184,7 +184,7 @@ public class StatementPresenter extends BasePresenter {
      */
     private void onLoadFailed(JsonObject obj) {
         hideLoading();
-        if (ObjectUtils.isEmpty((Object) obj)) {
+        if (ObjectUtils.isEmpty(obj)) {
             showNoNetwork();
         }
     }

@@ -265,13 +265,13 @@ public class TodayOrderList extends BasePresenter {
 				int stateTag2 = 0;
 				// A missing or empty tag stays 0. getInt is only called once the string is
 				// non-empty.
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("back_tag"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("back_tag"))) {
 					backTag = orderObject.getInt("back_tag");
 				}
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("state_tag"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("state_tag"))) {
 					stateTag = orderObject.getInt("state_tag");
 				}
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("state_tag2"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("state_tag2"))) {
 					stateTag2 = orderObject.getInt("state_tag2");
 				}
 				// back_tag为0时显示订单状态文本
@@ -323,7 +323,7 @@ public class TodayOrderList extends BasePresenter {
 					orderRecord.setPrice(goodsObject.getString("goods_price"));
 					orderRecord.setShopPrice(goodsObject.getString("shop_price"));
 					orderRecord.setSpecName(goodsObject.getString("goods_spec_name"));
-					if (!ObjectUtils.isEmpty((Object) goodsObject.getString("goods_attr1_name"))) {
+					if (!ObjectUtils.isEmpty(goodsObject.getString("goods_attr1_name"))) {
 						orderRecord.setAttrName(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
@@ -353,7 +353,7 @@ public class TodayOrderList extends BasePresenter {
 		hideLoading();
 		// Only an empty response counts as a network failure and clears the list. A non-empty
 		// error keeps the current rows on screen.
-		if (ObjectUtils.isEmpty((Object) response)) {
+		if (ObjectUtils.isEmpty(response)) {
 			showNoWifi();
 		}
 	}
@@ -408,7 +408,7 @@ public class TodayOrderList extends BasePresenter {
 
 	// 检查更新失败
 	private void onCheckFailed(JsonObject response) {
-		if (ObjectUtils.isEmpty((Object) response)) {
+		if (ObjectUtils.isEmpty(response)) {
 			showNoWifi();
 		}
 	}

@@ -130,13 +130,13 @@ public class TomorrowOrderList extends BasePresenter {
 				int stateTag = 0;
 				int stateTag2 = 0;
 				// A missing or empty tag stays 0. getInt runs only once the string is non-empty.
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("back_tag"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("back_tag"))) {
 					backTag = orderObject.getInt("back_tag");
 				}
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("state_tag"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("state_tag"))) {
 					stateTag = orderObject.getInt("state_tag");
 				}
-				if (!ObjectUtils.isEmpty((Object) orderObject.getString("state_tag2"))) {
+				if (!ObjectUtils.isEmpty(orderObject.getString("state_tag2"))) {
 					stateTag2 = orderObject.getInt("state_tag2");
 				}
 				// back_tag为0时显示订单状态文本
@@ -185,7 +185,7 @@ public class TomorrowOrderList extends BasePresenter {
 					orderRecord.setPrice(goodsObject.getString("goods_price"));
 					orderRecord.setShopPrice(goodsObject.getString("shop_price"));
 					orderRecord.setSpecName(goodsObject.getString("goods_spec_name"));
-					if (!ObjectUtils.isEmpty((Object) goodsObject.getString("goods_attr1_name"))) {
+					if (!ObjectUtils.isEmpty(goodsObject.getString("goods_attr1_name"))) {
 						orderRecord.setAttrName(goodsObject.getString("goods_attr1_name"));
 					}
 					String imageUrl = "https://cdn.example" + goodsObject.getString("image_url");
@@ -215,7 +215,7 @@ public class TomorrowOrderList extends BasePresenter {
 		hideLoading();
 		// Only an empty response counts as a network failure and clears the list. A non-empty
 		// error keeps the rows shown.
-		if (ObjectUtils.isEmpty((Object) response)) {
+		if (ObjectUtils.isEmpty(response)) {
 			showNoWifi();
 		}
 	}

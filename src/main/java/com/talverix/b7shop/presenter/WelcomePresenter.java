@@ -60,7 +60,7 @@ public class WelcomePresenter extends BasePresenter {
   private void navigateNext() {
     // An empty token opens login. Otherwise the stored shop_iid ("" if unset) becomes the pending
     // text before main opens.
-    if (ObjectUtils.isEmpty((Object) AppSettings.getUserToken())) {
+    if (ObjectUtils.isEmpty(AppSettings.getUserToken())) {
       activity.startActivity(new Intent().setClass(activity, LoginActivity.class));
     } else {
       AppSettings.setShopIid(AppSettings.getString("shop_iid", ""));

@@ -98,7 +98,7 @@ public class WithdrawPresenter extends BasePresenter {
      */
     public void checkAmount(String amount) {
         //内容为空时
-        if (ObjectUtils.isEmpty((Object) amount)) {
+        if (ObjectUtils.isEmpty(amount)) {
             // With empty input the button is disabled and the field gets a fixed 48dp height.
             // Otherwise the height wraps its content. Both cases keep a 56dp left margin.
             withdrawButton.setEnabled(false);

@@ -171,7 +171,7 @@ public class AppSettings extends AppConfig {
 		OrderRecord record = new OrderRecord();
 		record.setGoodsId(goods.getString("goods_iid"));
 		String param = goods.getString("goods_attr1_name");
-		param = ObjectUtils.isEmpty((Object) param) ? "" : goods.getString("goods_attr1_name");
+		param = ObjectUtils.isEmpty(param) ? "" : goods.getString("goods_attr1_name");
 		record.setAttrName(param);
 		record.setGoodsName(goods.getString("goods_name"));
 		record.setSpecName(goods.getString("goods_spec_name"));

@@ -1,8 +1,8 @@
 package com.talverix.b7shop.utils;
 
 /**
- * Passes an account and a password, in that order.
+ * Passes two strings, in that order.
  */
 public interface PairCallback {
-    void apply(String account, String password);
+    void apply(String first, String second);
 }

@@ -18,15 +18,15 @@ public class PermissionChecker {
      * list is empty.
      */
     public boolean hasMissingPermission(String... permissions) {
-        for (String peimission : permissions) {
-            if (isPermissionDenied(peimission)) {
+        for (String permission : permissions) {
+            if (isPermissionDenied(permission)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean isPermissionDenied(String peimission) {
-        return (PackageManager.PERMISSION_DENIED == android.support.v4.content.ContextCompat.checkSelfPermission(context, peimission));
+    private boolean isPermissionDenied(String permission) {
+        return (PackageManager.PERMISSION_DENIED == android.support.v4.content.ContextCompat.checkSelfPermission(context, permission));
     }
 }

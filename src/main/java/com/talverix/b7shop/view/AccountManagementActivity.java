@@ -100,7 +100,7 @@ public class AccountManagementActivity extends BaseActivity {
     private View.OnClickListener logoutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            accountManager.loadAccounts();
+            accountManager.clearSession();
             accountManager.logout();
             // Logging out here clears every cached user. The row delete path removes only one.
             UserCache.clearUsers();
@@ -186,7 +186,7 @@ public class AccountManagementActivity extends BaseActivity {
                         //按获取的iid来进行判断是否为退出或是删除
                         if(AppSettings.getInt("user_iid",0)==userIid){
                             //勾选的标识对比后相同则是退出
-                            accountManager.loadAccounts();
+                            accountManager.clearSession();
                             accountManager.logout();
                             UserCache.removeUser(item.getInt("user_iid"));
                         }else{

@@ -413,7 +413,7 @@ public class GoodsFragment extends BaseFragment {
                             if (!stateViewHolder.editButton.getText().toString().equals("编辑")) {
                                 /*更新商品的价格与点亮情况*/
                                 String price = stateViewHolder.priceEdit.getText().toString();
-                                Money total = new Money(ObjectUtils.isEmpty((Object) price) ? 0 : price);
+                                Money total = new Money(ObjectUtils.isEmpty(price) ? 0 : price);
                                 //如价格输入非法，显示提示消息
                                 if (total.isGreaterThan(orderRecord.getPrice2())) {
                                     MessageUtil.showToast(getString(R.string.price_whole_hint));

@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity {
         public void onFocusChange(View v, boolean hasFocus) {
             // The clear icon shows only while the field has focus and holds text. Losing focus
             // always hides it.
-            if (hasFocus && !ObjectUtils.isEmpty((Object) etMobile.getText().toString())) {
+            if (hasFocus && !ObjectUtils.isEmpty(etMobile.getText().toString())) {
                 ivDeleteMobile.setVisibility(View.VISIBLE);
             } else {
                 ivDeleteMobile.setVisibility(View.INVISIBLE);
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity {
     private View.OnFocusChangeListener codeFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            if (hasFocus && !ObjectUtils.isEmpty((Object) etCode.getText().toString())) {
+            if (hasFocus && !ObjectUtils.isEmpty(etCode.getText().toString())) {
                 ivDeleteCode.setVisibility(View.VISIBLE);
             } else {
                 ivDeleteCode.setVisibility(View.INVISIBLE);

@@ -150,7 +150,7 @@ public class LoginByPwdActivity extends BaseActivity {
 		public void onFocusChange(View v, boolean hasFocus) {
 			// The clear icon shows only while the field has focus and is non-empty. Losing focus
 			// always hides it.
-			if (hasFocus && !ObjectUtils.isEmpty((Object) etAccount.getText().toString())) {
+			if (hasFocus && !ObjectUtils.isEmpty(etAccount.getText().toString())) {
 				ivDeleteAccount.setVisibility(View.VISIBLE);
 			} else {
 				ivDeleteAccount.setVisibility(View.INVISIBLE);
@@ -161,7 +161,7 @@ public class LoginByPwdActivity extends BaseActivity {
 	private View.OnFocusChangeListener pwdFocusListener = new View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (hasFocus && !ObjectUtils.isEmpty((Object) etPwd.getText().toString())) {
+			if (hasFocus && !ObjectUtils.isEmpty(etPwd.getText().toString())) {
 				ivDeletePwd.setVisibility(View.VISIBLE);
 			} else {
 				ivDeletePwd.setVisibility(View.INVISIBLE);

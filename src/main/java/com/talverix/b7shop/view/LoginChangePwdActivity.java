@@ -110,7 +110,7 @@ public class LoginChangePwdActivity extends BaseActivity {
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
-			if (hasFocus && !ObjectUtils.isEmpty((Object) (editText.getText().toString().trim()))) {
+			if (hasFocus && !ObjectUtils.isEmpty((editText.getText().toString().trim()))) {
 				clearIcon.setVisibility(View.VISIBLE);
 			} else {
 				clearIcon.setVisibility(View.INVISIBLE);
@@ -119,7 +119,7 @@ public class LoginChangePwdActivity extends BaseActivity {
 				// For example, leaving the confirm field while the new password is "abc12" (5
 				// characters) shows the too-short toast.
 				String pwd = LoginChangePwdActivity.this.etNewPwd.getText().toString().trim();
-				if (ObjectUtils.isEmpty((Object) pwd)) {
+				if (ObjectUtils.isEmpty(pwd)) {
 					return;
 				}
 

@@ -234,7 +234,7 @@ public class MineFragment extends BaseFragment {
                         }
                         cursor.close();
                     }
-                    if (!ObjectUtils.isEmpty((Object) picturePath)) {
+                    if (!ObjectUtils.isEmpty(picturePath)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                         bitmap = AppUtils.scaleAndCrop(bitmap, 400, 400);
                         String path = AppSettings.tempDir + "/head.jpg";

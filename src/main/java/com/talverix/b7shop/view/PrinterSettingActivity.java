@@ -74,7 +74,7 @@ public class PrinterSettingActivity extends BaseActivity {
 
         // An entry with no address only shows a toast. Nothing is saved.
         if (TextUtils.isEmpty(address)) {
-            MessageUtil.showToast((Object) getString(R.string.bt_address_null));
+            MessageUtil.showToast(getString(R.string.bt_address_null));
         } else {
             AppSettings.savePrinter(address, name);
 
@@ -82,7 +82,7 @@ public class PrinterSettingActivity extends BaseActivity {
             printerAddressView.setText(address);
 
             addButton.setText(getString(R.string.change));
-            MessageUtil.showToast((Object) getString(R.string.add_success));
+            MessageUtil.showToast(getString(R.string.add_success));
         }
     }
 
@@ -152,7 +152,7 @@ public class PrinterSettingActivity extends BaseActivity {
         printerAddressView.setText(AppSettings.getPrinterAddress());
 
         // The button reads "change" only when an address is saved.
-        if (!Validator.isNull((Object) AppSettings.getPrinterAddress())) {
+        if (!Validator.isNull(AppSettings.getPrinterAddress())) {
             addButton.setText(getString(R.string.change));
         }
     }

@@ -214,7 +214,7 @@ public class StatementActivity extends BaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!ObjectUtils.isEmpty((Object) bill.get("remark"))) {
+                    if (!ObjectUtils.isEmpty(bill.get("remark"))) {
                         presenter.showError((String) bill.get("remark"));
                     }
                 }

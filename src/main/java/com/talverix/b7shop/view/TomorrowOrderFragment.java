@@ -106,7 +106,7 @@ public class TomorrowOrderFragment extends BaseFragment {
         if (requestCode == 11 && !ObjectUtils.isEmpty(data) && selectedIndex < orders.size()) {
             OrderDetail order = orders.get(selectedIndex);
             String from = data.getStringExtra("state_tag");
-            if (!ObjectUtils.isEmpty((Object) from) && !from.equals(order.getStateText())) {
+            if (!ObjectUtils.isEmpty(from) && !from.equals(order.getStateText())) {
                 order.setStateText(from);
                 adapter.notifyItemChanged(selectedIndex);
             }
@@ -258,7 +258,7 @@ public class TomorrowOrderFragment extends BaseFragment {
                 goodsAmountView.setText(TomorrowOrderFragment.this.getString(R.string.main_order_x) + record.getGoodsAmount());
                 // The spec is blank only when both city and province are empty. Otherwise they are
                 // joined by three spaces, e.g. "A" and "B" give "A   B".
-                goodsSpecView.setText((ObjectUtils.isEmpty((Object) record.getSpecName()) && ObjectUtils.isEmpty((Object) record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
+                goodsSpecView.setText((ObjectUtils.isEmpty(record.getSpecName()) && ObjectUtils.isEmpty(record.getAttrName())) ? "" : record.getSpecName() + "   " + record.getAttrName());
 
                 goodsNameView.setTextSize(AppSettings.textSize14);
                 goodsAmountView.setTextSize(AppSettings.textSize14);

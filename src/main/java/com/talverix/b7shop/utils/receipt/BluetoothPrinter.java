@@ -38,8 +38,8 @@ public class BluetoothPrinter {
 		String address = AppSettings.getPrinterAddress();
 
 		JsonArray labels = label.getJsonArray("data");
-		if (ObjectUtils.isEmpty((Object) address)) {
-			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
+		if (ObjectUtils.isEmpty(address)) {
+			MessageUtil.showToast(ShopApplication.getInstance().getResources()
 					.getString(R.string.please_link_label_printer));
 			callback.onMessage(ShopApplication.getInstance().getString(R.string.please_link_label_printer));
 		} else {
@@ -47,7 +47,7 @@ public class BluetoothPrinter {
 			// A request made while busy shows the toast, reports it to the callback and clears the
 			// flag, so the next call starts a new task.
 			if (printing.get()) {
-				MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
+				MessageUtil.showToast(ShopApplication.getInstance().getResources()
 						.getString(R.string.please_wait_printing));
 				callback.onMessage(ShopApplication.getInstance().getString(R.string.please_wait_printing));
 				printing.set(false);
@@ -62,14 +62,14 @@ public class BluetoothPrinter {
 
 		String address = AppSettings.getReceiptPrinterAddress();
 		JsonArray orders = nullOrder.getJsonArray("data");
-		if (ObjectUtils.isEmpty((Object) address)) {
-			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
+		if (ObjectUtils.isEmpty(address)) {
+			MessageUtil.showToast(ShopApplication.getInstance().getResources()
 					.getString(R.string.please_link_order_printer));
 		} else if (ObjectUtils.isEmpty(orders)) {
-			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast(ShopApplication.getInstance().getResources()
 					.getString(R.string.please_select_print_order));
 		} else if (printing.get()) {
-			MessageUtil.showToast((Object) ShopApplication.getInstance().getResources()
+			MessageUtil.showToast(ShopApplication.getInstance().getResources()
 					.getString(R.string.please_wait_printing));
 		} else {
 			printing.set(true);

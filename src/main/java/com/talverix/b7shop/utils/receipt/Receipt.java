@@ -82,7 +82,7 @@ public class Receipt extends TextMeasure {
 		barcodeText = orderNo;
 		// orderDate is the text before the first space of createTime; it stays null if there is no
 		// space.
-		if (ObjectUtils.isEmpty((Object) orderDate)) {
+		if (ObjectUtils.isEmpty(orderDate)) {
 			if (createTime != null) {
 				String[] parts = createTime.split(" ");
 				if (parts.length >= 2) {

@@ -92,7 +92,7 @@ public class ReceiptBuilder extends TextMeasure {
 		pt.clrCommand();
 
 		String goodsAttr = "";
-		if (!ObjectUtils.isEmpty((Object) order.getString("goods_attr1_name")))
+		if (!ObjectUtils.isEmpty(order.getString("goods_attr1_name")))
 			goodsAttr =" "+ order.getString("goods_attr1_name");
 
 		// Not added here, so this line goes into the same chunk as the date line.
