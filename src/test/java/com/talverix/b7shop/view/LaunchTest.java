@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher checks the session and opens the login screen, with no toast, or the main screen. */
+/** The launcher checks the session and opens the login screen, with no toast, or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -61,9 +61,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 16: label printing over Bluetooth, printer settings and the new-order reminder. */
+/** Label printing over Bluetooth, printer settings and the new-order reminder. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintJobsTest {
+public class PrintTest {
     private static final String PRINTER = "00:11:22:33:44:55";
     private ShopServer server;
 

@@ -40,10 +40,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-20: goods by category, inline edit, search, goods detail; list views need a large screen. */
+/** Goods by category, inline edit, search, goods detail; list views need a large screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
-public class GoodsJobsTest {
+public class GoodsTest {
     private MainActivity main;
     private GoodsFragment goods;
     private ShopServer server;

@@ -49,9 +49,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10 and 13-15: today's and tomorrow's orders, order detail, history, agreement, update. */
+/** Today's and tomorrow's orders, order detail, history, agreement, update. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderJobsTest {
+public class OrderTest {
     private ShopServer server;
 
     @Before

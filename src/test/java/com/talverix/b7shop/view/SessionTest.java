@@ -40,9 +40,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: SMS and password login, session expiry, accounts, change password, log out. */
+/** SMS and password login, session expiry, accounts, change password, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
     private ShopServer server;
 
     @Before

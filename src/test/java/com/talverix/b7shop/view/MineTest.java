@@ -53,9 +53,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21-28: the Mine tab, from a login against the shop server. */
+/** The Mine tab, from a login against the shop server. */
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
+public class MineTest {
     private ShopServer server;
     private MainActivity main;
     private View tab;
@@ -110,7 +110,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job21ProfileKeepsStateAndIntroAndUploadsTheAvatar() throws Exception {
+    public void profileKeepsStateAndIntroAndUploadsTheAvatar() throws Exception {
         assertTrue(texts(tab).contains("[鲜果蔬菜铺][（13800000001）][店铺编号：SH1001][城东农贸市场]"));
         assertTrue(texts(tab).contains("[新鲜直供，当日配送]"));
         assertTrue(texts(tab).contains("[4452.50]") && texts(tab).contains("[229.62]"));
@@ -156,7 +156,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job22BalancesWithTheirPieThenEachStatementAndARemark() {
+    public void balancesWithTheirPieThenEachStatementAndARemark() {
         tab.findViewById(R.id.rl_account).performClick();
         MineAccountActivity account = next(main);
         idleUntil(() -> screen(account).contains("[总收入][4452.50][可提现][2315.8][提现中][500.0][不可提现][356.2][待结算][1280.5]"));
@@ -183,7 +183,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job23IncomeByDayInADateRangeThenThatDaysBills() {
+    public void incomeByDayInADateRangeThenThatDaysBills() {
         tab.findViewById(R.id.rl_account).performClick();
         MineAccountActivity account = next(main);
         account.findViewById(R.id.rl_total).performClick();
@@ -209,7 +209,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job24WithdrawLowersTheBalanceAndIsListedInTheRecords() {
+    public void withdrawLowersTheBalanceAndIsListedInTheRecords() {
         tab.findViewById(R.id.rl_account).performClick();
         MineAccountActivity account = next(main);
         account.findViewById(R.id.tv_withdraw).performClick();
@@ -246,13 +246,13 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job25ScoreThenComments() {
+    public void scoreThenComments() {
         MineEvaluateActivity evaluations = menu(1);
         idleUntil(() -> screen(evaluations).contains("[店铺评分][4.5][红富士苹果][1斤 大果][很新鲜，下次还买][张*]"));
     }
 
     @Test
-    public void job26MessagesPageGoesToTheWebView() {
+    public void messagesPageGoesToTheWebView() {
         MineMessageActivity messages = menu(3);
         WebView web = (WebView) messages.findViewById(R.id.wv_link);
         assertEquals(AppConfig.MESSAGE_URL + "?ut=3040ngmingch50dr", shadowOf(web).getLastLoadedUrl());
@@ -260,7 +260,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job27FeedbackIsStored() throws Exception {
+    public void feedbackIsStored() throws Exception {
         tab.findViewById(R.id.ll_set).performClick();
         MineSetActivity settings = next(main);
         settings.findViewById(R.id.btn_feedback).performClick();
@@ -278,7 +278,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void job28SettingsShowTheVersionClearTheCacheTellAboutAndOpenHelp() throws Exception {
+    public void settingsShowTheVersionClearTheCacheTellAboutAndOpenHelp() throws Exception {
         File cache = new File(main.getCacheDir(), "picasso-cache");
         cache.mkdirs();
         try (OutputStream out = new FileOutputStream(new File(cache, "img"))) {
