@@ -178,9 +178,9 @@ public class GoodsInfoPresenter extends BasePresenter {
         JsonObject apiData = response.getJsonObject("data");
         String goodsName = apiData.getString("goods_name");
         // A missing price becomes 0, so the toString and multiply calls below never get null.
-        Money goodsOriginalPrice0 = ObjectUtils.isEmpty(apiData.getMoney("price0")) ? new Money(0) : apiData.getMoney("price0");
-        Money goodsOriginalPrice = ObjectUtils.isEmpty(apiData.getMoney("price1")) ? new Money(0) : apiData.getMoney("price1");
-        Money goodsPrice = ObjectUtils.isEmpty(apiData.getMoney("price2")) ? new Money(0) : apiData.getMoney("price2");
+        Money price0 = ObjectUtils.isEmpty(apiData.getMoney("price0")) ? new Money(0) : apiData.getMoney("price0");
+        Money price1 = ObjectUtils.isEmpty(apiData.getMoney("price1")) ? new Money(0) : apiData.getMoney("price1");
+        Money price2 = ObjectUtils.isEmpty(apiData.getMoney("price2")) ? new Money(0) : apiData.getMoney("price2");
         String imageUrl = apiData.getString("image_url");
         String goodsUnit = apiData.getString("goods_unit_name");
         // isConvert drives both the price mode and which layout is shown below.
@@ -213,11 +213,11 @@ public class GoodsInfoPresenter extends BasePresenter {
         }
 
         //显示商品价格(price0/price1/price2)
-        this.goodsOriginalPriceView.setText(goodsOriginalPrice0.toString());
+        this.goodsOriginalPriceView.setText(price0.toString());
         // price1 goes to priceView and price2 to originalPriceView. The edit fields below copy
         // from these views, so each edit always starts equal to its view.
-        this.priceView.setText(goodsOriginalPrice.toString());
-        this.originalPriceView.setText(goodsPrice.toString());
+        this.priceView.setText(price1.toString());
+        this.originalPriceView.setText(price2.toString());
 
         //设置最新的商品信息
         this.originalPriceInput.setText(this.goodsOriginalPriceView.getText().toString());
@@ -256,16 +256,16 @@ public class GoodsInfoPresenter extends BasePresenter {
                         // Rows of spec style 1 are priced from price1 and all other rows from
                         // price2. A convert rate of 0 means the price is used as is. Otherwise it
                         // is price times rate, e.g. 10 × 0.5 = 5, passed through divide(1, 2).
-                        record.setPrice1(goodsOriginalPrice);
+                        record.setPrice1(price1);
                     } else {
-                        record.setPrice1(goodsOriginalPrice.multiply(record.getConvertValue()).divide(1, 2));
+                        record.setPrice1(price1.multiply(record.getConvertValue()).divide(1, 2));
                     }
                 } else {
                     //系数为0时直接使用该价格, 否则按系数换算
                     if (record.getConvertValue().isEqualTo(0)) {
-                        record.setPrice1(goodsPrice);
+                        record.setPrice1(price2);
                     } else {
-                        record.setPrice1(goodsPrice.multiply(record.getConvertValue()).divide(1, 2));
+                        record.setPrice1(price2.multiply(record.getConvertValue()).divide(1, 2));
                     }
                 }
                 //添加商品到list

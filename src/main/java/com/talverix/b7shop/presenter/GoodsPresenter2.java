@@ -356,7 +356,7 @@ public class GoodsPresenter2 extends BasePresenter {
     /**
      * 根据classId加载相应的货品列表
      */
-    private void loadGoods(String classId, String goodsName, int hotSeller) {
+    private void loadGoods(String classId, String goodsName, int stateTag) {
         // The loading dialog is shown only for a first page, not when appending.
         if (pageOffset == 0) {
             goodsFragment.getDialog().show();
@@ -365,7 +365,7 @@ public class GoodsPresenter2 extends BasePresenter {
         categoryId = classId;
         // 列表模式传1, 网格模式传0
         int listMode = isListMode ? 1 : 0;
-        apiClient.getGoodsSpuList(classId, goodsName, hotSeller, listMode, pageOffset,
+        apiClient.getGoodsSpuList(classId, goodsName, stateTag, listMode, pageOffset,
                 new ResultListener() {
             @Override
             public void onSuccess(JsonObject result) {

@@ -136,9 +136,9 @@ public class LoginPresenter2 extends BasePresenter {
 		// Navigation happens only when "data" is non-empty; otherwise the user stays on this
 		// screen with no message.
 		if (!ObjectUtils.isEmpty(map)) {
-			String shopSid = map.getString("shop_iid");
-			AppSettings.setShopIid(shopSid);
-			AppSettings.putString("shop_iid", shopSid);
+			String shopIid = map.getString("shop_iid");
+			AppSettings.setShopIid(shopIid);
+			AppSettings.putString("shop_iid", shopIid);
 			// The next screen may read these ids, so they are stored before MainActivity is
 			// started.
 			AppSettings.putInt("user_iid", map.getInt("user_iid"));

@@ -205,8 +205,8 @@ public class MineEvaluatePresenter extends BasePresenter {
     /**
      * true shows the content and hides the no-data layout; false shows the no-wifi background.
      */
-    private void setContentVisible(boolean isNetworkError) {
-        if (isNetworkError) {
+    private void setContentVisible(boolean visible) {
+        if (visible) {
             contentLayout.setVisibility(View.VISIBLE);
             noDataLayout.setVisibility(View.INVISIBLE);
         } else {

@@ -315,18 +315,18 @@ public class MineSetPresenter extends BasePresenter {
      * @Description: 缓存更新时的处理handler
      */
     private static class CacheHandler extends Handler {
-        private WeakReference<MineSetPresenter> activityRef;
+        private WeakReference<MineSetPresenter> presenterRef;
 
-        private CacheHandler(MineSetPresenter activity) {
-            activityRef = new WeakReference<>(activity);
+        private CacheHandler(MineSetPresenter presenter) {
+            presenterRef = new WeakReference<>(presenter);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (activityRef == null) {
+            if (presenterRef == null) {
                 return;
             }
-            MineSetPresenter presenter = activityRef.get();
+            MineSetPresenter presenter = presenterRef.get();
             if (presenter == null) {
                 return;
             }

@@ -73,8 +73,8 @@ public class OrderInfoPresenter extends BasePresenter {
     /**
      * On failure only the loading indicators are cleared, so whatever is already on screen stays.
      */
-    public void loadDetail(String shopSid) {
-        apiClient.getOrderInfo(shopSid, new ResultListener() {
+    public void loadDetail(String orderSid) {
+        apiClient.getOrderInfo(orderSid, new ResultListener() {
             @Override
             public void onSuccess(JsonObject obj) {
                 bindViews(obj);
@@ -111,8 +111,8 @@ public class OrderInfoPresenter extends BasePresenter {
         }
     }
 
-    public void reload(String shopSid) {
-        loadDetail(shopSid);
+    public void reload(String orderSid) {
+        loadDetail(orderSid);
     }
 
     /**

@@ -420,7 +420,7 @@ public class GoodsInfoActivity extends BaseActivity {
                         // With no spec-style-2 record, an original price other than "0.00" is reset
                         // to "0.00". The button then shows main_enter, so the next tap submits
                         // that reset instead of cancelling. This setText also runs priceWatcher,
-                        // which reprices page-size-2 specs from 0.
+                        // which reprices spec-style-2 specs from 0.
                         if (!originalPriceValueView.getText().equals("0.00")) {
                             originalPriceEdit.setText("0.00");
                             originalPriceValueView.setText("0.00");
@@ -481,7 +481,7 @@ public class GoodsInfoActivity extends BaseActivity {
             viewHolder.specPrice.setText(specPrice);
             viewHolder.specPriceEdit.removeTextChangedListener(viewHolder.priceWatcher);
             viewHolder.specPriceEdit.setText(specPrice);
-            // In shopMode 0 a page-size-1 spec priced below 0 greys the button as soon as its row
+            // In shopMode 0 a spec-style-1 spec priced below 0 greys the button as soon as its row
             // is bound.
             if (shopMode == 0 && new Money(specPrice).isLessThan(0) && specItem.getSpecStyle() == 1) {
                 changeButton.setBackground(getResources().getDrawable(R.drawable.shape_corners_btn_inactive1));
@@ -723,8 +723,8 @@ public class GoodsInfoActivity extends BaseActivity {
                     changeButton.setBackground(getResources().getDrawable(R.drawable.green_button_style4));
                 }
 
-                // Outside shopMode 0 the colour is recomputed. With any checked page-size-2 spec,
-                // a checked page-size-1 spec is also required. The retail price must be at least 0
+                // Outside shopMode 0 the colour is recomputed. With any checked spec-style-2 spec,
+                // a checked spec-style-1 spec is also required. The retail price must be at least 0
                 // and at least the original price.
                 if (shopMode != 0) {
                     boolean oneSpec = false;
@@ -956,7 +956,7 @@ public class GoodsInfoActivity extends BaseActivity {
             // exceeds the retail price. In editMode this comparison is skipped.
             MessageUtil.showToast(getString(R.string.price_more_hint));
         } else {
-            // shopMode 0 needs at least one checked page-size-1 spec and at least one enabled
+            // shopMode 0 needs at least one checked spec-style-1 spec and at least one enabled
             // attribute.
             if (shopMode == 0) {
                 boolean hasSpec = false;
@@ -982,7 +982,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     return;
                 }
             }
-            // Otherwise a page-size-1 spec is required only once some page-size-2 spec is checked.
+            // Otherwise a spec-style-1 spec is required only once some spec-style-2 spec is checked.
             // With nothing checked this passes.
             if (shopMode != 0) {
                 boolean oneSpec = false;
@@ -1002,7 +1002,7 @@ public class GoodsInfoActivity extends BaseActivity {
                 }
 
             }
-            // A checked page-size-2 spec counts as missing its wholesale price when its own price
+            // A checked spec-style-2 spec counts as missing its wholesale price when its own price
             // is 0. Outside editMode it also counts when the original-price field is empty or 0.
             // The dialog lets the user go back and set it, or submit anyway.
             boolean hasNoSetWholesalePrice = false;
@@ -1157,7 +1157,7 @@ public class GoodsInfoActivity extends BaseActivity {
                                 }
                             }
                             // In shopMode 0 the button is active only with an enabled attribute, a
-                            // checked page-size-1 spec priced at 0 or more, and a retail price of
+                            // checked spec-style-1 spec priced at 0 or more, and a retail price of
                             // 0 or more.
                             if (shopMode == 0) {
                                 boolean attr = false;
@@ -1263,7 +1263,7 @@ public class GoodsInfoActivity extends BaseActivity {
                     }
                     boolean oneSpec = false;
                     boolean hasSpec = false;
-                    // Turns false when a checked page-size-1 spec has a negative price.
+                    // Turns false when a checked spec-style-1 spec has a negative price.
                     boolean hasNotSellSpec = true;
                     for (int i = 0; i < specItems.size(); i++) {
                         PageState pageState = specItems.get(i);
@@ -1309,8 +1309,8 @@ public class GoodsInfoActivity extends BaseActivity {
                                     R.drawable.shape_corners_btn_inactive1));
                         }
                     } else {
-                        // Outside shopMode 0 attributes are ignored. A checked page-size-2 spec
-                        // then also needs a checked page-size-1 spec priced at 0 or more.
+                        // Outside shopMode 0 attributes are ignored. A checked spec-style-2 spec
+                        // then also needs a checked spec-style-1 spec priced at 0 or more.
                         boolean residentFlag = (hasNotSellSpec && priceMoney.notLessThan(0) && priceMoney
                                 .notLessThan(originalPriceMoney));
                         if (residentFlag) {
