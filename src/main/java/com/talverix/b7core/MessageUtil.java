@@ -20,8 +20,7 @@ public class MessageUtil {
             str = "";
         }
         String msg = str.toString();
-        Toast toast = null;
-        toast = Toast.makeText(BaseApplication.getInstance(), msg, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(BaseApplication.getInstance(), msg, Toast.LENGTH_LONG);
 
         // The default toast view, a LinearLayout with the text as its first child, is null where
         // the system draws text toasts itself (target SDK 30 and up).

@@ -131,7 +131,7 @@ public class GeneralIncomePresenter extends BasePresenter {
     }
 
     private void showNoWifi() {
-        activity.getAdapter().setData((JsonArray) null);
+        activity.getAdapter().setData(null);
         swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
     }
 

@@ -100,7 +100,7 @@ public class HistDetailPresenter extends BasePresenter {
      * 显示无数据
      */
     private void showNoData() {
-        summaryView.getAdapter().setData((JsonArray) null);
+        summaryView.getAdapter().setData(null);
         this.swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
     }
 

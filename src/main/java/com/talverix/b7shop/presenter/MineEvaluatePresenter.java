@@ -85,7 +85,7 @@ public class MineEvaluatePresenter extends BasePresenter {
         if (!ObjectUtils.isEmpty(result)) {
             // The raw score is divided by 10 before display and banding; for example, 45 becomes
             // 4.5 and lands in the [4, 5) band.
-            Money score = result.getMoney("score").divide(Integer.valueOf(10), 1);
+            Money score = result.getMoney("score").divide(10, 1);
             showScore(score);
             reloadData();
         }

@@ -77,7 +77,7 @@ public class MineSetPresenter extends BasePresenter {
     private void onVersionResult(JsonObject data) {
         apkFile = data.getString("apk_file");
         apkVersion = data.getString("app_version");
-        currentVersionCode = new Integer("1011");
+        currentVersionCode = 1011;
         // app_version must be a decimal integer string; otherwise new Integer throws
         // NumberFormatException.
         latestVersionCode = new Integer(apkVersion);

@@ -41,8 +41,7 @@ public class OrderListPresenter extends BasePresenter {
          */
         @Override
         public boolean apply(BaseFragment param) {
-            boolean isComplete = param instanceof HistOrderCompleteFragment;
-            return isComplete;
+            return param instanceof HistOrderCompleteFragment;
         }
     };
 
@@ -275,9 +274,9 @@ public class OrderListPresenter extends BasePresenter {
         // background.
         if (this.fragment != null) {
             if (isCompleteFragment.apply(this.fragment)) {
-                ((HistOrderCompleteFragment) this.fragment).getAdapter().setData((JsonArray) null);
+                ((HistOrderCompleteFragment) this.fragment).getAdapter().setData(null);
             } else {
-                ((HistOrderNoCompleteFragment) this.fragment).getAdapter().setData((JsonArray) null);
+                ((HistOrderNoCompleteFragment) this.fragment).getAdapter().setData(null);
             }
             this.swipeLayout.setBackgroundResource(R.drawable.layout_bg_no_wifi);
         }

@@ -396,7 +396,7 @@ public class TodayOrderList extends BasePresenter {
 		try {
 			// Versions are compared as integers. A non-numeric app_version is logged and no dialog
 			// is shown.
-			int currentVersion = Integer.valueOf("1011");
+			int currentVersion = 1011;
 			int newVersion = Integer.valueOf(appVersion);
 			if (newVersion > currentVersion) {
 				showUpdateDialog(apkFile, appVersion, type);

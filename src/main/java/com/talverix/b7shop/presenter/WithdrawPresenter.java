@@ -124,7 +124,7 @@ public class WithdrawPresenter extends BasePresenter {
                 }
             }
             // A lone "." becomes "0.", with the cursor placed after the dot.
-            if (amount.substring(0).equals(".")) {
+            if (amount.equals(".")) {
                 amount = "0" + amount;
                 moneyInput.setText(amount);
                 moneyInput.setSelection(2);

@@ -153,9 +153,8 @@ public class FinishedOrderActivity extends BaseActivity {
         public OrderViewHolder createOrderHolder(ViewGroup parent, int viewType) {
             // The row is inflated against parent without being attached, so it keeps its XML
             // layout params.
-            OrderViewHolder page = new OrderViewHolder(LayoutInflater.from(parent.getContext()).inflate(
+            return new OrderViewHolder(LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_order_finished, parent, false));
-            return page;
         }
 
         public void bindOrderHolder(OrderViewHolder holder, int position) {

@@ -143,9 +143,7 @@ public class GeneralIncomeActivity extends BaseActivity {
         public IncomeViewHolder createIncomeViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_order_summary_finished, null);
 
-            IncomeViewHolder holder = new IncomeViewHolder(itemView);
-
-            return holder;
+            return new IncomeViewHolder(itemView);
         }
 
         public void bindViewHolder(final IncomeViewHolder holder, int position) {

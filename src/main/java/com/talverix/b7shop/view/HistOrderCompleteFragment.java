@@ -44,8 +44,7 @@ public class HistOrderCompleteFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated with a null root, so the fragment layout's own layout_ attributes are not
         // applied here.
-        View rootView = inflater.inflate(R.layout.fragment_hist_order_complete, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_hist_order_complete, null);
     }
 
     @Override

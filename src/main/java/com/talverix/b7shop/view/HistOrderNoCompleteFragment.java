@@ -50,8 +50,7 @@ public class HistOrderNoCompleteFragment extends BaseFragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_hist_order_no_complete, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_hist_order_no_complete, null);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class TomorrowOrderFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_order_today, null);
-        return root;
+        return inflater.inflate(R.layout.fragment_order_today, null);
     }
 
     @Override

@@ -281,7 +281,7 @@ public class Receipt extends TextMeasure {
 		command7.addSelectJustification(EscCommand.JUSTIFICATION.CENTER);
 		command7.addSelectPrintingPositionForHRICharacters(EscCommand.HRI_POSITION.NO_PRINT);
 		command7.addSetBarcodeHeight((byte)90);
-		// h runs the override above, so the width is clamped to 1..6.
+		// addSetBarcodeWidth runs the override above, so the width is clamped to 1..6.
 		command7.addSetBarcodeWidth((byte)1);
 		command7.addCODE128(barcode);
 		command7.addPrintAndLineFeed();
