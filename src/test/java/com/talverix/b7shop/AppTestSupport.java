@@ -109,6 +109,11 @@ public final class AppTestSupport {
         return next(login);
     }
 
+    /** The texts of the visible views of the activity's window, in layout order. */
+    public static String screen(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
     /** The texts of the visible views under v, in layout order. */
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();

@@ -20,6 +20,6 @@ public class StartApp {
         AppTestSupport.server();
         Activity screen = AppTestSupport.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
         AppTestSupport.idleUntil(() -> true);
-        System.out.println(screen.getClass().getSimpleName() + ": " + AppTestSupport.texts(screen.getWindow().getDecorView()));
+        System.out.println(screen.getClass().getSimpleName() + ": " + AppTestSupport.screen(screen));
     }
 }

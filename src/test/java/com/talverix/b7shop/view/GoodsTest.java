@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
+import static com.talverix.b7shop.AppTestSupport.screen;
 import static com.talverix.b7shop.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +116,7 @@ public class GoodsTest {
         row(goods.getRecyclerView(), name).performClick();
         instrumentation(main).callActivityOnPause(main);
         GoodsInfoActivity info = AppTestSupport.next(main);
-        idleUntil(() -> texts(info.getWindow().getDecorView()).contains("[1斤]"));
+        idleUntil(() -> screen(info).contains("[1斤]"));
         return info;
     }
 
@@ -129,7 +130,7 @@ public class GoodsTest {
     }
 
     private static String detail(GoodsInfoActivity info) {
-        return texts(info.getWindow().getDecorView());
+        return screen(info);
     }
 
     /** The good's SKUs as the server holds them now ("goods_iid price1 state_tag", ...), read by the app's client. */

@@ -36,6 +36,6 @@ public class LaunchTest {
         AppTestSupport.logIn("shop1001", "123456");
         Activity main = AppTestSupport.next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
         assertTrue(main instanceof MainActivity);
-        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("[1800001][待发货]"));
+        AppTestSupport.idleUntil(() -> AppTestSupport.screen(main).contains("[1800001][待发货]"));
     }
 }

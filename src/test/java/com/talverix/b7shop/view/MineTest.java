@@ -47,6 +47,7 @@ import shopserver.ShopServer;
 
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
 import static com.talverix.b7shop.AppTestSupport.next;
+import static com.talverix.b7shop.AppTestSupport.screen;
 import static com.talverix.b7shop.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,10 +88,6 @@ public class MineTest {
         list.layout(0, 0, 480, list.getMeasuredHeight());
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         return next(main);
-    }
-
-    private static String screen(Activity a) {
-        return texts(a.getWindow().getDecorView());
     }
 
     private static void tapRow(Activity a, int position) {

@@ -42,7 +42,7 @@ import static com.talverix.b7shop.AppTestSupport.pickRange;
 import static com.talverix.b7shop.AppTestSupport.quiet;
 import static com.talverix.b7shop.AppTestSupport.logIn;
 import static com.talverix.b7shop.AppTestSupport.next;
-import static com.talverix.b7shop.AppTestSupport.texts;
+import static com.talverix.b7shop.AppTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -251,10 +251,6 @@ public class OrderTest {
             last = d instanceof AlertDialog && !(d instanceof LoadingDialog) ? (AlertDialog) d : last;
         }
         return last;
-    }
-
-    private static String screen(Activity a) {
-        return texts(a.getWindow().getDecorView());
     }
 
     private static <T extends Fragment> T find(Activity a, Class<T> type) {

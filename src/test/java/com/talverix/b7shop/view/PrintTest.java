@@ -54,7 +54,7 @@ import shopserver.ShopServer;
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
 import static com.talverix.b7shop.AppTestSupport.logIn;
 import static com.talverix.b7shop.AppTestSupport.next;
-import static com.talverix.b7shop.AppTestSupport.texts;
+import static com.talverix.b7shop.AppTestSupport.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,21 +75,21 @@ public class PrintTest {
     @Test
     public void choosePrinterChangeAndRemoveIt() {
         pair(PRINTER, "GP-3120", "66:55:44:33:22:11", "XP-58");
-        PrinterSettingActivity screen = open(settings(logIn("shop1001", "123456")), R.id.btn_print);
-        screen.findViewById(R.id.add_buyer).performClick();
+        PrinterSettingActivity printers = open(settings(logIn("shop1001", "123456")), R.id.btn_print);
+        printers.findViewById(R.id.add_buyer).performClick();
         List<CharSequence> items = Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertEquals(new HashSet<>(Arrays.asList("GP-3120\r\n" + PRINTER, "XP-58\r\n66:55:44:33:22:11")), new HashSet<>(items));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("GP-3120\r\n" + PRINTER));
         assertEquals(PRINTER, AppSettings.getPrinterAddress());
-        assertTrue(texts(screen.getWindow().getDecorView()).endsWith("[GP-3120][" + PRINTER + "][删除][修改]"));
-        screen.findViewById(R.id.add_buyer).performClick();
+        assertTrue(screen(printers).endsWith("[GP-3120][" + PRINTER + "][删除][修改]"));
+        printers.findViewById(R.id.add_buyer).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf("XP-58\r\n66:55:44:33:22:11"));
         assertEquals("66:55:44:33:22:11", AppSettings.getPrinterAddress());
         PrinterSettingActivity reopened = Robolectric.buildActivity(PrinterSettingActivity.class).setup().get();
-        assertTrue(texts(reopened.getWindow().getDecorView()).endsWith("[XP-58][66:55:44:33:22:11][删除][修改]"));
-        screen.findViewById(R.id.delete_buyer).performClick();
+        assertTrue(screen(reopened).endsWith("[XP-58][66:55:44:33:22:11][删除][修改]"));
+        printers.findViewById(R.id.delete_buyer).performClick();
         assertEquals("", AppSettings.getPrinterAddress());
-        assertTrue(texts(screen.getWindow().getDecorView()).endsWith("[标签打印机][删除][添加]"));
+        assertTrue(screen(printers).endsWith("[标签打印机][删除][添加]"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class PrintTest {
         ByteArrayOutputStream printer = printer();
         row.performClick();
         OrderInfoActivity detail = next(main);
-        idleUntil(() -> texts(detail.getWindow().getDecorView()).contains("1800001"));
+        idleUntil(() -> screen(detail).contains("1800001"));
         detail.findViewById(R.id.tv_print).performClick();
         idleUntil(() -> ShadowToast.showedToast("打印成功"));
         assertTrue(label(printer).contains("订单号 1800001"));
@@ -184,8 +184,8 @@ public class PrintTest {
         tap(remind.findViewById(R.id.switch_view_print));
         pick(remind, R.id.rl_start_time, 0, 0);
         pick(remind, R.id.rl_end_time, 23, 59);
-        assertTrue(texts(remind.getWindow().getDecorView()).contains("[00:00]"));
-        assertTrue(texts(remind.getWindow().getDecorView()).contains("[23:59]"));
+        assertTrue(screen(remind).contains("[00:00]"));
+        assertTrue(screen(remind).contains("[23:59]"));
         next(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LoopAccessOrderService.class.getName(), started.getComponent().getClassName());

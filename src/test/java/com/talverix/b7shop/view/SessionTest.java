@@ -33,6 +33,7 @@ import shopserver.ShopServer;
 
 import static com.talverix.b7shop.AppTestSupport.idleUntil;
 import static com.talverix.b7shop.AppTestSupport.next;
+import static com.talverix.b7shop.AppTestSupport.screen;
 import static com.talverix.b7shop.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,7 @@ public class SessionTest {
         login.findViewById(R.id.btn_login).performClick();
         Activity main = next(login);
         assertTrue(main instanceof MainActivity);
-        idleUntil(() -> texts(main.getWindow().getDecorView()).contains("[1800001][待发货]"));
+        idleUntil(() -> screen(main).contains("[1800001][待发货]"));
     }
 
     @Test
@@ -95,7 +96,7 @@ public class SessionTest {
         Activity main = next(byPwd);
         assertTrue(main instanceof MainActivity);
         assertTrue(login.isFinishing());
-        idleUntil(() -> texts(main.getWindow().getDecorView()).contains("[1800001][待发货]"));
+        idleUntil(() -> screen(main).contains("[1800001][待发货]"));
     }
 
     @Test
@@ -218,7 +219,7 @@ public class SessionTest {
     private static void showsShop(MainActivity main, String name) {
         main.findViewById(R.id.btn_order).performClick();
         main.findViewById(R.id.btn_mine).performClick();
-        idleUntil(() -> texts(main.getWindow().getDecorView()).startsWith("[" + name + "]"));
+        idleUntil(() -> screen(main).startsWith("[" + name + "]"));
     }
 
     private static ActivityController<MineSetActivity> settings(MainActivity main) {
